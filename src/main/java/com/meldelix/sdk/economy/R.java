@@ -1,0 +1,8 @@
+package com.meldelix.sdk.economy;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class string {
+        public static final int client_id=0x7f040000;
+    }
+}

@@ -1,0 +1,77 @@
+package com.meldelix.sdk.mobile.ane.extensions.misocial;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.core.util.Friend;
+import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
+import com.meldelix.sdk.misocial.MiSocial;
+import com.meldelix.sdk.mobile.ane.Utilities;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Bridges an AS3 call to MiSocial.getNeighbors. args are the callback id, the network id string
+ * and a Boolean.
+ */
+public class GetNeighborsOnSN implements FREFunction {
+    public GetNeighborsOnSN() { }
+
+    public FREObject call(FREContext context, FREObject[] args)
+    {
+        try {
+            final String cbId = args[0].getAsString();
+            String snid = args[1].getAsString();
+            // args[2] must be an AS3 Boolean. getAsBool throws otherwise, and then no request is
+            // sent and no callback fires.
+            Boolean nonGameNeighbors = args[2].getAsBool();
+
+            // The request is asynchronous, so the reply reaches AS3 after this method has returned
+            // null.
+            MiSocial.getNeighbors(SocialUtil.SNID.getSNID(snid), new SocialUtil.SocialResponseListener<ArrayList<Friend>>() {
+                @Override
+                public void onRequestComplete(ArrayList<Friend> response) {
+                    Log.i(ZdkANEContext.TAG, "GetFriendsOnSN: success");
+
+                    try {
+                        JSONObject returnVal = new JSONObject();
+
+                        for (Friend f : response) {
+                            JSONObject json = new JSONObject();
+                            json.put("name", f.mName);
+                            json.put("zid", f.mZid);
+                            json.put("snid", f.mSNUID);
+                            // Keyed by zid, so a repeated zid keeps the last friend. An empty list
+                            // yields an empty object with status 0.
+                            returnVal.put(f.mZid, json);
+                        }
+                        Utilities.callCallback(context, cbId, returnVal, 0, "");
+                    }
+                    catch (Exception e) {
+                        Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+                    }
+                }
+
+                @Override
+                public void onError(int status, String error) {
+                    try {
+                        // On failure AS3 gets null data along with the status and message.
+                        Utilities.callCallback(context, cbId, null, status, error);
+                    }
+                    catch (Exception e) {
+                        Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+                    }
+                }
+            });
+        }
+        catch (Exception e) {
+			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+		}
+        
+        return null;
+    }
+}

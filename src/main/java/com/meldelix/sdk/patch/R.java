@@ -1,0 +1,7 @@
+package com.meldelix.sdk.patch;
+
+public final class R {
+    public static final class string {
+        public static final int client_id = 2130968576;
+    }
+}

@@ -1,0 +1,124 @@
+package com.meldelix.sdk.sync.net.model;
+
+import com.meldelix.gson.annotations.SerializedName;
+import com.meldelix.sdk.sync.net.SerializedExclusion;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An individual collection of operations.
+ */
+public class OperationMeta {
+  @SerializedName("gameId")
+  private String mGameId;
+  @SerializedName("zid")
+  private String mZid;
+  @SerializedName("blobType")
+  private String mBlobType;
+  @SerializedName("deltaType")
+  private String mDeltaType;
+  @SerializedName("senderId")
+  private String mSenderId;
+  @SerializedName("senderName")
+  private String mSenderName;
+  @SerializedName("lastSyncTime")
+  private long mLastSyncTime;
+  /**
+   * Starts empty, so an instance built through the no-arg constructor with no syncData in its JSON
+   * still has a list. The getter returns this same list, so callers add operations through it.
+   */
+  @SerializedName("syncData")
+  private List<Operation> mOperations = new ArrayList<Operation>();
+  /**
+   * Unlike the same keys in ResponseMeta, these two carry the SerializedExclusion marker.
+   */
+  @SerializedExclusion.Exclude
+  @SerializedName("syncError")
+  private int mSyncError;
+  @SerializedExclusion.Exclude
+  @SerializedName("syncMessage")
+  private String mSyncMessage;
+  
+  /** default */
+  private OperationMeta() {
+    
+  }
+  
+  /**
+   * buuid is stored as blobType and duuid as deltaType. syncError stays 0 and syncMessage null.
+   */
+  public OperationMeta(String gameId, String zid, String buuid, String duuid, 
+      String senderId, String senderName, long lastSyncTime) {
+    mGameId = gameId;
+    mZid = zid;
+    mBlobType = buuid;
+    mDeltaType = duuid;
+    mSenderId = senderId;
+    mSenderName = senderName;
+    mLastSyncTime = lastSyncTime;
+  }
+  
+  /**
+   * Same as the short form, plus the error code and message.
+   */
+  public OperationMeta(String gameId, String zid, String buuid, String duuid, 
+      String senderId, String senderName, long lastSyncTime, int syncError, 
+      String syncmessage) {
+    this(gameId, zid, buuid, duuid, senderId, senderName, lastSyncTime);
+    mSyncError = syncError;
+    mSyncMessage = syncmessage;
+  }
+  
+  /*
+   *  Accessors
+   */
+
+  public String getGameId() {
+    return mGameId;
+  }
+
+  public long getLastSyncTime() {
+    return mLastSyncTime;
+  }
+  
+  public List<Operation> getOperations() {
+    return mOperations;
+  }
+
+  public String getZid() {
+    return mZid;
+  }
+  
+  public String getBlobType() {
+    return mBlobType;
+  }
+
+  public void setBlobType(String buuid) {
+    mBlobType = buuid;
+  }
+  
+  public String getSenderId() {
+    return mSenderId;
+  }
+  
+  public String getSenderName() {
+    return mSenderName;
+  }
+  
+  public int getSyncError() {
+    return mSyncError;
+  }
+  
+  public String getSyncMessage() {
+    return mSyncMessage;
+  }
+
+  public String getDeltaType() {
+    return mDeltaType;
+  }
+  
+  public void setDeltaType(String duuid) {
+    mDeltaType = duuid;
+  }
+}
