@@ -1,0 +1,140 @@
+package example;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREExtension;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the AIR runtime for one extension under Robolectric: loads the initializer class, creates
+ * the context, then makes the calls of a calls file (one JSON array a line: function name, then
+ * arguments) and prints what each returned and each status event dispatched.
+ * Lines whose name starts with '@' are what the device's user does: "@press" a dialog button
+ * (positive, negative, neutral), "@network" off.
+ * Usage: HostExample <initializer class> <calls file>
+ */
+public class HostExample {
+	public static void main(String[] args) {
+		System.setProperty("host.initializer", args[0]);
+		System.setProperty("host.calls", args[1]);
+		Result result = JUnitCore.runClasses(Host.class);
+		for (Failure failure : result.getFailures()) {
+			System.out.println("host failed: " + failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class Host {
+		private static final long QUIET_MS = 400, MAX_WAIT_MS = 10000;
+		private long mLastEvent;
+
+		@Test
+		public void run() throws Exception {
+			FREExtension extension = (FREExtension) Class.forName(System.getProperty("host.initializer"))
+					.getDeclaredConstructor().newInstance();
+			extension.initialize();
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			FREContext.setHostActivity(activity);
+			FREContext context = extension.createContext("");
+			context.setStatusEventListener(new FREContext.StatusEventListener() {
+				public void onStatusEvent(String code, String level) {
+					System.out.println("  event " + code + " " + level);
+					mLastEvent = System.currentTimeMillis();
+				}
+			});
+			Map<String, FREFunction> functions = context.getFunctions();
+			for (String line : Files.readAllLines(Paths.get(System.getProperty("host.calls")))) {
+				if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+					continue;
+				}
+				JSONArray call = new JSONArray(line);
+				String name = call.getString(0);
+				System.out.println(line);
+				if (name.startsWith("@")) {
+					user(activity, name, call.opt(1));
+				} else if (functions.get(name) == null) {
+					System.out.println("  no function " + name);
+				} else {
+					FREObject[] args = new FREObject[call.length() - 1];
+					for (int i = 1; i < call.length(); i++) {
+						args[i - 1] = toFREObject(call.get(i));
+					}
+					System.out.println("  returned " + functions.get(name).call(context, args));
+				}
+				waitForEvents(activity);
+			}
+			context.dispose();
+			extension.dispose();
+		}
+
+		private void user(Activity activity, String action, Object arg) {
+			if (action.equals("@press")) {
+				int button = arg.equals("positive") ? AlertDialog.BUTTON_POSITIVE
+						: arg.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+				AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+				System.out.println("  pressed " + dialog.getButton(button).getText());
+				dialog.getButton(button).performClick();
+			} else if (action.equals("@network")) {
+				ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+				shadowOf(cm).setActiveNetworkInfo(null);
+			}
+		}
+
+		private static FREObject toFREObject(Object value) throws Exception {
+			if (value == org.json.JSONObject.NULL) {
+				return null;
+			} else if (value instanceof Boolean) {
+				return FREObject.newObject((Boolean) value);
+			} else if (value instanceof Integer) {
+				return FREObject.newObject((Integer) value);
+			} else if (value instanceof Number) {
+				return FREObject.newObject(((Number) value).doubleValue());
+			}
+			return FREObject.newObject(String.valueOf(value));
+		}
+
+		/** Runs the main looper until no event came for a while, at most MAX_WAIT_MS. */
+		private void waitForEvents(Activity activity) throws InterruptedException {
+			long start = System.currentTimeMillis();
+			mLastEvent = start;
+			Application app = RuntimeEnvironment.getApplication();
+			while (System.currentTimeMillis() - mLastEvent < QUIET_MS
+					&& System.currentTimeMillis() - start < MAX_WAIT_MS) {
+				shadowOf(Looper.getMainLooper()).idle();
+				for (Intent started : Arrays.asList(shadowOf(activity).getNextStartedActivity(),
+						shadowOf(app).getNextStartedActivity())) {
+					if (started != null) {
+						System.out.println("  started " + started.toUri(0));
+					}
+				}
+				Thread.sleep(20);
+			}
+		}
+	}
+}
