@@ -1,8 +1,14 @@
 package example;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -26,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the context, then makes the calls of a calls file (one JSON array a line: function name, then
  * arguments) and prints what each returned and each status event dispatched.
  * Lines whose name starts with '@' are what the device's user does: "@press" a dialog button
- * (positive, negative, neutral), "@network" off.
+ * (positive, negative, neutral), "@network" off, "@alarm" (the next alarm's time comes), "@tap" (the
+ * latest notification).
  * Usage: HostExample <initializer class> <calls file>
  */
 public class HostExample {
@@ -53,6 +62,7 @@ public class HostExample {
 	public static class Host {
 		private static final long QUIET_MS = 400, MAX_WAIT_MS = 10000;
 		private long mLastEvent;
+		private int mNotifications;
 
 		@Test
 		public void run() throws Exception {
@@ -60,6 +70,9 @@ public class HostExample {
 					.getDeclaredConstructor().newInstance();
 			extension.initialize();
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = new ComponentName(activity, Activity.class);
+			shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
 			FREContext.setHostActivity(activity);
 			FREContext context = extension.createContext("");
 			context.setStatusEventListener(new FREContext.StatusEventListener() {
@@ -93,7 +106,8 @@ public class HostExample {
 			extension.dispose();
 		}
 
-		private void user(Activity activity, String action, Object arg) {
+		@SuppressWarnings("unchecked")
+		private void user(Activity activity, String action, Object arg) throws Exception {
 			if (action.equals("@press")) {
 				int button = arg.equals("positive") ? AlertDialog.BUTTON_POSITIVE
 						: arg.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
@@ -103,6 +117,17 @@ public class HostExample {
 			} else if (action.equals("@network")) {
 				ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
 				shadowOf(cm).setActiveNetworkInfo(null);
+			} else if (action.equals("@alarm")) {
+				shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+			} else if (action.equals("@tap")) {
+				List<Notification> all = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+				all.get(all.size() - 1).contentIntent.send();
+				Application app = RuntimeEnvironment.getApplication();
+				Intent service;
+				while ((service = shadowOf(app).getNextStartedService()) != null) {
+					Class<?> type = Class.forName(service.getComponent().getClassName());
+					Robolectric.buildIntentService((Class<IntentService>) type, service).create().handleIntent().destroy();
+				}
 			}
 		}
 
@@ -132,6 +157,12 @@ public class HostExample {
 					if (started != null) {
 						System.out.println("  started " + started.toUri(0));
 					}
+				}
+				List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+				for (; mNotifications < posted.size(); mNotifications++) {
+					Notification n = posted.get(mNotifications);
+					System.out.println("  notification posted: " + n.extras.getString(Notification.EXTRA_TITLE)
+							+ " / " + n.extras.getString(Notification.EXTRA_TEXT));
 				}
 				Thread.sleep(20);
 			}

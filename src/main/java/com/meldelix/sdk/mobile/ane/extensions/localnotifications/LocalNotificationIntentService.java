@@ -43,35 +43,33 @@ public class LocalNotificationIntentService extends IntentService
 		// Fallback target for relaunch when the userinfo extra carries no mainClassName.
 		String mainClassName = LocalNotificationIntentService.mainActivityClassName;
 
-		if(ZdkANEContext.instance != null)
+		try
 		{
-			//Pass notification data along to ZdkANEContext, so that notifications are relayed when app
-			//is already running.
+			String json_userInfo = extras.getString("userinfo");
+			JSONObject userInfo = new JSONObject(json_userInfo);
 
-			try
+			// mainClassName is removed so the callback receives only the caller's own userinfo
+			// fields.
+			if(userInfo.has("mainClassName"))
 			{
-				String json_userInfo = extras.getString("userinfo");
-				JSONObject userInfo = new JSONObject(json_userInfo);
-
-				// mainClassName is removed so the callback receives only the caller's own userinfo
-				// fields.
-				if(userInfo.has("mainClassName"))
-				{
-					mainClassName = userInfo.getString("mainClassName");
-					userInfo.remove("mainClassName");
-				}
-
-				Utilities.callCallback(ZdkANEContext.instance, cbID ,userInfo, 0, "");
-
+				mainClassName = userInfo.getString("mainClassName");
+				userInfo.remove("mainClassName");
 			}
-			catch(JSONException e)
+
+			if(ZdkANEContext.instance != null)
 			{
-				Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+				//Pass notification data along to ZdkANEContext, so that notifications are relayed when app
+				//is already running.
+				Utilities.callCallback(ZdkANEContext.instance, cbID ,userInfo, 0, "");
+			}
+			else
+			{
+				Log.d("LocalNotificationIntentService::onHandleIntent", "App is not running");
 			}
 		}
-		else
+		catch(JSONException e)
 		{
-			Log.d("LocalNotificationIntentService::onHandleIntent", "App is not running");
+			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
 		}
 
 		// The main activity is started only when this package's task is not on top. The class

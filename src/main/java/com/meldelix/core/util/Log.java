@@ -1,4 +1,4 @@
-package com.meldelix.sdk.util;
+package com.meldelix.core.util;
 
 import android.content.Context;
 import android.os.Build;
