@@ -45,6 +45,22 @@ public class Host {
 		return result;
 	}
 
+	/** Runs the main looper until n events have come, for at most ten seconds. */
+	public void await(int n) throws InterruptedException {
+		for (int i = 0; i < 500 && events.size() < n; i++) {
+			idle();
+			Thread.sleep(20);
+		}
+		if (events.size() < n) {
+			throw new AssertionError("expected " + n + " events, got " + codes());
+		}
+	}
+
+	/** The JSON level of event i. */
+	public org.json.JSONObject level(int i) throws org.json.JSONException {
+		return new org.json.JSONObject(events.get(i)[1]);
+	}
+
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

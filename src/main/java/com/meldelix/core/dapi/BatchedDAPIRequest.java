@@ -160,6 +160,7 @@ public class BatchedDAPIRequest extends DAPIRequest {
                 } catch (JSONException e) {
                     Log.d(TAG, "exception in response format: ", e);
                     this.getListener().onError(this.getErrorCode(), e.toString(), null);
+                    return;
                 }
              
                 if(calls != null) {

@@ -25,7 +25,7 @@ public abstract class DAPIClient extends BaseClient {
     private boolean mBatchingEnabled = true;
     private ResponseListener<DAPIResponse> mNonImmediateResponseListener;
 
-    private String mUrl = "https://api.service.example/";
+    private String mUrl = defaultUrl();
     private SocialUtil.SNID mSnid;
     private String mAppSecret;
     private String mAppId;
@@ -58,7 +58,15 @@ public abstract class DAPIClient extends BaseClient {
      * @param snid
      */
     public DAPIClient(Context context, SocialUtil.SNID snid) {
-        this(context, "https://api.service.example/", snid);
+        this(context, defaultUrl(), snid);
+    }
+
+    /**
+     * The url of new clients: the system property meldelix.dapi.url, which points them at another
+     * server, or the service's own.
+     */
+    public static String defaultUrl() {
+        return System.getProperty("meldelix.dapi.url", "https://api.service.example/");
     }
 
     /**
@@ -120,7 +128,7 @@ public abstract class DAPIClient extends BaseClient {
 	}
 
     /**
-     * Queues a user auth DAPI call; mediaPath and mediaType are not used
+     * Queues a user auth DAPI call that uploads the file at mediaPath
      * @param method
      * @param params
      * @param mediaPath
@@ -134,6 +142,9 @@ public abstract class DAPIClient extends BaseClient {
 
         if (session != null && !TextUtils.isEmpty(session.getDapiUser()) && !TextUtils.isEmpty(session.getDapiToken())) {
             DAPIRequest r = new DAPIRequest(mUrl, method, params, session.mAppId, mSnid, session.getDapiToken(), session.getDapiUser(), listener);
+            r.setMediaPath(mediaPath);
+            r.setMediaType(mediaType);
+            r.enableMultiPart();
             this.addRequestToQueue(r);
         } else {
             Log.e(LOG_TAG, "User session is null, or user auth disabled, cannot make multi-part DAPI client call");

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.meldelix.core.util.Log;
+import com.meldelix.sdk.mobile.ane.extensions.leaderboard.LeaderBoardFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.localstorage.LocalStorageFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.misc.MiscFunctions;
@@ -40,6 +41,7 @@ public class ZdkANEContext extends FREContext
 		MiscFunctions.addFunctions(functionMap);
 		LocalStorageFunctions.addFunctions(functionMap);
 		LocalNotificationFunctions.addFunctions(functionMap);
+		LeaderBoardFunctions.addFunctions(functionMap);
 		return functionMap;
 	}
 

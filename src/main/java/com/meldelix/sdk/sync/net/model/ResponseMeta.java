@@ -1,6 +1,6 @@
 package com.meldelix.sdk.sync.net.model;
 
-import com.meldelix.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,133 @@
+package com.meldelix.core.dapi;
+
+import android.app.Application;
+
+import com.meldelix.core.net.ConnectionManager;
+import com.meldelix.core.net.request.ResponseListener;
+import com.meldelix.core.usersession.FacebookUserSession;
+import com.meldelix.core.usersession.UserSessionManager;
+import com.meldelix.core.util.SocialUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import gameserver.GameServer;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import testing.Servers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DAPIClientTest {
+	private GameServer mServer;
+	private Application mApp;
+	private final List<String> mHeard = Collections.synchronizedList(new ArrayList<String>());
+	private final ResponseListener<DAPIResponse> mListener = new ResponseListener<DAPIResponse>() {
+		public void onSuccess(int statusCode, Header[] headers, DAPIResponse data) {
+			mHeard.add("success " + data.getCalls().optJSONObject(0));
+		}
+
+		public void onError(int errorCode, String errorMessage, DAPIResponse data) {
+			mHeard.add("error " + errorCode + " " + errorMessage);
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = Servers.game();
+		mServer.received.clear();
+		mApp = RuntimeEnvironment.getApplication();
+		UserSessionManager.getInstance(mApp).addSession(SocialUtil.SNID.Facebook,
+				new FacebookUserSession("zid-7", "app", "fb-7", "token", 0));
+	}
+
+	private DAPIClient client(String url) {
+		return new DAPIClient(mApp, url, SocialUtil.SNID.Facebook) {
+		};
+	}
+
+	@Test
+	public void aCallReachesTheServerWithItsMethodArgumentsAndSession() throws Exception {
+		client(mServer.url()).call("leaderboard.create", "[\"daily\",null]", mListener);
+		await(1);
+		JSONObject received = mServer.received.get(0);
+		assertEquals("leaderboard.create", received.getString("a"));
+		assertEquals("daily", received.getJSONArray("al").getString(0));
+		assertEquals("user", received.getString("auth"));
+		assertEquals("zid-7", received.getString("zid"));
+		assertTrue(mHeard.get(0), mHeard.get(0).startsWith("success") && mHeard.get(0).contains("\"name\":\"daily\""));
+	}
+
+	@Test
+	public void queuedCallsGoAsOneBatchAndEachAnswerReachesTheListener() throws Exception {
+		DAPIClient client = client(mServer.url());
+		client.setNonImmediateResponseListener(mListener);
+		client.queue("leaderboard.create", "[\"b1\",null]");
+		client.queue("leaderboard.getConfig", "[\"missing\"]");
+		assertTrue(mServer.received.isEmpty());
+		client.flush();
+		await(2);
+		assertEquals(2, mServer.received.size());
+		assertTrue(mHeard.get(0).contains("b1"));
+		assertTrue(mHeard.get(1).contains("no leaderboard missing"));
+	}
+
+	@Test
+	public void aCallWithMediaUploadsTheFile() throws Exception {
+		File photo = File.createTempFile("photo", ".png");
+		Files.write(photo.toPath(), new byte[1234]);
+		client(mServer.url()).call("photo.upload", "[]", photo.getPath(), "image/png", mListener);
+		await(1);
+		assertEquals(1234, mServer.received.get(0).getInt("media"));
+	}
+
+	@Test
+	public void errorsReachTheListenerOnce() throws Exception {
+		client(mServer.url()).call("no.such", "[]", mListener);
+		await(1);
+		assertTrue(mHeard.get(0), mHeard.get(0).startsWith("error 0") && mHeard.get(0).contains("unknown method no.such"));
+
+		HttpServer garbage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		garbage.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 8);
+			exchange.getResponseBody().write("not json".getBytes());
+			exchange.close();
+		});
+		garbage.start();
+		DAPIClient batching = client("http://127.0.0.1:" + garbage.getAddress().getPort() + "/");
+		batching.setNonImmediateResponseListener(mListener);
+		batching.queue("a.b", "[]");
+		batching.queue("c.d", "[]");
+		batching.flush();
+		await(2);
+		garbage.stop(0);
+
+		client("http://127.0.0.1:1/").call("a.b", "[]", mListener);
+		await(3);
+		Thread.sleep(300);
+		assertEquals(3, mHeard.size());
+		assertTrue(mHeard.get(1), mHeard.get(1).startsWith("error 0 org.json.JSONException"));
+		assertTrue(mHeard.get(2), mHeard.get(2).startsWith("error " + ConnectionManager.NO_RESPONSE));
+	}
+
+	private void await(int n) throws InterruptedException {
+		for (int i = 0; i < 500 && mHeard.size() < n; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue("heard " + mHeard, mHeard.size() >= n);
+	}
+}
