@@ -152,8 +152,8 @@ public class FpTask extends BaseTask {
         for(HashMap<MD5Checksum, Integer> checksum: mChecksums.values()) {
             for(Integer idx : checksum.values()) {
                 // For example, block size 4096 and index 3 give the range 12288 to 16383, with the
-                // end capped at mDestSize.
-                unmatchedRanges.add(new PatcherRange(idx.intValue() * mBlockSize, Math.min(mDestSize, (idx.intValue() + 1) * mBlockSize - 1)));
+                // end capped at the file's last byte, mDestSize - 1.
+                unmatchedRanges.add(new PatcherRange(idx.intValue() * mBlockSize, Math.min(mDestSize - 1, (idx.intValue() + 1) * mBlockSize - 1)));
             }
         }
         getDelegate().fetchRange(getPatcherFile(), unmatchedRanges, mScratchFile);
