@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
@@ -27,10 +29,12 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -44,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * arguments) and prints what each returned and each status event dispatched.
  * Lines whose name starts with '@' are what the device's user does: "@press" a dialog button
  * (positive, negative, neutral), "@network" off, "@alarm" (the next alarm's time comes), "@tap" (the
- * latest notification).
+ * latest notification), "@click" the first view of a class (e.g. "ImageView") in the top activity.
+ * Activities the extension starts are launched.
  * Usage: HostExample <initializer class> <calls file>
  */
 public class HostExample {
@@ -63,6 +68,7 @@ public class HostExample {
 		private static final long QUIET_MS = 400, MAX_WAIT_MS = 10000;
 		private long mLastEvent;
 		private int mNotifications;
+		private final List<ActivityController<?>> mLaunched = new ArrayList<ActivityController<?>>();
 
 		@Test
 		public void run() throws Exception {
@@ -117,6 +123,10 @@ public class HostExample {
 			} else if (action.equals("@network")) {
 				ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
 				shadowOf(cm).setActiveNetworkInfo(null);
+			} else if (action.equals("@click")) {
+				View view = find(mLaunched.get(mLaunched.size() - 1).get().getWindow().getDecorView(), (String) arg);
+				System.out.println("  clicked " + view.getClass().getSimpleName());
+				view.performClick();
 			} else if (action.equals("@alarm")) {
 				shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
 			} else if (action.equals("@tap")) {
@@ -129,6 +139,19 @@ public class HostExample {
 					Robolectric.buildIntentService((Class<IntentService>) type, service).create().handleIntent().destroy();
 				}
 			}
+		}
+
+		private static View find(View view, String className) {
+			if (view.getClass().getSimpleName().equals(className)) {
+				return view;
+			}
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), className);
+				if (found != null) {
+					return found;
+				}
+			}
+			return null;
 		}
 
 		private static FREObject toFREObject(Object value) throws Exception {
@@ -144,18 +167,38 @@ public class HostExample {
 			return FREObject.newObject(String.valueOf(value));
 		}
 
+		/** Prints an activity started by the extension and launches it when it is the app's. */
+		@SuppressWarnings("unchecked")
+		private void launch(Intent started) throws ClassNotFoundException {
+			if (started != null) {
+				System.out.println("  started " + started.toUri(0));
+				if (started.getComponent() != null) {
+					Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+					mLaunched.add(Robolectric.buildActivity(type, started).setup());
+				}
+			}
+		}
+
 		/** Runs the main looper until no event came for a while, at most MAX_WAIT_MS. */
-		private void waitForEvents(Activity activity) throws InterruptedException {
+		private void waitForEvents(Activity activity) throws Exception {
 			long start = System.currentTimeMillis();
 			mLastEvent = start;
 			Application app = RuntimeEnvironment.getApplication();
 			while (System.currentTimeMillis() - mLastEvent < QUIET_MS
 					&& System.currentTimeMillis() - start < MAX_WAIT_MS) {
 				shadowOf(Looper.getMainLooper()).idle();
-				for (Intent started : Arrays.asList(shadowOf(activity).getNextStartedActivity(),
-						shadowOf(app).getNextStartedActivity())) {
-					if (started != null) {
-						System.out.println("  started " + started.toUri(0));
+				List<Activity> running = new ArrayList<Activity>(Collections.singletonList(activity));
+				for (ActivityController<?> controller : mLaunched) {
+					running.add(controller.get());
+				}
+				for (Activity starter : running) {
+					launch(shadowOf(starter).getNextStartedActivity());
+				}
+				launch(shadowOf(app).getNextStartedActivity());
+				for (ActivityController<?> controller : mLaunched) {
+					if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+						System.out.println("  finished " + controller.get().getClass().getName());
+						controller.pause().stop().destroy();
 					}
 				}
 				List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
