@@ -4,6 +4,7 @@
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -49,15 +50,21 @@ public class GameServer {
     final Map<String, String> mTokens = Collections.synchronizedMap(new HashMap<String, String>());
     /** Every DAPI call received: {"a", "al", "auth", "zid", "sn", "media"}. */
     public final List<JSONObject> received = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** Every install-tracker request received: its event and query values. */
+    public final List<JSONObject> installs = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** Prints what is received (when run on its own). */
+    private boolean mEcho;
 
     public GameServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::handleDapi);
         Leaderboards.register(this);
+        Tracking.register(this);
     }
 
     public static void main(String[] args) throws IOException {
         GameServer server = new GameServer(Integer.parseInt(args[0]));
+        server.mEcho = true;
         server.start();
         System.out.println("game server stand-in on " + server.url());
     }
@@ -76,6 +83,11 @@ public class GameServer {
 
     public void register(String name, Method method) {
         mMethods.put(name, method);
+    }
+
+    /** Serves the paths under prefix with handler instead of DAPI. */
+    public void route(String prefix, HttpHandler handler) {
+        mServer.createContext(prefix, handler);
     }
 
     private void handleDapi(HttpExchange exchange) throws IOException {
@@ -109,7 +121,7 @@ public class GameServer {
         String name = call.getString("a");
         String argsText = call.optString("al", "[]");
         JSONArray args = new JSONArray(argsText.isEmpty() || argsText.equals("null") ? "[]" : argsText);
-        received.add(new JSONObject().put("a", name).put("al", args)
+        record(received, new JSONObject().put("a", name).put("al", args)
                 .put("auth", payload.has("us") ? "user" : payload.has("s") ? "app" : "blank")
                 .put("zid", caller.zid).put("sn", caller.sn).put("media", media));
         JSONObject result = new JSONObject().put("id", call.opt("id"));
@@ -124,6 +136,13 @@ public class GameServer {
             result.put("data", JSONObject.NULL).put("error", new JSONObject().put("code", e.mCode).put("message", e.getMessage()));
         }
         return result;
+    }
+
+    void record(List<JSONObject> list, JSONObject entry) {
+        list.add(entry);
+        if (mEcho) {
+            System.out.println((list == received ? "dapi " : "http ") + entry);
+        }
     }
 
     /** The session is a JSON object naming the user, or a token this server gave out. */

@@ -8,6 +8,7 @@ import com.adobe.fre.FREFunction;
 import com.meldelix.core.util.Log;
 import com.meldelix.sdk.mobile.ane.extensions.burstly.ShowFullScreenAdView;
 import com.meldelix.sdk.mobile.ane.extensions.burstly.StartWithApplicationIds;
+import com.meldelix.sdk.mobile.ane.extensions.installtracker.InstallTrackerFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.leaderboard.LeaderBoardFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.localstorage.LocalStorageFunctions;
@@ -44,6 +45,8 @@ public class ZdkANEContext extends FREContext
 		LocalStorageFunctions.addFunctions(functionMap);
 		LocalNotificationFunctions.addFunctions(functionMap);
 		LeaderBoardFunctions.addFunctions(functionMap);
+		InstallTrackerFunctions.addFunctions(functionMap);
+		functionMap.put("MeldelixTrack", new NativeFunctions());
 		functionMap.put("burstly_startWithApplicationIds", new StartWithApplicationIds());
 		functionMap.put("burstly_showFullScreenAdView", new ShowFullScreenAdView());
 		return functionMap;

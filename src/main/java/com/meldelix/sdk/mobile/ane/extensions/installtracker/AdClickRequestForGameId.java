@@ -1,0 +1,26 @@
+package com.meldelix.sdk.mobile.ane.extensions.installtracker;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.sdk.installtracker.InstallTracker;
+import com.meldelix.sdk.installtracker.InstallTrackerSetup;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+/**
+ * Exported function installtracker_sendAdClickRequestForGameId, (targetGameId): sends a click on an ad for that game. Any failure is logged, and the caller always gets null.
+ */
+public class AdClickRequestForGameId implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext context, FREObject[] arg1) {
+		try {
+			InstallTracker.getInstance(context.getActivity().getApplicationContext()).adClick(InstallTrackerSetup.gameId, arg1[0].getAsString());
+		} catch (Exception e) {
+			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+		}
+		return null;
+	}
+}

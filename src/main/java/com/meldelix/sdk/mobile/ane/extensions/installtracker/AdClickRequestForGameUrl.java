@@ -1,0 +1,26 @@
+package com.meldelix.sdk.mobile.ane.extensions.installtracker;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.sdk.installtracker.InstallTracker;
+import com.meldelix.sdk.installtracker.InstallTrackerSetup;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+/**
+ * Exported function installtracker_sendAdClickRequestForGameUrl, (url): sends a click on an ad for the game at that URL. Any failure is logged, and the caller always gets null.
+ */
+public class AdClickRequestForGameUrl implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext context, FREObject[] arg1) {
+		try {
+			InstallTracker.getInstance(context.getActivity().getApplicationContext()).adClickForUrl(InstallTrackerSetup.gameId, arg1[0].getAsString());
+		} catch (Exception e) {
+			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+		}
+		return null;
+	}
+}

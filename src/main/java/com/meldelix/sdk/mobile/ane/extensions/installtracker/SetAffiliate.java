@@ -1,0 +1,25 @@
+package com.meldelix.sdk.mobile.ane.extensions.installtracker;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.sdk.installtracker.InstallTrackerSetup;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+/**
+ * Exported function installtracker_setAffiliate, (affiliate): the install's affiliate. Any failure is logged, and the caller always gets null.
+ */
+public class SetAffiliate implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext context, FREObject[] arg1) {
+		try {
+			InstallTrackerSetup.affiliate = arg1[0].getAsString();
+		} catch (Exception e) {
+			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+		}
+		return null;
+	}
+}

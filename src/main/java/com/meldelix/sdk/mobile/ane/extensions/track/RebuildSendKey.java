@@ -1,0 +1,20 @@
+package com.meldelix.sdk.mobile.ane.extensions.track;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FREWrongThreadException;
+
+/**
+ * MeldelixTrack_rebuildSendKey(sendKey): a new key on the same channel.
+ */
+public class RebuildSendKey implements FREFunction {
+	@Override
+	public FREObject call(FREContext context, FREObject[] args) {
+		try {
+			return FREObject.newObject(Setup.track(context).rebuildSendKey(args[0].getAsString()));
+		} catch (FREWrongThreadException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
