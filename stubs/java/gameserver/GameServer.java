@@ -60,6 +60,7 @@ public class GameServer {
         mServer.createContext("/", this::handleDapi);
         Leaderboards.register(this);
         Tracking.register(this);
+        DataSync.register(this);
     }
 
     public static void main(String[] args) throws IOException {

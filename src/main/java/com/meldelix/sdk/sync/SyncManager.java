@@ -563,10 +563,11 @@ public enum SyncManager implements Sync, ResponseListener<DAPIResponse> {
         boolean isOperationQueued = false;
 
         if(this.isInitialized()) {
+            // This returns false and sends nothing when no local blob of that name is found. It
+            // runs first, as it needs the local blob that the delete below removes.
+            isOperationQueued = this.submitCommandOperation(name, Type.Delete, flushImmediate);
             // Always delete locally
             this.delete(name);
-            // This returns false and sends nothing when no local blob of that name is found.
-            isOperationQueued = this.submitCommandOperation(name, Type.Delete, flushImmediate);
         }
 
         return isOperationQueued;
@@ -675,6 +676,13 @@ public enum SyncManager implements Sync, ResponseListener<DAPIResponse> {
                 List<OperationMeta> operations = new ArrayList<OperationMeta>();
 
                 for(ResponseMeta responseOps : allOperations) {
+                    // The server's sync time becomes the local blob's last sync time.
+                    SyncBlob blob = this.mSyncDB.getBlob(responseOps.getGameId(), this.mZid, responseOps.getBlobType(), false);
+                    if(blob != null && responseOps.getSyncTime() > blob.getLastSyncTime()) {
+                        blob.setLastSyncTime(responseOps.getSyncTime());
+                        this.mSyncDB.getBlobDao().update(blob);
+                    }
+
                     // The returned operations are being propagated to the callback
                     // the responseOp object holds references to the blobs that have
                     // been sync'd whereas the deltas array holds references to operations
@@ -880,8 +888,15 @@ public enum SyncManager implements Sync, ResponseListener<DAPIResponse> {
                     String params = gson.toJson(list);
 
                     try {
-                        this.addRequestToQueue(new DAPIRequest(mServerUrl, SYNC_METHOD, params, mApplicationId, mSocialNetworkId, getSessionString(mUserId, mSessionToken), 
-                            getUserString(mSocialNetworkId, mUserId), responseListener ));
+                        DAPIRequest request = new DAPIRequest(mServerUrl, SYNC_METHOD, params, mApplicationId, mSocialNetworkId, getSessionString(mUserId, mSessionToken), 
+                            getUserString(mSocialNetworkId, mUserId), responseListener );
+                        // The request waits in the queue for a flush, which sends it in one batch
+                        // with the other queued operations and the pending local rows.
+                        request.setIsImmediate(false);
+                        this.addRequestToQueue(request);
+                        if(shouldFlush) {
+                            this.flush();
+                        }
                     }
                     catch(Exception e) {
                         // A request that cannot be built is only logged. The public method that

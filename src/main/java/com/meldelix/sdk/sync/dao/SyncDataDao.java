@@ -5,10 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import de.greenrobot.dao.AbstractDao;
-import de.greenrobot.dao.DaoConfig;
+import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.Property;
-import de.greenrobot.dao.Query;
-import de.greenrobot.dao.QueryBuilder;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -159,16 +159,16 @@ public class SyncDataDao extends AbstractDao<SyncData, Long> {
     
     /** Internal query to resolve the "data" to-many relationship of SyncBlob. */
     public synchronized List<SyncData> _querySyncBlob_Data(long blobId) {
-        // Synchronized because the query is built once and then mutated. On the first call blobId
-        // is built in as parameter 0, and later calls only rebind that parameter.
+        // Synchronized because the query is built once; each thread then takes its own copy of it
+        // and binds blobId as parameter 0.
         if (syncBlob_DataQuery == null) {
             QueryBuilder<SyncData> queryBuilder = queryBuilder();
             queryBuilder.where(Properties.BlobId.eq(blobId));
             syncBlob_DataQuery = queryBuilder.build();
-        } else {
-            syncBlob_DataQuery.setParameter(0, blobId);
         }
-        return syncBlob_DataQuery.list();
+        Query<SyncData> query = syncBlob_DataQuery.forCurrentThread();
+        query.setParameter(0, blobId);
+        return query.list();
     }
 
 }
