@@ -52,6 +52,8 @@ public class GameServer {
     public final List<JSONObject> received = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Every install-tracker request received: its event and query values. */
     public final List<JSONObject> installs = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** The push service's state. */
+    Push push;
     /** Prints what is received (when run on its own). */
     private boolean mEcho;
 
@@ -61,6 +63,7 @@ public class GameServer {
         Leaderboards.register(this);
         Tracking.register(this);
         DataSync.register(this);
+        Push.register(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -80,6 +83,13 @@ public class GameServer {
 
     public String url() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+    }
+
+    /** Messages sent through the push service: {"from", "to", "snid", "type", "body"}. */
+    public List<JSONObject> pushMessages() {
+        synchronized (push) {
+            return new ArrayList<JSONObject>(push.mSent);
+        }
     }
 
     public void register(String name, Method method) {

@@ -148,9 +148,10 @@ public enum PushNotificationManager {
      */
     public void registerForPushNotifications(String senderId, boolean resetRegistration, PushResponseListener<String> registerListener) {
 
-        // An empty sender ID is logged but does not stop the call.
+        // An empty sender ID is logged and stops the call.
         if (TextUtils.isEmpty(senderId)) {
             Log.e(TAG, "register: C2DM sender ID must be specified");
+            return;
         }
         
         // Before a successful init this does nothing and no listener is called.
@@ -326,7 +327,7 @@ public enum PushNotificationManager {
             
             JSONObject messageBody = null;
             
-            // If building the body fails and a listener is present, the error is reported and
+            // If building the body fails, the error is reported to the listener, if any, and
             // nothing is sent.
             try {
                 messageBody = convertToMessageBody(mSenderId, message);
@@ -335,8 +336,8 @@ public enum PushNotificationManager {
                 
                 if(listener != null) {
                     listener.onError(e.getMessage());
-                    return;
                 }
+                return;
             }
     
             mClient.send(message.getMessageType(), zid, snid, messageBody, new PushNotificationResponseListener<String>() {
