@@ -129,6 +129,13 @@ public class ZdkANEExtensionTest {
 
 	@Test
 	public void sdkLogLinesLandInTheLogFileOnceTheContextExists() throws Exception {
+		// The log writer lives as long as the process; a test's sandbox does not: start it afresh.
+		Class<?> logging = Class.forName("com.meldelix.core.util.Log$Logging");
+		for (String field : new String[] {"mConsoleFile", "mBackgroundThread", "mBackgroundHandler"}) {
+			java.lang.reflect.Field f = logging.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(logging.getEnumConstants()[0], null);
+		}
 		Host host = new Host(new ZdkANEExtension());
 		com.meldelix.core.util.Log.i("Test", "written to the file");
 		File file = new File(host.activity.getCacheDir(), "zlog.log");
