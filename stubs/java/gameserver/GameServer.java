@@ -64,6 +64,11 @@ public class GameServer {
         Tracking.register(this);
         DataSync.register(this);
         Push.register(this);
+        try {
+            Social.register(this);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void main(String[] args) throws IOException {

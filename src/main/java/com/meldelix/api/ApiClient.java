@@ -5,7 +5,10 @@ import android.content.Context;
 import com.meldelix.core.dapi.DAPIClient;
 import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.net.request.ResponseListener;
+import com.meldelix.core.util.Friend;
 import com.meldelix.core.util.SocialUtil;
+
+import java.util.ArrayList;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -37,6 +40,20 @@ abstract class ApiClient extends DAPIClient {
                 throw new JSONException("not an array: " + data);
             }
             return (JSONArray) data;
+        }
+    };
+
+    /** A list of players: [{"zid", "snUid", "name", ...}]. */
+    static final Parser<ArrayList<Friend>> FRIENDS = new Parser<ArrayList<Friend>>() {
+        public ArrayList<Friend> parse(Object data) throws JSONException {
+            JSONArray list = ARRAY.parse(data);
+            ArrayList<Friend> friends = new ArrayList<Friend>(list.length());
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject f = list.getJSONObject(i);
+                friends.add(new Friend(f.optString(SocialUtil.ZID, null), f.optString(SocialUtil.SNUID, null),
+                        f.optString("name", null), f));
+            }
+            return friends;
         }
     };
 

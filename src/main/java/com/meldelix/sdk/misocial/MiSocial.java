@@ -314,7 +314,8 @@ public class MiSocial {
 
             default:
                 Log.e(TAG, "Unknown SN");
-                throw new InvalidParameterException("Unknown SN id " + snid);
+                // This runs on the UI thread, where a throw would reach no caller.
+                listener.onError(401, "Unknown SN id " + snid);
         }
     }
 
@@ -400,7 +401,8 @@ public class MiSocial {
 
             default:
                 Log.e(TAG, "Unknown SN");
-                throw new InvalidParameterException("Unknown SN id " + snid);
+                // This runs on the UI thread, where a throw would reach no caller.
+                listener.onError(401, "Unknown SN id " + snid);
         }
     }
 
@@ -761,6 +763,7 @@ public class MiSocial {
                                                                     new SocialResponseListener<HashMap<String, ArrayList<Friend>>>() {
                                                                         public void onRequestComplete(
                                                                                 HashMap<String, ArrayList<Friend>> response) {
+                                                                            mCache.storeRequestedFriends(snid, response);
                                                                             listener.onRequestComplete(response);
                                                                         }
 
@@ -796,6 +799,7 @@ public class MiSocial {
                                                                     new SocialResponseListener<HashMap<String, ArrayList<Friend>>>() {
                                                                         public void onRequestComplete(
                                                                                 HashMap<String, ArrayList<Friend>> response) {
+                                                                            mCache.storeRequestedFriends(snid, response);
                                                                             listener.onRequestComplete(response);
                                                                         }
 
@@ -1362,18 +1366,7 @@ public class MiSocial {
                 new SocialResponseListener<ArrayList<Friend>>() {
                     public void onRequestComplete(ArrayList<Friend> response) {
                         ArrayList<Friend> friends = new ArrayList<Friend>();
-                        ArrayList<String> neighbors = new ArrayList<String>();
-                        for (int i = neighborZids.length() - 1; i >= 0; i--) {
-                            try {
-                                neighbors.add(neighborZids.getString(i));
-                            } catch (JSONException e) {
-                                Log.e(TAG, e.getMessage(), e);
-                            }
-                        }
-
-                        // update cache
-                        mCache.addNeighbors(SNID.Facebook, neighbors);
-
+                        // Denied players are not neighbors: the cache is left as it is.
                         try {
                             // return the response received back from
                             // the

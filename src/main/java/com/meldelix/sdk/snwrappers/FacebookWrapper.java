@@ -34,6 +34,7 @@ import com.facebook.widget.WebDialog.OnCompleteListener;
 import com.meldelix.core.localstorage.preferences.SharedPreferencesCompat;
 import com.meldelix.core.util.Friend;
 import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
 import com.meldelix.core.util.SocialUtil.SocialResponseListener;
 
 import java.io.FileNotFoundException;
@@ -1125,9 +1126,9 @@ public class FacebookWrapper {
             }
         } else if (mLoginListener != null) {
         	if (exception != null) {
-                mLoginListener.onError(0, exception.getMessage());
+                mLoginListener.onError(SocialUtil.STATUS_LOGIN_FAILED, exception.getMessage());
                 // Dropping the failed session makes the next login restore or build a fresh one.
-                // Errors reported here always carry code 0.
+                // Errors reported here carry the login-failed status.
                 mFBSession = null;
         	}
         }

@@ -32,10 +32,7 @@ public class ConfirmNeighbors implements FREFunction {
 
             JSONArray neighborZids = new JSONArray(neighborZidsJson);
 
-            // The network comes from the shared ConnectToSN.snid, not from args[1]. That field is
-            // null until ConnectToSN.call or AddNeighbors sets it, and it holds whichever of them
-            // ran last.
-            MiSocial.confirmNeighbors(ConnectToSN.snid, neighborZids, new SocialUtil.SocialResponseListener<ArrayList<Friend>>() {
+            MiSocial.confirmNeighbors(SocialUtil.SNID.getSNID(snid), neighborZids, new SocialUtil.SocialResponseListener<ArrayList<Friend>>() {
                 @Override
                 public void onRequestComplete(ArrayList<Friend> response) {
                     Log.i(ZdkANEContext.TAG, "GetFriendsOnSN: success");

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK 3.x (a sign-in service, not to be had).
+package com.facebook;
+
+public enum HttpMethod {
+    GET, POST
+}
