@@ -67,7 +67,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
                 Iterator<String> currencyIterator = balanceMap.keySet().iterator();
                 while (currencyIterator.hasNext()) {
                     String currencyName = currencyIterator.next();
-                    if (currentBalancesMap.get(currencyName).intValue() != balanceMap.get(currencyName).intValue()) {
+                    if (currentBalancesMap.get(currencyName).longValue() != balanceMap.get(currencyName).longValue()) {
                         // The delta is new minus stored. For example, stored 100 and server 150
                         // gives +50, and adjustBalance then writes 100 + 50 = 150.
                         adjustBalance(currencyName, balanceMap.get(currencyName) - currentBalancesMap.get(currencyName));
