@@ -49,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Lines whose name starts with '@' are what the device's user does: "@press" a dialog button
  * (positive, negative, neutral), "@network" off, "@alarm" (the next alarm's time comes), "@tap" (the
  * latest notification), "@click" the first view of a class (e.g. "ImageView") in the top activity.
- * Activities the extension starts are launched.
+ * Activities the extension starts are launched. "@keep" a name keeps what the last call returned;
+ * an argument "$name" stands for it.
  * Usage: HostExample <initializer class> <calls file>
  */
 public class HostExample {
@@ -88,6 +89,8 @@ public class HostExample {
 				}
 			});
 			Map<String, FREFunction> functions = context.getFunctions();
+			FREObject last = null;
+			Map<String, FREObject> kept = new java.util.HashMap<String, FREObject>();
 			for (String line : Files.readAllLines(Paths.get(System.getProperty("host.calls")))) {
 				if (line.trim().isEmpty() || line.trim().startsWith("#")) {
 					continue;
@@ -95,16 +98,25 @@ public class HostExample {
 				JSONArray call = new JSONArray(line);
 				String name = call.getString(0);
 				System.out.println(line);
-				if (name.startsWith("@")) {
+				if (name.equals("@keep")) {
+					kept.put(call.getString(1), last);
+				} else if (name.startsWith("@")) {
 					user(activity, name, call.opt(1));
 				} else if (functions.get(name) == null) {
 					System.out.println("  no function " + name);
 				} else {
 					FREObject[] args = new FREObject[call.length() - 1];
 					for (int i = 1; i < call.length(); i++) {
-						args[i - 1] = toFREObject(call.get(i));
+						Object arg = call.get(i);
+						args[i - 1] = arg instanceof String && ((String) arg).startsWith("$") ? kept.get(((String) arg).substring(1))
+								: toFREObject(arg);
 					}
-					System.out.println("  returned " + functions.get(name).call(context, args));
+					try {
+						last = functions.get(name).call(context, args);
+						System.out.println("  returned " + last);
+					} catch (RuntimeException e) {
+						System.out.println("  threw " + e);
+					}
 				}
 				waitForEvents(activity);
 			}

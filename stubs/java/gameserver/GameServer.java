@@ -66,6 +66,7 @@ public class GameServer {
         Push.register(this);
         try {
             Social.register(this);
+            Economy.register(this);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -8,6 +8,7 @@ import com.adobe.fre.FREFunction;
 import com.meldelix.core.util.Log;
 import com.meldelix.sdk.mobile.ane.extensions.burstly.ShowFullScreenAdView;
 import com.meldelix.sdk.mobile.ane.extensions.burstly.StartWithApplicationIds;
+import com.meldelix.sdk.mobile.ane.extensions.economy.EconomyFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.installtracker.InstallTrackerFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.leaderboard.LeaderBoardFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationFunctions;
@@ -55,6 +56,7 @@ public class ZdkANEContext extends FREContext
 		LocalNotificationFunctions.addFunctions(functionMap);
 		LeaderBoardFunctions.addFunctions(functionMap);
 		InstallTrackerFunctions.addFunctions(functionMap);
+		EconomyFunctions.addFunctions(functionMap);
 		functionMap.put("MeldelixTrack", new NativeFunctions());
 		functionMap.put("misocial_connectToSN", new ConnectToSN());
 		functionMap.put("misocial_getPaginatedFriendsOnSN", new GetPaginatedFriendsOnSN());

@@ -70,7 +70,7 @@ public class StartupWithSnid3 implements FREFunction {
 						returnData.put("isLocalCacheAvailable",isLocalCacheAvailable);
 						// Errors are reported through the result callback id, using the SDK's
 						// numeric error code and message.
-						Utilities.callCallback(context, OnResultCbId, null, errorCode.getErrorCode(), errorMessage);
+						Utilities.callCallback(context, OnResultCbId, returnData, errorCode.getErrorCode(), errorMessage);
 					}
 					catch(JSONException ex) {
 						Log.e(ZdkANEContext.TAG, ex.getMessage(), ex);

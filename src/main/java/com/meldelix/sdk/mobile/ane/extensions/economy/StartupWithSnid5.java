@@ -70,7 +70,7 @@ public class StartupWithSnid5 implements FREFunction {
 					{
 						returnData.put("isLocalCacheAvailable",isLocalCacheAvailable);
 						// Failures reach the result callback as an error code and message.
-						Utilities.callCallback(context, OnResultCbId, null, errorCode.getErrorCode(), errorMessage);
+						Utilities.callCallback(context, OnResultCbId, returnData, errorCode.getErrorCode(), errorMessage);
 					}
 					catch(JSONException ex) {
 						Log.e(ZdkANEContext.TAG, ex.getMessage(), ex);

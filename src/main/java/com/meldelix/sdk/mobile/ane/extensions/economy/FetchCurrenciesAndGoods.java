@@ -1,0 +1,23 @@
+package com.meldelix.sdk.mobile.ane.extensions.economy;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.core.util.Log;
+import com.meldelix.sdk.economy.EconomyManager;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+/**
+ * economy_fetchCurrenciesAndGoodsWithBlock(cbId): fetches the currencies and goods.
+ */
+public class FetchCurrenciesAndGoods implements FREFunction {
+	@Override
+	public FREObject call(FREContext context, FREObject[] args) {
+		try {
+			EconomyManager.getSharedManager().fetchCurrenciesAndGoods(new CallbackRequestListener(context, args[0].getAsString()));
+		} catch (Exception e) {
+			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+		}
+		return null;
+	}
+}

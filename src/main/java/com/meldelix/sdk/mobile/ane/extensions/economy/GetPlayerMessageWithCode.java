@@ -1,0 +1,25 @@
+package com.meldelix.sdk.mobile.ane.extensions.economy;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.core.util.Log;
+import com.meldelix.sdk.economy.EconomyManager;
+import com.meldelix.sdk.economy.model.json.JsonSerializable;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+/**
+ * economy_playerMessageWithCode(code): the message's JSON, or null.
+ */
+public class GetPlayerMessageWithCode implements FREFunction {
+	@Override
+	public FREObject call(FREContext context, FREObject[] args) {
+		try {
+			Object found = EconomyManager.getSharedManager().getPlayerMessage(args[0].getAsString());
+			return found == null ? null : FREObject.newObject(((JsonSerializable) found).toJsonString());
+		} catch (Exception e) {
+			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+		}
+		return null;
+	}
+}

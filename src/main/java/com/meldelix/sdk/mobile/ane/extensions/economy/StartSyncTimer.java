@@ -1,0 +1,23 @@
+package com.meldelix.sdk.mobile.ane.extensions.economy;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.core.util.Log;
+import com.meldelix.sdk.economy.EconomyManager;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+/**
+ * economy_startSyncTimerWithPlayerDataInterval(playerDataIntervalMs, fullSyncThresholdMs, syncTimeoutThresholdMs).
+ */
+public class StartSyncTimer implements FREFunction {
+	@Override
+	public FREObject call(FREContext context, FREObject[] args) {
+		try {
+			EconomyManager.getSharedManager().startSyncTimer(args[0].getAsInt(), args[1].getAsInt(), args[2].getAsInt());
+		} catch (Exception e) {
+			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+		}
+		return null;
+	}
+}
