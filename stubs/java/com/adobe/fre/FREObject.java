@@ -37,6 +37,10 @@ public class FREObject {
 		return n.intValue();
 	}
 
+	public double getAsDouble() {
+		return ((Number) as(Number.class)).doubleValue();
+	}
+
 	public boolean getAsBool() {
 		return (Boolean) as(Boolean.class);
 	}

@@ -72,7 +72,8 @@ public class AmazonStoreFront extends BaseStoreFront {
                     // RealMoneyPurchase.
                     mUserId = response.getUserId();
                     for (Receipt r : response.getReceipts()) {
-                        processReceipt(r);
+                        // A restored receipt is its own transaction, known by its purchase token.
+                        processReceipt(r, r.getPurchaseToken());
                     }
 
                     // Keep requesting while the store reports more restored purchases
@@ -106,11 +107,11 @@ public class AmazonStoreFront extends BaseStoreFront {
                         case ALREADY_ENTITLED:
                             // The user is already entitled to this item; process the receipt again.
                             mUserId = purchaseResponse.getUserId();
-                            processReceipt(r);
+                            processReceipt(r, mRequestId);
                             break;
                         case SUCCESSFUL:
                             mUserId = purchaseResponse.getUserId();
-                            processReceipt(r);
+                            processReceipt(r, mRequestId);
                             break;
                         case INVALID_SKU:
                         case FAILED:
@@ -131,16 +132,16 @@ public class AmazonStoreFront extends BaseStoreFront {
             }
 
             // A null receipt still creates a purchase, with a null sku and token. The variant code
-            // saved by purchase() under mRequestId is read and then deleted, so a second receipt
-            // for the same request id finds no variant code.
-            private void processReceipt(Receipt receipt) {
+            // saved by purchase() under the request id is read and then deleted, so a second
+            // receipt for the same id finds no variant code.
+            private void processReceipt(Receipt receipt, String transactionId) {
                 mPurchaseToken = receipt == null ? null : receipt.getPurchaseToken();
                 String sku = receipt == null ? null : receipt.getSku();
                 EconomyLog.d(LOG_TAG, "Amazon Purchase Response successful! sku: " + sku + " token: " + mPurchaseToken);
-                String variantCode = LocalStorage.getInstance().getItemPurchaseVariantCode(mRequestId);
+                String variantCode = LocalStorage.getInstance().getItemPurchaseVariantCode(transactionId);
 
-                RealMoneyPurchase realMoneyPurchase = new RealMoneyPurchase(sku, variantCode, mRequestId, null, mPurchaseToken, mUserId);
-                LocalStorage.getInstance().deleteItemPurchaseInfo(mRequestId);
+                RealMoneyPurchase realMoneyPurchase = new RealMoneyPurchase(sku, variantCode, transactionId, null, mPurchaseToken, mUserId);
+                LocalStorage.getInstance().deleteItemPurchaseInfo(transactionId);
 
                 createPurchase(realMoneyPurchase);
             }
