@@ -2,8 +2,10 @@ package com.meldelix.sdk.economy.stores.google.payments;
 
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 
+import java.util.function.Consumer;
+
 /**
- * Hands Google Play's answers to the registered observer.
+ * Hands Google Play's answers to the registered observer, on the observer's thread.
  */
 public class ResponseHandler {
     private static PurchaseObserver sObserver;
@@ -18,48 +20,27 @@ public class ResponseHandler {
         }
     }
 
-    static synchronized void checkBillingSupportedResponse(final boolean supported) {
-        final PurchaseObserver observer = sObserver;
-        if (observer != null) {
-            observer.post(new Runnable() {
-                public void run() {
-                    observer.onBillingSupported(supported);
-                }
-            });
-        }
+    static void checkBillingSupportedResponse(boolean supported) {
+        deliver(observer -> observer.onBillingSupported(supported));
     }
 
-    static synchronized void responseCodeReceived(final BillingService.RequestPurchase request, final BillingConstants.ResponseCode code) {
-        final PurchaseObserver observer = sObserver;
-        if (observer != null) {
-            observer.post(new Runnable() {
-                public void run() {
-                    observer.onRequestPurchaseResponse(request, code);
-                }
-            });
-        }
+    static void responseCodeReceived(BillingService.RequestPurchase request, BillingConstants.ResponseCode code) {
+        deliver(observer -> observer.onRequestPurchaseResponse(request, code));
     }
 
-    static synchronized void responseCodeReceived(final BillingService.RestoreTransactions request, final BillingConstants.ResponseCode code) {
-        final PurchaseObserver observer = sObserver;
-        if (observer != null) {
-            observer.post(new Runnable() {
-                public void run() {
-                    observer.onRestoreTransactionsResponse(request, code);
-                }
-            });
-        }
+    static void responseCodeReceived(BillingService.RestoreTransactions request, BillingConstants.ResponseCode code) {
+        deliver(observer -> observer.onRestoreTransactionsResponse(request, code));
     }
 
     /** A purchase changed state: Google Play reports it paid, cancelled or refunded. */
-    public static synchronized void purchaseResponse(final BillingConstants.PurchaseState state, final RealMoneyPurchase purchase) {
+    public static void purchaseResponse(BillingConstants.PurchaseState state, RealMoneyPurchase purchase) {
+        deliver(observer -> observer.onPurchaseStateChange(state, purchase));
+    }
+
+    private static synchronized void deliver(final Consumer<PurchaseObserver> answer) {
         final PurchaseObserver observer = sObserver;
         if (observer != null) {
-            observer.post(new Runnable() {
-                public void run() {
-                    observer.onPurchaseStateChange(state, purchase);
-                }
-            });
+            observer.post(() -> answer.accept(observer));
         }
     }
 }

@@ -43,7 +43,17 @@ public class EconomyTest {
 		} catch (AccountDataNotAvailableException expected) {
 		}
 		assertFalse(mEconomy.host.call("economy_hasStarted").getAsBool());
+		mEconomy.host.call("economy_setDeveloperMode", true);
+		mEconomy.host.call("economy_setClientTime", "2026-12-17T12:00:00.000Z");
 		JSONObject started = mEconomy.startup();
+		JSONObject sent = null;
+		for (JSONObject call : new java.util.ArrayList<JSONObject>(testing.Servers.game().received)) {
+			if (call.getString("a").equals("economy.startup") && mEconomy.zid.equals(call.optString("zid"))) {
+				sent = call.getJSONObject("al");
+			}
+		}
+		assertTrue(sent.getBoolean("developer_mode"));
+		assertEquals("2026-12-17T12:00:00.000Z", sent.getString("client_time"));
 		assertEquals(0, started.getInt("error"));
 		assertEquals("welcome", started.getJSONObject("data").getJSONArray("unacknowledgedPlayerMessages").getJSONObject(0).getString("code"));
 		assertTrue(mEconomy.host.call("economy_hasStarted").getAsBool());

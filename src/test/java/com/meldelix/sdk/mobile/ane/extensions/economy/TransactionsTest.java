@@ -115,6 +115,23 @@ public class TransactionsTest {
 		assertEquals(id, history.get(0).getTransactionIdentifier());
 		assertEquals(TransactionRecord.Status.PROCESSED, history.get(0).getStatus());
 		assertEquals(4, history.get(0).getAdjustmentRecords().size());
+
+		mEconomy.host.call("economy_clearLocalTransactionHistory");
+		history.clear();
+		final List<String> done = new ArrayList<String>();
+		EconomyManager.getSharedManager().getLocalTransactionHistory(new TransactionHistoryListener() {
+			public void onSuccess(List<TransactionRecord> transactions) {
+				history.addAll(transactions);
+				done.add("ok");
+			}
+
+			public void onError(EconomyErrorCode errorCode, String errorMessage) {
+			}
+		});
+		for (int i = 0; i < 100 && done.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(history.isEmpty());
 	}
 
 	@Test
