@@ -189,8 +189,11 @@ public class LocalStorage {
         for (int i = 0; i < list.length(); i++) {
             JSONObject g = list.optJSONObject(i);
             if (g != null && g.has("code")) {
-                goods.add(new Good(g.optString("code"), g.optString("name", null), g.optJSONObject("x_data"),
-                        g.optBoolean("durable", false), g.optString("type", null)));
+                try {
+                    goods.add(Good.fromServerJson(g));
+                } catch (JSONException e) {
+                    EconomyLog.e(LOG_TAG, "Could not read good " + i, e);
+                }
             }
         }
         if (mGoods.setGoods(goods)) {

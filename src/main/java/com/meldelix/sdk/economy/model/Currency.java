@@ -45,10 +45,6 @@ public class Currency implements JsonSerializable, JsonSerializingConstants {
         return toJsonObject().toString();
     }
 
-    public static Currency fromJsonObject(JSONObject json) throws JSONException {
-        return new Currency(json.getString("code"), json.optString("nameSingular", null), json.optString("namePlural", null));
-    }
-
     public boolean isExactMatch(Currency other) {
         return other != null && EqualsUtils.areEqual(mCode, other.mCode)
                 && EqualsUtils.areEqual(mNameSingular, other.mNameSingular)

@@ -57,7 +57,7 @@ public class Good implements JsonSerializable, JsonSerializingConstants {
     }
 
     /** Reads a good as the server sends it: {"code", "name", "type", "durable", "x_data"}. */
-    static Good fromServerJson(JSONObject json) throws JSONException {
+    public static Good fromServerJson(JSONObject json) throws JSONException {
         return new Good(json.getString("code"), json.optString("name", null), json.optJSONObject("x_data"),
                 json.optBoolean("durable", false), json.optString("type", null));
     }

@@ -149,10 +149,6 @@ public class EconomyConfiguration {
         mNetworkMode = networkMode;
     }
 
-    public NetworkMode getNetworkMode() {
-        return mNetworkMode;
-    }
-
     public boolean isDeveloperMode() {
         return mDeveloperMode;
     }
