@@ -83,10 +83,6 @@ public class GameServer {
         mServer.start();
     }
 
-    public void stop() {
-        mServer.stop(0);
-    }
-
     public String url() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
     }

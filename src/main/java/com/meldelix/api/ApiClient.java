@@ -43,6 +43,15 @@ abstract class ApiClient extends DAPIClient {
         }
     };
 
+    static final Parser<Boolean> BOOLEAN = new Parser<Boolean>() {
+        public Boolean parse(Object data) throws JSONException {
+            if (!(data instanceof Boolean)) {
+                throw new JSONException("not a boolean: " + data);
+            }
+            return (Boolean) data;
+        }
+    };
+
     /** A list of players: [{"zid", "snUid", "name", ...}]. */
     static final Parser<ArrayList<Friend>> FRIENDS = new Parser<ArrayList<Friend>>() {
         public ArrayList<Friend> parse(Object data) throws JSONException {

@@ -16,15 +16,6 @@ import org.json.JSONArray;
 public class Neighbors extends ApiClient {
     private static Neighbors sInstance;
 
-    private static final Parser<Boolean> BOOLEAN = new Parser<Boolean>() {
-        public Boolean parse(Object data) throws org.json.JSONException {
-            if (!(data instanceof Boolean)) {
-                throw new org.json.JSONException("not a boolean: " + data);
-            }
-            return (Boolean) data;
-        }
-    };
-
     private Neighbors(Context context) {
         super(context);
     }

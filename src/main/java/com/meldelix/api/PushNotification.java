@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.meldelix.core.util.SocialUtil;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,15 +26,6 @@ public class PushNotification extends ApiClient {
 
         void onError(String errorMessage);
     }
-
-    private static final Parser<Boolean> BOOLEAN = new Parser<Boolean>() {
-        public Boolean parse(Object data) throws JSONException {
-            if (!(data instanceof Boolean)) {
-                throw new JSONException("not a boolean: " + data);
-            }
-            return (Boolean) data;
-        }
-    };
 
     private static final Parser<String> STRING = new Parser<String>() {
         public String parse(Object data) {

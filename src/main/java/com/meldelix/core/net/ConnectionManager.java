@@ -5,7 +5,6 @@ import android.content.Context;
 import com.meldelix.core.net.request.BaseRequest;
 import com.meldelix.core.util.Log;
 
-import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -64,11 +63,7 @@ public enum ConnectionManager {
                     send(request);
                 }
                 dropRequestFromDB(request.getTrackingId());
-                try {
-                    request.onPostExecute();
-                } catch (RuntimeException e) {
-                    Log.e(TAG, "request listener failed", e);
-                }
+                request.onPostExecute();
             }
         });
     }
@@ -92,7 +87,7 @@ public enum ConnectionManager {
             } finally {
                 response.close();
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception e) {
             Log.e(TAG, "request to " + request.getUrl() + " failed", e);
             request.setError(NO_RESPONSE, e.toString());
         }

@@ -2,7 +2,6 @@ package com.meldelix.sdk.installtracker;
 
 import android.content.Context;
 import android.net.Uri;
-import android.provider.Settings;
 
 import com.meldelix.core.net.BaseClient;
 import com.meldelix.core.net.request.BaseRequest;
@@ -16,18 +15,15 @@ import org.apache.http.HttpEntity;
 
 /**
  * Sends install-attribution requests to the install-tracking server set in InstallTrackerSetup:
- * a GET of server + "install/<event>" with the game id, the device, the player's zid and the
- * attribution values (creative, source, affiliate), plus the event's own values.
+ * a GET of server + "install/<event>" with the game id, the player's zid and the attribution
+ * values (creative, source, affiliate), plus the event's own values.
  */
 public class InstallTracker extends BaseClient {
     private static final String TAG = InstallTracker.class.getSimpleName();
     private static InstallTracker sInstance;
 
-    private final String mDeviceId;
-
     private InstallTracker(Context context) {
         super(context);
-        mDeviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static synchronized InstallTracker getInstance(Context context) {
@@ -63,12 +59,8 @@ public class InstallTracker extends BaseClient {
     }
 
     private void send(final String event, String gameId, String... values) {
-        if (InstallTrackerSetup.server == null) {
-            Log.e(TAG, "no install tracking server set; " + event + " not sent");
-            return;
-        }
         Uri.Builder url = Uri.parse(InstallTrackerSetup.server).buildUpon().appendEncodedPath("install/" + event);
-        String[] common = {"game_id", gameId, "device_id", mDeviceId, "zid", InstallTrackerSetup.zid,
+        String[] common = {"game_id", gameId, "zid", InstallTrackerSetup.zid,
                 "creative", InstallTrackerSetup.creative, "source", InstallTrackerSetup.source,
                 "affiliate", InstallTrackerSetup.affiliate};
         for (String[] pairs : new String[][] {common, values}) {

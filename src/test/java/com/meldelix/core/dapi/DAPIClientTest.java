@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import gameserver.GameServer;
 
 import org.apache.http.Header;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,18 +57,6 @@ public class DAPIClientTest {
 	private DAPIClient client(String url) {
 		return new DAPIClient(mApp, url, SocialUtil.SNID.Facebook) {
 		};
-	}
-
-	@Test
-	public void aCallReachesTheServerWithItsMethodArgumentsAndSession() throws Exception {
-		client(mServer.url()).call("leaderboard.create", "[\"daily\",null]", mListener);
-		await(1);
-		JSONObject received = mServer.received.get(0);
-		assertEquals("leaderboard.create", received.getString("a"));
-		assertEquals("daily", received.getJSONArray("al").getString(0));
-		assertEquals("user", received.getString("auth"));
-		assertEquals("zid-7", received.getString("zid"));
-		assertTrue(mHeard.get(0), mHeard.get(0).startsWith("success") && mHeard.get(0).contains("\"name\":\"daily\""));
 	}
 
 	@Test

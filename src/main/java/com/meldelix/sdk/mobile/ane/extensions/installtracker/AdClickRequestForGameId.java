@@ -10,7 +10,8 @@ import com.meldelix.sdk.installtracker.InstallTrackerSetup;
 import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
 
 /**
- * Exported function installtracker_sendAdClickRequestForGameId, (targetGameId): sends a click on an ad for that game. Any failure is logged, and the caller always gets null.
+ * Exported function installtracker_sendAdClickRequestForGameId, (targetGameId): sends a click on an
+ * ad for that game. Any failure is logged, and the caller always gets null.
  */
 public class AdClickRequestForGameId implements FREFunction {
 

@@ -10,7 +10,8 @@ import com.meldelix.sdk.installtracker.InstallTrackerSetup;
 import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
 
 /**
- * Exported function installtracker_sendAdClickRequestForGameUrl, (url): sends a click on an ad for the game at that URL. Any failure is logged, and the caller always gets null.
+ * Exported function installtracker_sendAdClickRequestForGameUrl, (url): sends a click on an ad for
+ * the game at that URL. Any failure is logged, and the caller always gets null.
  */
 public class AdClickRequestForGameUrl implements FREFunction {
 

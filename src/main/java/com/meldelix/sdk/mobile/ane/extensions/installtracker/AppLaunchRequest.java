@@ -10,7 +10,8 @@ import com.meldelix.sdk.installtracker.InstallTrackerSetup;
 import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
 
 /**
- * Exported function installtracker_sendAppFirstLaunchRequest, no arguments: sends the first-launch request. Any failure is logged, and the caller always gets null.
+ * Exported function installtracker_sendAppFirstLaunchRequest, no arguments: sends the first-launch
+ * request. Any failure is logged, and the caller always gets null.
  */
 public class AppLaunchRequest implements FREFunction {
 

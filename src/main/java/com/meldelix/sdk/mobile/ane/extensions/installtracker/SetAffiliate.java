@@ -9,7 +9,8 @@ import com.meldelix.sdk.installtracker.InstallTrackerSetup;
 import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
 
 /**
- * Exported function installtracker_setAffiliate, (affiliate): the install's affiliate. Any failure is logged, and the caller always gets null.
+ * Exported function installtracker_setAffiliate, (affiliate): the install's affiliate. Any failure
+ * is logged, and the caller always gets null.
  */
 public class SetAffiliate implements FREFunction {
 

@@ -9,7 +9,8 @@ import com.meldelix.sdk.installtracker.InstallTrackerSetup;
 import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
 
 /**
- * Exported function installtracker_setSource, (source): the install's source. Any failure is logged, and the caller always gets null.
+ * Exported function installtracker_setSource, (source): the install's source. Any failure is
+ * logged, and the caller always gets null.
  */
 public class SetSource implements FREFunction {
 

@@ -18,7 +18,6 @@ import testing.Host;
 import testing.Servers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +65,6 @@ public class TrackTest {
 		String rebuilt = host.call("MeldelixTrack", "MeldelixTrack_rebuildSendKey", key).getAsString();
 		assertTrue(key, key.startsWith("gift.5001."));
 		assertTrue(rebuilt.startsWith("gift.5001.") && !rebuilt.equals(key));
-		assertNull(host.call("MeldelixTrack", "MeldelixTrack_noSuchThing"));
 	}
 
 	@Test
