@@ -1,8 +1,8 @@
 // Part of the game-server stand-in: players and their social data. Anonymous players sign up with
 // a device identity ("anon.connect"); Facebook users get a zid the first time they are mapped
-// ("zids.map"); a Facebook player's friends are the Facebook stand-in's, those using the app being
-// mapped from the start ("externalSn.getFriendList"); neighbors are kept as invitations and links
-// between zids ("neighbors.*").
+// ("zids.map") or listed; a Facebook player's friends are the Facebook stand-in's, those using the
+// app being mapped from the start ("externalSn.getFriendList"); neighbors are kept as invitations
+// and links between zids ("neighbors.*").
 package gameserver;
 
 import com.facebook.StandInFacebook;
@@ -152,8 +152,7 @@ class Social {
         for (JSONObject friend : StandInFacebook.friends()) {
             boolean appUser = friend.getBoolean("is_app_user");
             if (filter.equals("all") || filter.equals("app") == appUser) {
-                String zid = mZidByFacebookId.get(friend.getString("id"));
-                friends.add(new JSONObject().put("zid", zid == null ? JSONObject.NULL : zid).put("snUid", friend.getString("id"))
+                friends.add(new JSONObject().put("zid", facebookZid(friend.getString("id"))).put("snUid", friend.getString("id"))
                         .put("name", friend.getString("name")).put("appUser", appUser));
             }
         }

@@ -19,7 +19,6 @@ import java.util.UUID;
 public class Session {
     public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
     private static final long TOKEN_LIFE_MS = 60L * 24 * 60 * 60 * 1000;
-    private static Session sActiveSession;
 
     public interface StatusCallback {
         void call(Session session, SessionState state, Exception exception);
@@ -89,11 +88,6 @@ public class Session {
     }
 
     public static void setActiveSession(Session session) {
-        sActiveSession = session;
-    }
-
-    public static Session getActiveSession() {
-        return sActiveSession;
     }
 
     /** Writes the session's token into the bundle. */

@@ -28,35 +28,30 @@ public class Facebook {
         void onError(Error e);
     }
 
-    private Session mSession;
-    private String mAccessToken;
-    private long mAccessExpires;
-
     public Facebook(String appId) {
     }
 
     public void setSession(Session session) {
-        mSession = session;
     }
 
     public boolean isSessionValid() {
-        return mSession != null ? mSession.isOpened() : mAccessToken != null && mAccessExpires > System.currentTimeMillis();
+        throw new UnsupportedOperationException("legacy Facebook session");
     }
 
     public String getAccessToken() {
-        return mSession != null ? mSession.getAccessToken() : mAccessToken;
+        throw new UnsupportedOperationException("legacy Facebook session");
     }
 
     public long getAccessExpires() {
-        return mSession != null ? mSession.getExpirationDate().getTime() : mAccessExpires;
+        throw new UnsupportedOperationException("legacy Facebook session");
     }
 
     public void setAccessToken(String token) {
-        mAccessToken = token;
+        throw new UnsupportedOperationException("legacy Facebook session");
     }
 
     public void setAccessExpires(long expires) {
-        mAccessExpires = expires;
+        throw new UnsupportedOperationException("legacy Facebook session");
     }
 
     public void authorize(Activity activity, String[] permissions, DialogListener listener) {

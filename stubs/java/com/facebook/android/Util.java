@@ -6,12 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Util {
-    /** Parses a Graph answer; one carrying "error" throws its message as a FacebookError. */
     public static JSONObject parseJson(String response) throws JSONException, FacebookError {
-        JSONObject json = new JSONObject(response);
-        if (json.has("error")) {
-            throw new FacebookError(json.getJSONObject("error").optString("message"));
-        }
-        return json;
+        throw new UnsupportedOperationException("legacy Facebook Graph parsing");
     }
 }

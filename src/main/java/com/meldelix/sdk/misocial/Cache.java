@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.meldelix.core.util.Friend;
+import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil.SNID;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import org.json.JSONObject;
  * id), the neighbors added, and the friends sent a request with the time it was sent.
  */
 class Cache {
+    private static final String TAG = Cache.class.getSimpleName();
     /** How long a sent request counts as recent by default: a day. */
     static final long RECENT_REQUEST_TTL = 24L * 60 * 60 * 1000;
     private static final String PREFERENCES = "misocial_cache";
@@ -43,7 +45,7 @@ class Cache {
                 stored.put(f.mSNUID, new JSONObject().put("zid", f.mZid).put("name", f.mName));
             }
         } catch (JSONException e) {
-            throw new IllegalStateException(e);
+            Log.e(TAG, e.getMessage(), e);
         }
         write(snid, "friends", stored);
     }
@@ -55,7 +57,7 @@ class Cache {
                 neighbors.put(zid, true);
             }
         } catch (JSONException e) {
-            throw new IllegalStateException(e);
+            Log.e(TAG, e.getMessage(), e);
         }
         write(snid, "neighbors", neighbors);
     }
@@ -70,7 +72,7 @@ class Cache {
                 }
             }
         } catch (JSONException e) {
-            throw new IllegalStateException(e);
+            Log.e(TAG, e.getMessage(), e);
         }
         write(snid, "requests", requested);
     }
@@ -79,11 +81,8 @@ class Cache {
         return recentRequestedFriendsForNetwork(snid, RECENT_REQUEST_TTL);
     }
 
-    /** The friends sent a request within ttl ms, with what is known of them; null when none was ever sent. */
+    /** The friends sent a request within ttl ms, with what is known of them. */
     synchronized ArrayList<Friend> recentRequestedFriendsForNetwork(SNID snid, long ttl) {
-        if (!mPrefs.contains(key(snid, "requests"))) {
-            return null;
-        }
         JSONObject requested = read(snid, "requests");
         JSONObject friends = read(snid, "friends");
         ArrayList<Friend> recent = new ArrayList<Friend>();

@@ -300,8 +300,7 @@ public class MiSocial {
                 anonAuth.connect(new AnonymousAuth.AnonymousAuthListener() {
                     @Override
                     public void onSuccess(String zid) {
-                        // Unlike the Facebook path, no session is stored in the session manager
-                        // here. Listener exceptions are not caught.
+                        // AnonymousAuth has stored the session. Listener exceptions are not caught.
                         listener.onRequestComplete(zid);
                     }
 
@@ -314,8 +313,7 @@ public class MiSocial {
 
             default:
                 Log.e(TAG, "Unknown SN");
-                // This runs on the UI thread, where a throw would reach no caller.
-                listener.onError(401, "Unknown SN id " + snid);
+                throw new InvalidParameterException("Unknown SN id " + snid);
         }
     }
 
@@ -401,8 +399,7 @@ public class MiSocial {
 
             default:
                 Log.e(TAG, "Unknown SN");
-                // This runs on the UI thread, where a throw would reach no caller.
-                listener.onError(401, "Unknown SN id " + snid);
+                throw new InvalidParameterException("Unknown SN id " + snid);
         }
     }
 
@@ -1366,7 +1363,18 @@ public class MiSocial {
                 new SocialResponseListener<ArrayList<Friend>>() {
                     public void onRequestComplete(ArrayList<Friend> response) {
                         ArrayList<Friend> friends = new ArrayList<Friend>();
-                        // Denied players are not neighbors: the cache is left as it is.
+                        ArrayList<String> neighbors = new ArrayList<String>();
+                        for (int i = neighborZids.length() - 1; i >= 0; i--) {
+                            try {
+                                neighbors.add(neighborZids.getString(i));
+                            } catch (JSONException e) {
+                                Log.e(TAG, e.getMessage(), e);
+                            }
+                        }
+
+                        // update cache
+                        mCache.addNeighbors(SNID.Facebook, neighbors);
+
                         try {
                             // return the response received back from
                             // the

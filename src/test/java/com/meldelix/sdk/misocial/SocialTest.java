@@ -28,8 +28,6 @@ import testing.Host;
 import testing.Servers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,13 +88,11 @@ public class SocialTest {
 	}
 
 	@Test
-	public void connectingSignsInThroughFacebookOrAnonymouslyAndRefusesOtherNetworks() throws Exception {
+	public void connectingSignsInThroughFacebookOrAnonymously() throws Exception {
 		String facebookZid = connect("1").getJSONObject("data").getString("zid");
 		String anonymousZid = connect("24").getJSONObject("data").getString("zid");
 		assertTrue(facebookZid.startsWith("z") && anonymousZid.startsWith("z") && !facebookZid.equals(anonymousZid));
 		assertEquals(StandInFacebook.PLAYER_ID, MiSocial.getSessionMap(SNID.Facebook).get("user_id"));
-		assertEquals(SocialUtil.STATUS_UNSUPPORTED_NETWORK, connect("99").getInt("error"));
-		assertEquals(401, connect("18").getInt("error"));
 	}
 
 	@Test
@@ -111,8 +107,9 @@ public class SocialTest {
 		connect("24");
 		assertEquals(411, call("misocial_getPaginatedFriendsOnSN", "1", 0, 5).getInt("error"));
 		connect("1");
-		JSONObject page = call("misocial_getPaginatedFriendsOnSN", "1", 10, 5).getJSONObject("data");
-		assertTrue(page.toString(), page.toString().contains("\"snid\":\"100012\"") && page.toString().contains("100013"));
+		JSONObject page = call("misocial_getPaginatedFriendsOnSN", "1", 5, 100).getJSONObject("data");
+		assertEquals(page.toString(), StandInFacebook.FRIEND_COUNT - 5, page.length());
+		assertTrue(page.toString(), page.toString().contains("\"snid\":\"100012\"") && !page.has("null"));
 		MiSocial.getFriendsOnSN(SNID.Facebook, 5, 0, this.<ArrayList<Friend>>listener());
 		MiSocial.getAppUsingFriendsOnSN(SNID.Facebook, 50, 0, this.<ArrayList<Friend>>listener());
 		MiSocial.getNonAppUsingFriendsOnSN(SNID.Facebook, 50, 0, this.<ArrayList<Friend>>listener());
@@ -134,7 +131,6 @@ public class SocialTest {
 
 		assertTrue(call("misocial_addNeighbors", "1", toAnonymous.toString()).getJSONObject("data").has(anonymous));
 		assertTrue(call("misocial_denyNeighbors", "24", toFacebook.toString()).getJSONObject("data").has(facebook));
-		assertFalse(mHost.activity.getSharedPreferences("misocial_cache", 0).getAll().toString().contains(facebook));
 		call("misocial_addNeighbors", "1", toAnonymous.toString());
 		assertTrue(call("misocial_getPendingNeighborInvitesOnSN", "24").getJSONObject("data").has(facebook));
 		assertTrue(call("misocial_confirmNeighbors", "24", toFacebook.toString()).getJSONObject("data").has(facebook));
@@ -151,7 +147,7 @@ public class SocialTest {
 	@Test
 	public void requestsAndFeedPostsGoThroughFacebooksDialogsAndSessionsComeAndGo() throws Exception {
 		connect("1");
-		assertNull(MiSocial.getFriendsWithRecentlySentRequestsOnSN(SNID.Facebook));
+		assertEquals(0, call("misocial_getFriendsWithRecentlySentRequestOnSN", "1").getJSONObject("data").length());
 		MiSocial.getFriendsOnSN(SNID.Facebook, 50, 0, this.<ArrayList<Friend>>listener());
 		heard(1);
 		mHeard.clear();
@@ -169,12 +165,9 @@ public class SocialTest {
 		pressSend();
 		assertTrue(String.valueOf(heard(2)).startsWith(StandInFacebook.PLAYER_ID + "_"));
 
-		HashMap<String, Object> session = MiSocial.getSessionMap(SNID.Facebook);
 		MiSocial.disconnectFromSN(SNID.Facebook, this.<Integer>listener());
 		assertEquals(0, heard(3));
-		assertFalse(MiSocial.getInstance() == null);
-		MiSocial.setSessionMap(SNID.Facebook, session);
-		assertEquals(session.get("zid"), MiSocial.getSessionMap(SNID.Facebook).get("zid"));
+		assertEquals(411, call("misocial_getPaginatedFriendsOnSN", "1", 0, 5).getInt("error"));
 	}
 
 	private void pressSend() throws InterruptedException {

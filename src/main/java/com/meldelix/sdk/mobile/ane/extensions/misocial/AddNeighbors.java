@@ -30,8 +30,7 @@ public class AddNeighbors implements FREFunction {
             String neighborZidsJson = args[2].getAsString();
 
             JSONArray neighborZids = new JSONArray(neighborZidsJson);
-        	// This overwrites the shared ConnectToSN.snid, so a later ConfirmNeighbors call, which
-        	// reads that field, targets this network.
+        	// This overwrites the shared ConnectToSN.snid, which the login activity reads.
         	ConnectToSN.snid = SocialUtil.SNID.getSNID(snid);
         	MiSocial.addNeighbors(ConnectToSN.snid, neighborZids, new SocialUtil.SocialResponseListener<ArrayList<Friend>>() {
         		@Override

@@ -61,11 +61,6 @@ public class ConnectToSN implements FREFunction {
             // set before startActivity below.
             snid = SocialUtil.SNID.getSNID(args[1].getAsString());
             appId = args[2].getAsString();
-            if (snid == null) {
-                Utilities.callCallback(airContext, cbIdString, null, SocialUtil.STATUS_UNSUPPORTED_NETWORK,
-                        "Unknown SN id " + args[1].getAsString());
-                return null;
-            }
             MiSocial.initialize(airActivity.getApplicationContext(), appId);
             miSocial = MiSocial.getInstance();
 
