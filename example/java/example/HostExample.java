@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
@@ -37,8 +38,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * arguments) and prints what each returned and each status event dispatched.
  * Lines whose name starts with '@' are what the device's user does: "@press" a dialog button
  * (positive, negative, neutral), "@network" off, "@alarm" (the next alarm's time comes), "@tap" (the
- * latest notification), "@click" the first view of a class (e.g. "ImageView") in the top activity.
+ * notification posted last), "@click" the first view of a class (e.g. "ImageView") in the top activity.
  * Activities the extension starts are launched. "@keep" a name keeps what the last call returned;
  * an argument "$name" stands for it.
  * Usage: HostExample <initializer class> <calls file>
@@ -68,7 +71,9 @@ public class HostExample {
 	public static class Host {
 		private static final long QUIET_MS = 400, MAX_WAIT_MS = 10000;
 		private long mLastEvent;
-		private int mNotifications;
+		private int mEvents;
+		private final Set<Notification> mPosted = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
+		private Notification mLastPosted;
 		private final List<ActivityController<?>> mLaunched = new ArrayList<ActivityController<?>>();
 
 		@Test
@@ -86,6 +91,7 @@ public class HostExample {
 				public void onStatusEvent(String code, String level) {
 					System.out.println("  event " + code + " " + level);
 					mLastEvent = System.currentTimeMillis();
+					mEvents++;
 				}
 			});
 			Map<String, FREFunction> functions = context.getFunctions();
@@ -140,10 +146,14 @@ public class HostExample {
 				System.out.println("  clicked " + view.getClass().getSimpleName());
 				view.performClick();
 			} else if (action.equals("@alarm")) {
-				shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+				ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+				if (alarm == null) {
+					System.out.println("  no alarm is pending");
+				} else {
+					alarm.operation.send();
+				}
 			} else if (action.equals("@tap")) {
-				List<Notification> all = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
-				all.get(all.size() - 1).contentIntent.send();
+				mLastPosted.contentIntent.send();
 				Application app = RuntimeEnvironment.getApplication();
 				Intent service;
 				while ((service = shadowOf(app).getNextStartedService()) != null) {
@@ -191,12 +201,16 @@ public class HostExample {
 			}
 		}
 
-		/** Runs the main looper until no event came for a while, at most MAX_WAIT_MS. */
+		/**
+		 * Runs the main looper until no event came for a while, or, while an activity launched
+		 * for this call is open, until the call has answered; at most MAX_WAIT_MS.
+		 */
 		private void waitForEvents(Activity activity) throws Exception {
 			long start = System.currentTimeMillis();
 			mLastEvent = start;
+			int events = mEvents, launched = mLaunched.size();
 			Application app = RuntimeEnvironment.getApplication();
-			while (System.currentTimeMillis() - mLastEvent < QUIET_MS
+			while ((System.currentTimeMillis() - mLastEvent < QUIET_MS || mEvents == events && opened(launched))
 					&& System.currentTimeMillis() - start < MAX_WAIT_MS) {
 				shadowOf(Looper.getMainLooper()).idle();
 				List<Activity> running = new ArrayList<Activity>(Collections.singletonList(activity));
@@ -213,14 +227,25 @@ public class HostExample {
 						controller.pause().stop().destroy();
 					}
 				}
-				List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
-				for (; mNotifications < posted.size(); mNotifications++) {
-					Notification n = posted.get(mNotifications);
-					System.out.println("  notification posted: " + n.extras.getString(Notification.EXTRA_TITLE)
-							+ " / " + n.extras.getString(Notification.EXTRA_TEXT));
+				for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+					if (mPosted.add(n)) {
+						mLastPosted = n;
+						System.out.println("  notification posted: " + n.extras.getString(Notification.EXTRA_TITLE)
+								+ " / " + n.extras.getString(Notification.EXTRA_TEXT));
+					}
 				}
 				Thread.sleep(20);
 			}
+		}
+
+		/** Whether an activity launched since the first `from` ones is still open. */
+		private boolean opened(int from) {
+			for (ActivityController<?> controller : mLaunched.subList(from, mLaunched.size())) {
+				if (!controller.get().isDestroyed()) {
+					return true;
+				}
+			}
+			return false;
 		}
 	}
 }

@@ -37,10 +37,6 @@ public class FREObject {
 		return n.intValue();
 	}
 
-	public double getAsDouble() {
-		return ((Number) as(Number.class)).doubleValue();
-	}
-
 	public boolean getAsBool() {
 		return (Boolean) as(Boolean.class);
 	}

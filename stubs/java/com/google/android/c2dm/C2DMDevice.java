@@ -9,8 +9,6 @@ import android.content.Intent;
 import java.util.UUID;
 
 public class C2DMDevice {
-    public static final String REGISTER = "com.google.android.c2dm.intent.REGISTER";
-
     /** Answers a REGISTER request: REGISTRATION with a registration id for the app and sender. */
     public static String register(Context context, Intent registerIntent) {
         String registrationId = "c2dm-" + registerIntent.getStringExtra("sender") + "-" + UUID.randomUUID();

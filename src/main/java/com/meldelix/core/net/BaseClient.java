@@ -35,19 +35,19 @@ public abstract class BaseClient implements Observer {
 
     public abstract List<BaseRequest<?>> preQueueDispatch(List<BaseRequest<?>> queue);
 
-    /** Sends the waiting requests. */
+    /** Sends the waiting requests, through update(), where a client may hold them back. */
     public void flush() {
+        update(null, null);
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
         List<BaseRequest<?>> queue;
         synchronized (mQueue) {
             queue = new ArrayList<BaseRequest<?>>(mQueue);
             mQueue.clear();
         }
         dispatch(queue);
-    }
-
-    @Override
-    public void update(Observable observable, Object data) {
-        flush();
     }
 
     private void dispatch(List<BaseRequest<?>> queue) {

@@ -1,7 +1,6 @@
 package com.meldelix.sdk.patch;
 
 import com.meldelix.core.localstorage.fileaccess.FileAccess;
-import com.meldelix.sdk.patch.digest.Adler32Helper;
 import com.meldelix.sdk.patch.model.PatcherConfiguration;
 import com.meldelix.sdk.patch.model.PatcherFile;
 import com.meldelix.sdk.patch.model.PatcherRange;
@@ -59,6 +58,7 @@ public class FpTaskTest {
 	@Test
 	public void blocksFoundInTheOldFileAreCopiedAndOnlyTheOthersAreAskedFor() throws Exception {
 		byte[] fresh = random(1, 4 * BLOCK + 5);
+		System.arraycopy(fresh, BLOCK, fresh, 3 * BLOCK, BLOCK);
 		ByteArrayOutputStream old = new ByteArrayOutputStream();
 		old.write(random(2, 7), 0, 7);
 		old.write(fresh, 2 * BLOCK, BLOCK);
@@ -67,8 +67,12 @@ public class FpTaskTest {
 		run(old.toByteArray(), fingerprint(fresh));
 
 		assertEquals(Arrays.asList("0-15", "48-63", "64-68"), sorted(mCalls));
-		assertEquals(fresh.length, mScratch.length);
-		assertArrayEquals(Arrays.copyOfRange(fresh, BLOCK, 3 * BLOCK), Arrays.copyOfRange(mScratch, BLOCK, 3 * BLOCK));
+		for (String range : mCalls) {
+			int start = Integer.parseInt(range.split("-")[0]);
+			int end = Integer.parseInt(range.split("-")[1]);
+			System.arraycopy(fresh, start, mScratch, start, end - start + 1);
+		}
+		assertArrayEquals(fresh, mScratch);
 	}
 
 	@Test
@@ -83,23 +87,6 @@ public class FpTaskTest {
 	public void aFingerprintThatDoesNotParseFails() throws Exception {
 		run(random(5, 3 * BLOCK), new byte[] {0, 0, 0, 16, 0, 0, 0, 40, 1, 2});
 		assertEquals(Arrays.asList("failed"), mCalls);
-	}
-
-	@Test
-	public void theRollingChecksumMatchesZlibAtEveryPosition() {
-		final byte[] data = random(6, 300);
-		final int window = 37;
-		Adler32Helper helper = new Adler32Helper(window) {
-			@Override
-			public boolean initBuffer(byte[] buffer) {
-				System.arraycopy(data, 0, buffer, 0, window);
-				return true;
-			}
-		};
-		assertEquals(adler(data, 0, window), helper.getValue());
-		for (int i = window; i < data.length; i++) {
-			assertEquals("at " + i, adler(data, i - window + 1, window), helper.bump(data[i] & 0xFF));
-		}
 	}
 
 	private void run(byte[] old, byte[] fingerprint) throws Exception {

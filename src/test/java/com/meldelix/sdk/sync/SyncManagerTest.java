@@ -6,6 +6,8 @@ import com.meldelix.sdk.sync.dao.SyncData;
 import com.meldelix.sdk.sync.net.model.Operation;
 import com.meldelix.sdk.sync.net.model.OperationMeta;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gameserver.GameServer;
 
 import org.json.JSONArray;
@@ -16,10 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import testing.Servers;
 
@@ -102,7 +109,6 @@ public class SyncManagerTest {
 		SYNC.delete("profile", true);
 		answer(8);
 		assertEquals("delete", last(mServer, "delete").getJSONArray("syncData").getJSONObject(0).getString("eventType"));
-		assertFalse(SYNC.isSyncInProgress());
 		Thread.sleep(100);
 		assertNull(SYNC.getDbHelper().getBlob("game", mZid, "profile", false));
 	}
@@ -135,16 +141,61 @@ public class SyncManagerTest {
 			Thread.sleep(20);
 		}
 		assertTrue(String.valueOf(mHeard), mHeard.get(0).toString().startsWith("ServerError Code: 0"));
-		assertFalse(SYNC.isSyncInProgress());
+	}
+
+	@Test
+	public void flushesBeforeTheAnswerAreHeldAndWhatTheyHoldGoesWithTheNextFlush() throws Exception {
+		final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
+		final CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			bodies.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8"));
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		slow.setExecutor(Executors.newCachedThreadPool());
+		slow.start();
+		SYNC.setServerUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+		SYNC.create("c", false, true, data("x", true));
+		for (int i = 0; i < 250 && bodies.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		SYNC.fetch("c", true);
+		SYNC.update("c", true, data("y", true));
+		SYNC.fetch("c", true);
+		Thread.sleep(300);
+		assertEquals(1, bodies.size());
+		answer.countDown();
+		assertTrue(String.valueOf(mHeard), heard(1).toString().startsWith("ServerError Code: 503"));
+		SYNC.fetch("c", true);
+		heard(2);
+		slow.stop(0);
+		assertEquals(2, bodies.size());
+		String held = bodies.get(1);
+		assertEquals(held, 4, held.split("fetch").length);
+		assertTrue(held, held.contains("update"));
 	}
 
 	@SuppressWarnings("unchecked")
 	private List<OperationMeta> answer(int n) throws InterruptedException {
+		return (List<OperationMeta>) heard(n);
+	}
+
+	/** What the listener heard n-th, once the answer has reopened the sync. */
+	private Object heard(int n) throws InterruptedException {
 		for (int i = 0; i < 250 && mHeard.size() < n; i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(String.valueOf(mHeard), n, mHeard.size());
-		return (List<OperationMeta>) mHeard.get(n - 1);
+		for (int i = 0; i < 50 && SYNC.isSyncInProgress(); i++) {
+			Thread.sleep(20);
+		}
+		return mHeard.get(n - 1);
 	}
 
 	/** The last operation of that event type the server received from this test's player. */

@@ -2,11 +2,13 @@ package com.meldelix.sdk.patch.model;
 
 import com.meldelix.sdk.patch.util.ByteUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * A fingerprint (.zfp) of a file, big-endian: the block size (4 bytes), the file's length (4
- * bytes), then for each block in order its Adler-32 (4 bytes) and MD5 (16 bytes).
+ * bytes), then for each block in order its Adler-32 (4 bytes) and MD5 (16 bytes). The checksums
+ * map each distinct block to its first index; the later indices of the same block are repeats.
  */
 public class ZFPFile {
     private static final int INT_SIZE = 4;
@@ -15,6 +17,7 @@ public class ZFPFile {
     private final int mFileLength;
     private final HashMap<AdlerChecksum, HashMap<MD5Checksum, Integer>> mChecksums =
             new HashMap<AdlerChecksum, HashMap<MD5Checksum, Integer>>();
+    private final ArrayList<Integer> mRepeatedBlocks = new ArrayList<Integer>();
 
     public ZFPFile(byte[] data) throws Exception {
         mBlockSize = (int) ByteUtil.getLongFromBytes(data, 0, INT_SIZE);
@@ -34,7 +37,12 @@ public class ZFPFile {
                 md5s = new HashMap<MD5Checksum, Integer>();
                 mChecksums.put(adler, md5s);
             }
-            md5s.put(new MD5Checksum(data, position + INT_SIZE), i);
+            MD5Checksum md5 = new MD5Checksum(data, position + INT_SIZE);
+            if (md5s.containsKey(md5)) {
+                mRepeatedBlocks.add(i);
+            } else {
+                md5s.put(md5, i);
+            }
             position += INT_SIZE + MD5Checksum.MD5_SIZE;
         }
     }
@@ -49,5 +57,9 @@ public class ZFPFile {
 
     public HashMap<AdlerChecksum, HashMap<MD5Checksum, Integer>> getChecksums() {
         return mChecksums;
+    }
+
+    public ArrayList<Integer> getRepeatedBlocks() {
+        return mRepeatedBlocks;
     }
 }

@@ -30,6 +30,8 @@ public class FpTask extends BaseTask {
      * its block index in the destination file.
      */
     private HashMap<AdlerChecksum, HashMap<MD5Checksum, Integer>> mChecksums;
+    /** Blocks that repeat an earlier one: a match is copied to the first index only. */
+    private ArrayList<Integer> mRepeatedBlocks;
     private int mBlockSize;
     private RandomAccessFile mScratchFile;
     private File mLocalFile;
@@ -149,12 +151,14 @@ public class FpTask extends BaseTask {
     
     private void requestSegments() {
         ArrayList<PatcherRange> unmatchedRanges = new ArrayList<PatcherRange>();
+        ArrayList<Integer> unmatched = new ArrayList<Integer>(mRepeatedBlocks);
         for(HashMap<MD5Checksum, Integer> checksum: mChecksums.values()) {
-            for(Integer idx : checksum.values()) {
-                // For example, block size 4096 and index 3 give the range 12288 to 16383, with the
-                // end capped at the file's last byte, mDestSize - 1.
-                unmatchedRanges.add(new PatcherRange(idx.intValue() * mBlockSize, Math.min(mDestSize - 1, (idx.intValue() + 1) * mBlockSize - 1)));
-            }
+            unmatched.addAll(checksum.values());
+        }
+        for(Integer idx : unmatched) {
+            // For example, block size 4096 and index 3 give the range 12288 to 16383, with the
+            // end capped at the file's last byte, mDestSize - 1.
+            unmatchedRanges.add(new PatcherRange(idx.intValue() * mBlockSize, Math.min(mDestSize - 1, (idx.intValue() + 1) * mBlockSize - 1)));
         }
         getDelegate().fetchRange(getPatcherFile(), unmatchedRanges, mScratchFile);
     }
@@ -169,6 +173,7 @@ public class FpTask extends BaseTask {
                 mBlockSize = zfpFile.getBlockSize();
                 mDestSize = zfpFile.getFileLength();
                 mChecksums = zfpFile.getChecksums();
+                mRepeatedBlocks = zfpFile.getRepeatedBlocks();
             } catch (Exception e) {
                 notifyError();
             }

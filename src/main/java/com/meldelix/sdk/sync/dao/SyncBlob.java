@@ -19,17 +19,7 @@ public class SyncBlob {
     /** Used to resolve relations */
     private transient DaoSession daoSession;
 
-    /** Used for active entity operations. */
-    private transient SyncBlobDao myDao;
-
     private List<SyncData> data;
-
-    public SyncBlob() {
-    }
-
-    public SyncBlob(Long id) {
-        this.id = id;
-    }
 
     public SyncBlob(Long id, String gameId, String zId, String name, long lastSyncTime) {
         this.id = id;
@@ -42,7 +32,6 @@ public class SyncBlob {
     /** called by internal mechanisms, do not call yourself. */
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
-        myDao = daoSession != null ? daoSession.getSyncBlobDao() : null;
     }
 
     public Long getId() {
@@ -100,18 +89,5 @@ public class SyncBlob {
             }
         }
         return data;
-    }
-
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetData() {
-        data = null;
-    }
-
-    /** Convenient call for {@link AbstractDao#update(Object)}. Entity must attached to an entity context. */
-    public void update() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.update(this);
     }
 }

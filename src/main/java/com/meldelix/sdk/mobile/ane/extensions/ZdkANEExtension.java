@@ -17,7 +17,6 @@ public class ZdkANEExtension implements FREExtension
 	@Override
 	public void dispose()
 	{
-		ZdkANEContext.instance = null;
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class ZdkANEExtensionTest {
 	@Test
 	public void queuedNotificationIsPostedAtItsTimeAndItsTapReachesTheCallback() throws Exception {
 		Host host = new Host(new ZdkANEExtension());
-		foreground(host.activity, host.activity.getPackageName());
+		foreground(host.activity);
 		host.call("localnotifications_registerLocalNotificationCallback", "cb_notify");
 		host.call("localnotifications_queueLocalNotification", NOTIFICATION);
 		ShadowAlarmManager alarms = shadowOf(host.activity.getSystemService(AlarmManager.class));
@@ -111,20 +111,24 @@ public class ZdkANEExtensionTest {
 	}
 
 	@Test
-	public void tapAfterTheAppEndedRelaunchesItsActivity() throws Exception {
+	public void tapAfterTheAppEndedRelaunchesItsActivityAndHandsItTheUserinfo() throws Exception {
 		Host host = new Host(new ZdkANEExtension());
 		host.call("localnotifications_queueLocalNotification", NOTIFICATION);
 		shadowOf(host.activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
 		host.idle();
 		Notification posted = shadowOf(host.activity.getSystemService(NotificationManager.class)).getNotification(3);
-		new ZdkANEExtension().dispose();
+		host.context.dispose();
 		LocalNotificationIntentService.mainActivityClassName = null;
-		foreground(host.activity, "com.other.app");
+		shadowOf(host.activity.getSystemService(ActivityManager.class)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
 
 		tap(host, posted);
 		Intent relaunch = shadowOf(host.activity.getApplication()).getNextStartedActivity();
 		assertEquals(Activity.class.getName(), relaunch.getComponent().getClassName());
 		assertTrue(host.events.isEmpty());
+		Host relaunched = new Host(new ZdkANEExtension());
+		relaunched.activity.setIntent(relaunch);
+		relaunched.call("localnotifications_registerLocalNotificationCallback", "cb_notify");
+		assertEquals("{\"reward\":\"corn\"}", relaunched.level(0).getJSONObject("data").toString());
 	}
 
 	@Test
@@ -146,9 +150,9 @@ public class ZdkANEExtensionTest {
 		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("written to the file"));
 	}
 
-	private static void foreground(Activity activity, String packageName) {
+	private static void foreground(Activity activity) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(packageName, "Top");
+		task.topActivity = new ComponentName(activity.getPackageName(), "Top");
 		shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
 	}
 

@@ -43,9 +43,9 @@ public class LocalNotificationIntentService extends IntentService
 		// Fallback target for relaunch when the userinfo extra carries no mainClassName.
 		String mainClassName = LocalNotificationIntentService.mainActivityClassName;
 
+		String json_userInfo = extras.getString("userinfo");
 		try
 		{
-			String json_userInfo = extras.getString("userinfo");
 			JSONObject userInfo = new JSONObject(json_userInfo);
 
 			// mainClassName is removed so the callback receives only the caller's own userinfo
@@ -54,6 +54,7 @@ public class LocalNotificationIntentService extends IntentService
 			{
 				mainClassName = userInfo.getString("mainClassName");
 				userInfo.remove("mainClassName");
+				json_userInfo = userInfo.toString();
 			}
 
 			if(ZdkANEContext.instance != null)
@@ -79,6 +80,7 @@ public class LocalNotificationIntentService extends IntentService
 			Intent i = new Intent();
 			i.setClassName(apicontext, mainClassName);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.putExtra("userinfo", json_userInfo);
 			apicontext.startActivity(i);
 		}
 
@@ -94,7 +96,7 @@ public class LocalNotificationIntentService extends IntentService
 
 		String myPackage = apicontext.getPackageName();
 
-		if(appProcesses != null)
+		if(appProcesses != null && !appProcesses.isEmpty())
 		{
 			Log.d("LocalNotificationIntentService", "Determining if package is in foreground: " + myPackage);
 			// The list is ordered most recent first, so index 0 is the task currently shown.

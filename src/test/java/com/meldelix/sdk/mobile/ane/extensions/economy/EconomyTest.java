@@ -109,7 +109,7 @@ public class EconomyTest {
 	public void balancesInventoryAndMessagesAreTheServersAndTheSyncReports() throws Exception {
 		mEconomy.startup();
 		assertEquals(1000, ((JSONObject) mEconomy.json("economy_virtualBalances")).getInt("coins"));
-		assertEquals(1000.0, mEconomy.host.call("economy_virtualBalanceForCurrency", "coins").getAsDouble(), 0);
+		assertEquals(1000, mEconomy.host.call("economy_virtualBalanceForCurrency", "coins").getAsInt());
 		assertEquals("Gems", ((JSONObject) mEconomy.json("economy_currencyWithCode", "gems")).getString("namePlural"));
 		assertEquals(2, ((JSONArray) mEconomy.json("economy_virtualCurrencies")).length());
 		assertEquals(0, mEconomy.host.call("economy_quantityInInventoryForGoodCode", "sword").getAsInt());
