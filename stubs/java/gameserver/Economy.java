@@ -1,7 +1,8 @@
 // Part of the game-server stand-in: the economy server, under /economy/. Each call is a POST of a
 // JSON body naming the game and the player (game_id, and zid or snid and snuid); the catalog, the currencies, the goods
 // and a new player's data come from stubs/data/economy.json, the players' balances, inventory and
-// messages are kept in memory.
+// messages are kept in memory. A gift or transfer leaves its receiver (zid "z" + receiver_zid) a
+// player message with what it gives.
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,8 +27,6 @@ class Economy {
     private final JSONObject mData;
     private final Map<String, JSONObject> mPlayers = new HashMap<String, JSONObject>();
     private final Set<String> mPreparedIncentives = new HashSet<String>();
-    /** log_count bodies received. */
-    final java.util.List<JSONObject> mCounts = new java.util.ArrayList<JSONObject>();
 
     private Economy(JSONObject data) {
         mData = data;
@@ -66,7 +65,6 @@ class Economy {
 
     private JSONObject answer(String call, JSONObject body) throws JSONException, EconomyError {
         if (call.equals("log_count")) {
-            mCounts.add(body);
             return new JSONObject();
         }
         JSONObject player = player(body);
@@ -83,7 +81,8 @@ class Economy {
             case "purchases/screen":
                 return new JSONObject().put("reject", contains(mData.getJSONArray("rejected_skus"), body.optString("processor_sku")));
             case "purchases":
-                if (body.optString("receipt_data").isEmpty()) {
+                // Google Play's receipt is its data; Amazon's is its token, sent as the signature.
+                if (body.optString("receipt_data").isEmpty() && body.optString("receipt_signature").isEmpty()) {
                     throw new EconomyError(400, "a purchase needs its receipt");
                 }
                 credit(player, item(body.optString("processor_sku")), body.optInt("quantity", 1));
@@ -105,20 +104,21 @@ class Economy {
                 return new JSONObject().put("player", player);
             }
             case "transactions":
-                return transactions(player, body.getJSONArray("transactions"));
+                return transactions(body, player, body.getJSONArray("transactions"));
             default:
                 throw new EconomyError(404, "unknown call " + call);
         }
     }
 
     /** Applies each transaction the player can pay for; the others fail and change nothing. */
-    private JSONObject transactions(JSONObject player, JSONArray transactions) throws JSONException {
+    private JSONObject transactions(JSONObject body, JSONObject player, JSONArray transactions) throws JSONException, EconomyError {
         JSONArray results = new JSONArray();
         for (int i = 0; i < transactions.length(); i++) {
             JSONObject transaction = transactions.getJSONObject(i);
             JSONArray adjustments = transaction.getJSONArray("adjustments");
             JSONObject balances = new JSONObject(player.getJSONObject("balances").toString());
             JSONObject inventory = new JSONObject(player.getJSONObject("inventory").toString());
+            JSONObject given = new JSONObject().put("balances", new JSONObject()).put("inventory", new JSONObject());
             String failure = null;
             for (int a = 0; a < adjustments.length() && failure == null; a++) {
                 JSONObject adjustment = adjustments.getJSONObject(a);
@@ -126,6 +126,8 @@ class Economy {
                 boolean currency = type.endsWith("CURRENCY");
                 boolean take = type.startsWith("REDUCE") || type.startsWith("REMOVE");
                 if (transaction.optBoolean("transfer") && !currency) {
+                    JSONObject goods = given.getJSONObject("inventory");
+                    goods.put(adjustment.getString("code"), goods.optLong(adjustment.getString("code")) + (take ? -1 : 1) * adjustment.getLong("amount"));
                     continue;
                 }
                 JSONObject held = currency ? balances : inventory;
@@ -139,11 +141,36 @@ class Economy {
             if (failure == null) {
                 player.put("balances", balances).put("inventory", inventory);
                 results.put(result.put("status", "ok"));
+                if (transaction.optBoolean("transfer")) {
+                    give(body, player, transaction, given);
+                }
             } else {
                 results.put(result.put("status", "failed").put("message", failure));
             }
         }
         return new JSONObject().put("results", results).put("player", player).put("economy_digest", digest(player));
+    }
+
+    /**
+     * Leaves the receiver a message: for a gift (a transfer with a purchase) the item bought, for
+     * another transfer the goods it names.
+     */
+    private void give(JSONObject body, JSONObject sender, JSONObject transaction, JSONObject given) throws JSONException, EconomyError {
+        JSONObject purchase = transaction.optJSONObject("purchase");
+        if (purchase != null) {
+            credit(given, item(purchase.getString("itemProcessorSku")), purchase.optInt("quantity", 1));
+        }
+        JSONArray currencies = mData.getJSONArray("currencies");
+        JSONArray amounts = new JSONArray();
+        for (int i = 0; i < currencies.length(); i++) {
+            amounts.put(given.getJSONObject("balances").optLong(currencies.getJSONObject(i).getString("code")));
+        }
+        JSONObject receiver = player(new JSONObject().put("game_id", body.opt("game_id")).put("zid", "z" + transaction.getLong("receiver_zid")));
+        receiver.getJSONArray("messages").put(new JSONObject().put("code", transaction.getString("id"))
+                .put("type", purchase != null ? "PLAYER_GIFT" : "PLAYER_TRANSFER").put("date", transaction.optString("date"))
+                .put("title", purchase != null ? "A gift" : "A transfer").put("message", "From " + sender.getString("zid"))
+                .put("sender_snid", body.optInt("snid")).put("sender_zid", sender.getString("zid").substring(1))
+                .put("currency_adjustments", amounts).put("good_adjustments", new JSONArray().put(given.getJSONObject("inventory"))));
     }
 
     private void credit(JSONObject player, JSONObject item, int quantity) throws JSONException {

@@ -7,9 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** A host with a signed-in anonymous player and the economy pointed at the game-server stand-in. */
 public class Economy {
 	public final Host host;
@@ -76,14 +73,5 @@ public class Economy {
 
 	public void close() throws Exception {
 		host.call("economy_close");
-	}
-
-	/** Event levels that came so far, in order. */
-	public List<String> events() {
-		List<String> all = new ArrayList<String>();
-		for (String[] e : host.events) {
-			all.add(e[0] + " " + e[1]);
-		}
-		return all;
 	}
 }

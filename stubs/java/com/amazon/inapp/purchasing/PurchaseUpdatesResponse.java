@@ -8,25 +8,19 @@ public class PurchaseUpdatesResponse {
         SUCCESSFUL, FAILED
     }
 
-    private final String mRequestId;
     private final String mUserId;
     private final PurchaseUpdatesRequestStatus mStatus;
     private final Set<Receipt> mReceipts;
     private final Offset mOffset;
     private final boolean mMore;
 
-    public PurchaseUpdatesResponse(String requestId, String userId, PurchaseUpdatesRequestStatus status, Set<Receipt> receipts,
+    public PurchaseUpdatesResponse(String userId, PurchaseUpdatesRequestStatus status, Set<Receipt> receipts,
             Offset offset, boolean more) {
-        mRequestId = requestId;
         mUserId = userId;
         mStatus = status;
         mReceipts = receipts;
         mOffset = offset;
         mMore = more;
-    }
-
-    public String getRequestId() {
-        return mRequestId;
     }
 
     public String getUserId() {

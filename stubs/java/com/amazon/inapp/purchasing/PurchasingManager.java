@@ -42,7 +42,7 @@ public class PurchasingManager {
         final String requestId = UUID.randomUUID().toString();
         answer(new Runnable() {
             public void run() {
-                sObserver.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(requestId, USER_ID,
+                sObserver.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(USER_ID,
                         PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, new HashSet<Receipt>(), offset, false));
             }
         });

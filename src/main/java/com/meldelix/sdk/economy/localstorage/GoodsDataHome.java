@@ -54,7 +54,7 @@ class GoodsDataHome extends DataHome implements LocalStorageConstants {
 
     private static class GoodsDbHelper extends SQLiteOpenHelper {
         GoodsDbHelper(Context context) {
-            super(context, DATA_HOME_GOODS, null, 1);
+            super(context, DATA_HOME_GOODS, null, DATABASE_VERSION);
         }
 
         @Override

@@ -254,10 +254,6 @@ public class LocalStorage {
         return mHistory.addTransactionRecord(record);
     }
 
-    public synchronized TransactionRecord getTransactionRecord(String transactionIdentifier) {
-        return mHistory.getTransactionRecord(transactionIdentifier);
-    }
-
     public synchronized void updateTransactionStatus(String transactionIdentifier, TransactionRecord.Status status) {
         mHistory.updateTransactionStatus(transactionIdentifier, status);
     }

@@ -3,7 +3,6 @@ package com.meldelix.sdk.economy.model;
 import com.meldelix.sdk.economy.model.json.JsonSerializable;
 import com.meldelix.sdk.economy.model.json.JsonSerializingConstants;
 import com.meldelix.sdk.economy.util.EqualsUtils;
-import com.meldelix.sdk.economy.util.HashCodeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,15 +82,5 @@ public class Campaign implements JsonSerializable, JsonSerializingConstants {
     @Override
     public String toJsonString() throws JSONException {
         return toJsonObject().toString();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Campaign && mCode != null && mCode.equalsIgnoreCase(((Campaign) o).mCode);
-    }
-
-    @Override
-    public int hashCode() {
-        return HashCodeUtils.hash(23, mCode);
     }
 }

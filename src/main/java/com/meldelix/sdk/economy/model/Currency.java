@@ -3,7 +3,6 @@ package com.meldelix.sdk.economy.model;
 import com.meldelix.sdk.economy.model.json.JsonSerializable;
 import com.meldelix.sdk.economy.model.json.JsonSerializingConstants;
 import com.meldelix.sdk.economy.util.EqualsUtils;
-import com.meldelix.sdk.economy.util.HashCodeUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,15 +48,5 @@ public class Currency implements JsonSerializable, JsonSerializingConstants {
         return other != null && EqualsUtils.areEqual(mCode, other.mCode)
                 && EqualsUtils.areEqual(mNameSingular, other.mNameSingular)
                 && EqualsUtils.areEqual(mNamePlural, other.mNamePlural);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Currency && mCode != null && mCode.equalsIgnoreCase(((Currency) o).mCode);
-    }
-
-    @Override
-    public int hashCode() {
-        return HashCodeUtils.hash(23, mCode);
     }
 }

@@ -2,7 +2,6 @@ package com.meldelix.sdk.economy.model;
 
 import com.meldelix.sdk.economy.model.json.JsonSerializable;
 import com.meldelix.sdk.economy.model.json.JsonSerializingConstants;
-import com.meldelix.sdk.economy.util.HashCodeUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,15 +59,5 @@ public class Good implements JsonSerializable, JsonSerializingConstants {
     public static Good fromServerJson(JSONObject json) throws JSONException {
         return new Good(json.getString("code"), json.optString("name", null), json.optJSONObject("x_data"),
                 json.optBoolean("durable", false), json.optString("type", null));
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Good && mCode != null && mCode.equalsIgnoreCase(((Good) o).mCode);
-    }
-
-    @Override
-    public int hashCode() {
-        return HashCodeUtils.hash(23, mCode);
     }
 }

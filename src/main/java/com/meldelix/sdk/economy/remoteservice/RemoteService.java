@@ -7,6 +7,7 @@ import com.meldelix.core.net.request.BaseRequest;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
+import com.meldelix.core.util.SocialUtil;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.sdk.economy.util.EconomyZNetClient;
@@ -115,8 +116,8 @@ public class RemoteService {
             listener.onError(0, e.getMessage(), null);
             return;
         }
-        if (mAirplaneMode || mClient == null) {
-            listener.onError(0, mAirplaneMode ? "airplane mode" : "remote service not initialized", null);
+        if (mAirplaneMode) {
+            listener.onError(0, "airplane mode", null);
             return;
         }
         String base = EconomyConfiguration.sharedConfiguration().getOverrideApiUrl();
@@ -128,7 +129,9 @@ public class RemoteService {
                     public void onSuccess(int statusCode, Header[] headers, HttpEntity data) {
                         try {
                             listener.onSuccess(new JSONObject(EntityUtils.toString(data, "UTF-8")));
-                        } catch (JSONException | IOException | RuntimeException e) {
+                        } catch (JSONException e) {
+                            listener.onError(statusCode, "unreadable answer: " + e.getMessage(), null);
+                        } catch (IOException e) {
                             listener.onError(statusCode, "unreadable answer: " + e.getMessage(), null);
                         }
                     }
@@ -137,7 +140,9 @@ public class RemoteService {
                         JSONObject error = null;
                         try {
                             error = data == null ? null : new JSONObject(EntityUtils.toString(data, "UTF-8"));
-                        } catch (JSONException | IOException | RuntimeException e) {
+                        } catch (JSONException e) {
+                            // the status says enough
+                        } catch (IOException e) {
                             // the status says enough
                         }
                         listener.onError(errorCode, error != null ? error.optString("message", errorMessage) : errorMessage, error);
@@ -164,7 +169,7 @@ public class RemoteService {
                 body.put("zid", session.getDapiUser()).put("token", session.getDapiToken());
             }
         } else if (config.isGwfUser() || config.isOmgPop()) {
-            body.put("snid", config.isGwfUser() ? "22" : "omgpop").put("snuid", config.getSnuid()).put("token", config.getSnidToken());
+            body.put("snid", config.isGwfUser() ? SocialUtil.SNID.GamesWithFriends.toString() : "omgpop").put("snuid", config.getSnuid()).put("token", config.getSnidToken());
         }
         for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
             if (body.isNull(keys.next())) {

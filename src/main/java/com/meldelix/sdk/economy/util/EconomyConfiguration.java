@@ -157,9 +157,9 @@ public class EconomyConfiguration {
         mDeveloperMode = developerMode;
     }
 
-    /** The time the server is told the client has: the one set, or now when that is asked for. */
+    /** The time the server is told the client has: the one set, or now when none is or that is asked for. */
     public String getClientTime() {
-        return mUseCurrentClientTime ? DateUtils.dateToISO8601(new java.util.Date()) : mClientTime;
+        return mUseCurrentClientTime || mClientTime == null ? DateUtils.dateToISO8601(new java.util.Date()) : mClientTime;
     }
 
     public void setClientTime(String clientTime) {

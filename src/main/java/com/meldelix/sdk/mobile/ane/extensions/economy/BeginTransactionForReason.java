@@ -14,7 +14,7 @@ public class BeginTransactionForReason implements FREFunction {
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
 		try {
-			return FREObject.newObject(EconomyManager.getSharedManager().beginTransaction(args[0].getAsString(), (args.length > 1 && args[1] != null ? args[1].getAsString() : null)).getTransactionIdentifier());
+			return FREObject.newObject(EconomyManager.getSharedManager().beginTransaction(args[0].getAsString(), (args[1] != null ? args[1].getAsString() : null)).getTransactionIdentifier());
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
 		}

@@ -15,7 +15,7 @@ public class ExchangeVirtualItem implements FREFunction {
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
 		try {
-			return FREObject.newObject(EconomyManager.getSharedManager().exchangeVirtual(Item.fromJsonString(args[0].getAsString()), args[1].getAsInt(), (args.length > 2 && args[2] != null ? args[2].getAsString() : null)));
+			return FREObject.newObject(EconomyManager.getSharedManager().exchangeVirtual(Item.fromJsonString(args[0].getAsString()), args[1].getAsInt(), (args[2] != null ? args[2].getAsString() : null)));
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
 		}

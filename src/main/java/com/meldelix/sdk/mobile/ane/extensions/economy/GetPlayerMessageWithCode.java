@@ -5,7 +5,7 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.meldelix.core.util.Log;
 import com.meldelix.sdk.economy.EconomyManager;
-import com.meldelix.sdk.economy.model.json.JsonSerializable;
+import com.meldelix.sdk.economy.model.PlayerMessage;
 import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
 
 /**
@@ -15,8 +15,8 @@ public class GetPlayerMessageWithCode implements FREFunction {
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
 		try {
-			Object found = EconomyManager.getSharedManager().getPlayerMessage(args[0].getAsString());
-			return found == null ? null : FREObject.newObject(((JsonSerializable) found).toJsonString());
+			PlayerMessage found = EconomyManager.getSharedManager().getPlayerMessage(args[0].getAsString());
+			return found == null ? null : FREObject.newObject(found.toJsonString());
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
 		}

@@ -15,7 +15,7 @@ public class HasSufficientAmount3 implements FREFunction {
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
 		try {
-			return FREObject.newObject(EconomyManager.getSharedManager().checkBalance(Item.fromJsonString(args[0].getAsString()), (args.length > 1 && args[1] != null ? args[1].getAsString() : null), args[2].getAsInt()));
+			return FREObject.newObject(EconomyManager.getSharedManager().checkBalance(Item.fromJsonString(args[0].getAsString()), (args[1] != null ? args[1].getAsString() : null), args[2].getAsInt()));
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
 		}

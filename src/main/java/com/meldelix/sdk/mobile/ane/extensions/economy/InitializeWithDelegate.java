@@ -28,51 +28,63 @@ public class InitializeWithDelegate implements FREFunction {
 		try {
 			final String delegateCbId = args[0].getAsString();
 			EconomyManager.getSharedManager().initialize(context.getActivity(), new EconomyListener() {
+				@Override
 				public void onTransactionFailed(TransactionRecord transaction, EconomyErrorCode errorCode, String errorMessage) {
 					send("onTransactionFailed", "transaction", json(transaction), errorCode, errorMessage);
 				}
 
+				@Override
 				public void onTransactionWarning(TransactionRecord transaction) {
 					send("onTransactionWarning", "transaction", json(transaction), null, "");
 				}
 
+				@Override
 				public void onTransactionFinished(TransactionRecord transaction) {
 					send("onTransactionFinished", "transaction", json(transaction), null, "");
 				}
 
+				@Override
 				public void onRestoreNonConsumablePurchasesError(EconomyErrorCode errorCode, String errorMessage) {
 					send("onRestoreNonConsumablePurchasesError", null, null, errorCode, errorMessage);
 				}
 
+				@Override
 				public void onRestoreNonConsumablePurchasesInitiated() {
 					send("onRestoreNonConsumablePurchasesInitiated", null, null, null, "");
 				}
 
+				@Override
 				public void onPurchaseError(String itemSku, EconomyErrorCode errorCode, String errorMessage) {
 					send("onPurchaseError", "itemSku", itemSku, errorCode, errorMessage);
 				}
 
+				@Override
 				public void onPurchaseCancel(String itemSku) {
 					send("onPurchaseCancel", "itemSku", itemSku, null, "");
 				}
 
+				@Override
 				public void onPurchaseWarning(String itemSku) {
 					send("onPurchaseWarning", "itemSku", itemSku, null, "");
 				}
 
+				@Override
 				public boolean handlePurchase(RealMoneyPurchase purchase) {
 					send("handlePurchase", "purchase", json(purchase), null, "");
 					return false;
 				}
 
+				@Override
 				public void onPurchaseFinished(Purchase purchase) {
 					send("onPurchaseFinished", "purchase", json(purchase), null, "");
 				}
 
+				@Override
 				public void onSyncTimeout() {
 					send("onSyncTimeout", null, null, null, "");
 				}
 
+				@Override
 				public void onSync(boolean didFullSync) {
 					send("onSync", "didFullSync", didFullSync, null, "");
 				}

@@ -17,7 +17,7 @@ public class PrepareIncentive implements FREFunction {
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
 		try {
-			String xData = (args.length > 1 && args[1] != null ? args[1].getAsString() : null);
+			String xData = (args[1] != null ? args[1].getAsString() : null);
 			EconomyManager.getSharedManager().prepareIncentive(Item.fromJsonString(args[0].getAsString()), xData == null ? null : new JSONObject(xData), new CallbackRequestListener(context, args[2].getAsString()));
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);

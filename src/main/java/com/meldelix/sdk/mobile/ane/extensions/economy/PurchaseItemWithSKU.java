@@ -15,7 +15,7 @@ public class PurchaseItemWithSKU implements FREFunction {
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
 		try {
-			EconomyManager.getSharedManager().purchase(args[0].getAsString(), Price.fromJsonString(args[1].getAsString()), Price.fromJsonString((args.length > 2 && args[2] != null ? args[2].getAsString() : null)));
+			EconomyManager.getSharedManager().purchase(args[0].getAsString(), Price.fromJsonString(args[1].getAsString()), Price.fromJsonString((args[2] != null ? args[2].getAsString() : null)));
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
 		}

@@ -15,7 +15,7 @@ public class PurchaseVirtualGift implements FREFunction {
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
 		try {
-			return FREObject.newObject(EconomyManager.getSharedManager().purchaseVirtualGift(Item.fromJsonString(args[0].getAsString()), args[1].getAsString(), args[2].getAsInt(), (args.length > 3 && args[3] != null ? args[3].getAsString() : null), Integer.parseInt(args[4].getAsString()), Long.parseLong(args[5].getAsString())));
+			return FREObject.newObject(EconomyManager.getSharedManager().purchaseVirtualGift(Item.fromJsonString(args[0].getAsString()), args[1].getAsString(), args[2].getAsInt(), (args[3] != null ? args[3].getAsString() : null), Integer.parseInt(args[4].getAsString()), Long.parseLong(args[5].getAsString())));
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
 		}

@@ -15,7 +15,7 @@ public class PurchaseVirtualItem implements FREFunction {
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
 		try {
-			return FREObject.newObject(EconomyManager.getSharedManager().purchaseVirtual(Item.fromJsonString(args[0].getAsString()), args[1].getAsString(), args[2].getAsInt(), (args.length > 3 && args[3] != null ? args[3].getAsString() : null)));
+			return FREObject.newObject(EconomyManager.getSharedManager().purchaseVirtual(Item.fromJsonString(args[0].getAsString()), args[1].getAsString(), args[2].getAsInt(), (args[3] != null ? args[3].getAsString() : null)));
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
 		}

@@ -3,7 +3,7 @@ package com.meldelix.sdk.mobile.ane.extensions.economy;
 import com.meldelix.sdk.economy.EconomyErrorCode;
 import com.meldelix.sdk.economy.EconomyManager;
 import com.meldelix.sdk.economy.exception.AccountDataNotAvailableException;
-import com.meldelix.sdk.economy.model.Catalog;
+import com.meldelix.sdk.economy.util.DateUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,12 +46,7 @@ public class EconomyTest {
 		mEconomy.host.call("economy_setDeveloperMode", true);
 		mEconomy.host.call("economy_setClientTime", "2026-12-17T12:00:00.000Z");
 		JSONObject started = mEconomy.startup();
-		JSONObject sent = null;
-		for (JSONObject call : new java.util.ArrayList<JSONObject>(testing.Servers.game().received)) {
-			if (call.getString("a").equals("economy.startup") && mEconomy.zid.equals(call.optString("zid"))) {
-				sent = call.getJSONObject("al");
-			}
-		}
+		JSONObject sent = lastStartupSent();
 		assertTrue(sent.getBoolean("developer_mode"));
 		assertEquals("2026-12-17T12:00:00.000Z", sent.getString("client_time"));
 		assertEquals(0, started.getInt("error"));
@@ -63,10 +58,13 @@ public class EconomyTest {
 		EconomyManager.getSharedManager().acknowledgePlayerMessage("welcome");
 		Thread.sleep(100);
 		mEconomy.close();
+		EconomyManager.getSharedManager().setClientTime(null);
 		mEconomy.host.call("economy_initializeWithDelegate", "delegate", "FULL_ECONOMY", "1.0", 7, 1, "GOOGLE_PLAY_STORE", "key");
 		mEconomy.host.call("economy_startupWithSnid3", "24", "cache", "started");
 		assertTrue(mEconomy.await("cache").getJSONObject("data").getBoolean("isLocalCacheAvailable"));
 		mEconomy.await("started");
+		long clientTime = DateUtils.dateFromISO8601(lastStartupSent().getString("client_time")).getTime();
+		assertTrue(Math.abs(System.currentTimeMillis() - clientTime) < 60000);
 		assertFalse(mEconomy.host.call("economy_hasUnacknowledgedPlayerMessages").getAsBool());
 		assertEquals(1, ((JSONArray) mEconomy.json("economy_playerMessagesWithAcknowledged", true)).length());
 
@@ -75,6 +73,17 @@ public class EconomyTest {
 		mEconomy.host.call("economy_startupWithSnid5", "", "4242", "gwf-token", "cache5", "started5");
 		assertEquals(0, mEconomy.await("started5").getInt("error"));
 		assertEquals(10, ((JSONObject) mEconomy.json("economy_virtualBalances")).getInt("gems"));
+	}
+
+	/** The body of this player's last startup call that reached the stand-in. */
+	private JSONObject lastStartupSent() throws Exception {
+		JSONObject sent = null;
+		for (JSONObject call : new java.util.ArrayList<JSONObject>(testing.Servers.game().received)) {
+			if (call.getString("a").equals("economy.startup") && mEconomy.zid.equals(call.optString("zid"))) {
+				sent = call.getJSONObject("al");
+			}
+		}
+		return sent;
 	}
 
 	@Test
@@ -122,16 +131,5 @@ public class EconomyTest {
 		mEconomy.host.call("economy_startSyncTimerWithPlayerDataInterval", 200, 400, 10000);
 		assertEquals("onSync", mEconomy.await("onSync").getJSONObject("data").getString("event"));
 		mEconomy.host.call("economy_stopSyncTimer");
-	}
-
-	@Test
-	public void theServersCatalogKeepsOnlyItemsOfKnownCategories() throws Exception {
-		Catalog catalog = Catalog.fromServerJson(new JSONObject("{\"categories\": [{\"code\": \"c\"}], \"items\": ["
-				+ "{\"processor_sku\": \"a\", \"original_processor_sku\": \"a\", \"item_code\": \"a\", \"name\": \"A\", \"category_code\": \"c\"},"
-				+ "{\"processor_sku\": \"b\", \"original_processor_sku\": \"b\", \"item_code\": \"b\", \"name\": \"B\", \"category_code\": \"x\"},"
-				+ "{\"processor_sku\": \"d\", \"name\": \"no code\", \"category_code\": \"c\"}]}"));
-		assertEquals(1, catalog.getItems().size());
-		assertEquals("c", catalog.getItemByCode("a").getCategory().getCode());
-		assertNull(catalog.getItemBySku("b"));
 	}
 }

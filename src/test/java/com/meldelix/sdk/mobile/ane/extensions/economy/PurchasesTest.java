@@ -63,14 +63,19 @@ public class PurchasesTest {
 		assertEquals("gem_pack", purchase.getString("itemCode"));
 		mEconomy.host.call("economy_finishPurchase", purchase.toString());
 		mEconomy.await("onPurchaseFinished");
+		assertEquals(20, gemsOnceCredited());
+	}
+
+	/** The gems balance once it has left the new player's 10, or after two seconds. */
+	private int gemsOnceCredited() throws Exception {
 		for (int i = 0; i < 100 && ((JSONObject) mEconomy.json("economy_virtualBalances")).getInt("gems") == 10; i++) {
 			Thread.sleep(20);
 		}
-		assertEquals(20, ((JSONObject) mEconomy.json("economy_virtualBalances")).getInt("gems"));
+		return ((JSONObject) mEconomy.json("economy_virtualBalances")).getInt("gems");
 	}
 
 	@Test
-	public void amazonPurchasesEndUnpaidAndRestoredReceiptsAreTransactionsOfTheirOwn() throws Exception {
+	public void amazonPurchasesEndUnpaidAndRestoredReceiptsAreTransactionsOfTheirOwnAndCredited() throws Exception {
 		mEconomy = new Economy("AMAZON_APP_STORE");
 		mEconomy.startup();
 		mEconomy.host.call("economy_purchaseItem", mEconomy.item("gem_pack"));
@@ -84,10 +89,13 @@ public class PurchasesTest {
 		Set<Receipt> receipts = new LinkedHashSet<Receipt>();
 		receipts.add(new Receipt("com.example.gems10", "token-1"));
 		receipts.add(new Receipt("com.example.gems10", "token-2"));
-		((BasePurchasingObserver) observer.get(null)).onPurchaseUpdatesResponse(new PurchaseUpdatesResponse("restore-1",
-				PurchasingManager.USER_ID, PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, receipts, Offset.BEGINNING, false));
-		String first = mEconomy.await("handlePurchase").getJSONObject("data").getJSONObject("purchase").getString("transactionIdentifier");
-		String second = mEconomy.await("handlePurchase").getJSONObject("data").getJSONObject("purchase").getString("transactionIdentifier");
-		assertNotEquals(first, second);
+		((BasePurchasingObserver) observer.get(null)).onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchasingManager.USER_ID,
+				PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, receipts, Offset.BEGINNING, false));
+		JSONObject first = mEconomy.await("handlePurchase").getJSONObject("data").getJSONObject("purchase");
+		JSONObject second = mEconomy.await("handlePurchase").getJSONObject("data").getJSONObject("purchase");
+		assertNotEquals(first.getString("transactionIdentifier"), second.getString("transactionIdentifier"));
+		mEconomy.host.call("economy_finishPurchase", first.toString());
+		mEconomy.await("onPurchaseFinished");
+		assertEquals(20, gemsOnceCredited());
 	}
 }

@@ -1,8 +1,12 @@
 package com.meldelix.sdk.mobile.ane.extensions.economy;
 
+import com.meldelix.core.usersession.AnonUserSession;
+import com.meldelix.core.usersession.UserSessionManager;
+import com.meldelix.core.util.SocialUtil;
 import com.meldelix.sdk.economy.EconomyErrorCode;
 import com.meldelix.sdk.economy.EconomyManager;
 import com.meldelix.sdk.economy.listener.TransactionHistoryListener;
+import com.meldelix.sdk.economy.model.PlayerMessage;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 
 import org.json.JSONArray;
@@ -46,14 +50,14 @@ public class TransactionsTest {
 	}
 
 	@Test
-	public void virtualItemsChangeBalancesAndInventoryAndTheDelegateHearsEach() throws Exception {
+	public void virtualItemsChangeBalancesAndInventoryAndTheDelegateHearsEachAndAGiftReachesItsReceiver() throws Exception {
 		String id = mEconomy.host.call("economy_purchaseVirtualItem", mEconomy.item("sword_item"), "coins", 2, "shop").getAsString();
 		assertEquals(id, mEconomy.await("onTransactionFinished").getJSONObject("data").getJSONObject("transaction").getString("transactionIdentifier"));
 		mEconomy.host.call("economy_rewardVirtualItem", mEconomy.item("daily_reward"), 1, "login");
 		mEconomy.host.call("economy_purchaseVirtualItem", mEconomy.item("potion_item"), "coins", 1, "shop");
 		mEconomy.host.call("economy_spendVirtualItem", mEconomy.item("potion_use"), 1, "battle");
 		mEconomy.host.call("economy_exchangeVirtualItem", mEconomy.item("gem_exchange"), 2, "bank");
-		mEconomy.host.call("economy_purchaseVirtualGift", mEconomy.item("hat_gift"), "coins", 1, "friends", "24", "1001");
+		String gift = mEconomy.host.call("economy_purchaseVirtualGift", mEconomy.item("hat_gift"), "coins", 1, "friends", "24", "1001").getAsString();
 		for (int i = 0; i < 5; i++) {
 			mEconomy.await("onTransactionFinished");
 		}
@@ -67,6 +71,16 @@ public class TransactionsTest {
 		assertEquals(1780, balances().getInt("coins"));
 		assertFalse(mEconomy.host.call("economy_shouldOfferForPurchase", mEconomy.item("sword_item")).getAsBool());
 		assertTrue(mEconomy.host.call("economy_shouldOfferForPurchase", mEconomy.item("potion_item")).getAsBool());
+
+		// The receiver signs in on this device and starts up.
+		UserSessionManager.getInstance(mEconomy.host.activity).addSession(SocialUtil.SNID.Anonymous,
+				new AnonUserSession("z1001", "game-7", "receiver", "password", "token", "0"));
+		mEconomy.close();
+		mEconomy.host.call("economy_initializeWithDelegate", "delegate", "FULL_ECONOMY", "1.0", 7, 1, "GOOGLE_PLAY_STORE", "key");
+		mEconomy.startup();
+		JSONObject message = (JSONObject) mEconomy.json("economy_playerMessageWithCode", gift);
+		assertEquals(PlayerMessage.PlayerMessageType.PLAYER_GIFT.ordinal() + 1, message.getInt("type"));
+		assertEquals("hat", message.getJSONArray("goodAdjustments").getJSONObject(0).getString("code"));
 	}
 
 	@Test
