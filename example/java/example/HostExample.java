@@ -51,9 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
  * arguments) and prints what each returned and each status event dispatched.
  * Lines whose name starts with '@' are what the device's user does: "@press" a dialog button
  * (positive, negative, neutral), "@network" off, "@alarm" (the next alarm's time comes), "@tap" (the
- * notification posted last), "@click" the first view of a class (e.g. "ImageView") in the top activity.
- * Activities the extension starts are launched. "@keep" a name keeps what the last call returned;
- * an argument "$name" stands for it.
+ * notification posted last), "@click" the first view of a class (e.g. "ImageView") in the top
+ * activity. Activities the extension starts are launched. "@keep" a name keeps what the last call
+ * returned; an argument "$name" stands for it.
  * Usage: HostExample <initializer class> <calls file>
  */
 public class HostExample {
