@@ -111,7 +111,7 @@ public class BatchedDAPIRequest extends DAPIRequest {
     @Override
     public void onPostExecute() {
         //delete requests
-        for(DAPIRequest req: mRequests) {
+        for(DAPIRequest req: mRequests != null ? mRequests : new ArrayList<DAPIRequest>()) {
             // Each batched request is removed from the stored queue once the batch has finished,
             // whether it succeeded or failed.
             ConnectionManager.INSTANCE.dropRequestFromDB(req.getTrackingId());

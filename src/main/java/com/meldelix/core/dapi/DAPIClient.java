@@ -136,8 +136,7 @@ public abstract class DAPIClient extends BaseClient {
      * @return void
      */
     public void call(String method, String params, String mediaPath, String mediaType, ResponseListener<DAPIResponse> listener) {
-        // This overload never falls back to app auth. Without a usable session the call is dropped
-        // with only a log line, and the listener is never called.
+        // This overload never falls back to app auth. Without a usable session the call fails.
         UserSession session = mUserManager.getSession(mSnid);
 
         if (session != null && !TextUtils.isEmpty(session.getDapiUser()) && !TextUtils.isEmpty(session.getDapiToken())) {
@@ -148,6 +147,9 @@ public abstract class DAPIClient extends BaseClient {
             this.addRequestToQueue(r);
         } else {
             Log.e(LOG_TAG, "User session is null, or user auth disabled, cannot make multi-part DAPI client call");
+            if (listener != null) {
+                listener.onError(SocialUtil.STATUS_USER_NOT_LOGGED_IN, "No user session for a multi-part DAPI call", null);
+            }
         }
     }
 
@@ -207,8 +209,7 @@ public abstract class DAPIClient extends BaseClient {
     }
 
     /**
-     * When set, this replaces every DAPIRequest's own listener at dispatch and is also the
-     * listener of each batch.
+     * When set, this is the listener of each DAPIRequest queued without one, and of each batch.
      */
     public void setNonImmediateResponseListener(ResponseListener<DAPIResponse> nonImmediateResponseListener) {
         mNonImmediateResponseListener = nonImmediateResponseListener;
@@ -240,7 +241,7 @@ public abstract class DAPIClient extends BaseClient {
             for (BaseRequest<?> request : queue) {
                 if (request instanceof DAPIRequest) {
                     DAPIRequest dapiRequest = (DAPIRequest) request;
-                    if (mNonImmediateResponseListener != null) {
+                    if (mNonImmediateResponseListener != null && dapiRequest.getListener() == null) {
                         dapiRequest.setListener(mNonImmediateResponseListener);
                     }
                     // The size counts every queued request, not just DAPI ones.
@@ -294,9 +295,10 @@ public abstract class DAPIClient extends BaseClient {
                                         break;
                                     }
                                     default: {
-                                        // Requests from other networks are logged and go into no
-                                        // batch, so they are not dispatched.
+                                        // Requests from other networks go into no batch and are
+                                        // sent on their own.
                                         Log.e(LOG_TAG, "snid not supported for batching");
+                                        batchedDapiRequestQueue.add(updateToken(dapiRequest));
                                         break;
                                     }
                                 }
@@ -314,6 +316,8 @@ public abstract class DAPIClient extends BaseClient {
                     } else if (dapiRequest.getDapiType() == DAPIRequest.DAPIType.USER_AUTH || dapiRequest.getDapiType() == DAPIRequest.DAPIType.MULTIPART) {
                         dapiRequest = updateToken(dapiRequest);
                     }
+                } else {
+                    batchedDapiRequestQueue.add(request);
                 }
             }
             // When batching, replace the queue with the batched requests

@@ -9,6 +9,7 @@ import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
 import com.meldelix.core.util.SocialUtil.SNID;
 
 import java.util.List;
@@ -96,11 +97,16 @@ public abstract class DAPIClient1 extends BaseClient {
         !TextUtils.isEmpty(session.getDapiToken())) {
       r = new DAPIRequest1(mUrl, method, args, session.mAppId, mSnid, session.getDapiToken(),
           session.getDapiUser(), listener);
+      r.setMediaPath(filePath);
+      r.setMediaType(mimeType);
+      r.enableMultiPart();
 
       addRequestToQueue(r);
     } else {
-      // Nothing is queued here, so the listener never gets a callback.
       Log.e(LOG_TAG, "User session is null, or user auth disabled, cannot make multi-part DAPI client call");
+      if (listener != null) {
+        listener.onError(SocialUtil.STATUS_USER_NOT_LOGGED_IN, "No user session for a multi-part DAPI call", null);
+      }
     }
   }
 
@@ -210,9 +216,9 @@ public abstract class DAPIClient1 extends BaseClient {
         if (b instanceof DAPIRequest1) {
           dapiRequest = (DAPIRequest1) b;
 
-          // See if there's a non-immediate response listener, if so hook up the events
-          if (mNonImmediateResponseListener != null) {
-            // This replaces every request's listener, including one passed to call().
+          // See if there's a non-immediate response listener, if so hook up the events of the
+          // requests queued without a listener of their own
+          if (mNonImmediateResponseListener != null && dapiRequest.getListener() == null) {
             dapiRequest.setListener(mNonImmediateResponseListener);
           }
 

@@ -26,6 +26,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -350,6 +351,8 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
       } catch (final IOException e) {
         // On a read failure the partial text is dropped and null is returned.
         e.printStackTrace();
+      } finally {
+        EntityUtils.consumeQuietly(entity);
       }
     }
 
@@ -497,6 +500,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
 
     } catch (final IOException e) {
       Log.e(DAPIRequest.LOG_TAG, "Encoding exception: " + e.toString());
+      entity = null;
     }
 
     return entity;

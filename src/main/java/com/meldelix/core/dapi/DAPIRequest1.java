@@ -24,6 +24,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * POST request whose body is built only in onPreExecute, from the params map filled by the
@@ -281,6 +282,10 @@ public class DAPIRequest1 extends BaseRequest<DAPIResponse1>
       {
         e.printStackTrace();
       }
+      finally
+      {
+        EntityUtils.consumeQuietly(entity);
+      }
     }
     return responseString;
   }
@@ -450,8 +455,6 @@ public class DAPIRequest1 extends BaseRequest<DAPIResponse1>
     {
       formEntity = new SimpleMultipartEntity();
       mediaFile = new File(path);
-      // If the file cannot be opened, the catch below still returns the already-created entity,
-      // which has no parts, instead of null.
       final InputStream inStream = new FileInputStream(mediaFile);
       final String mediaName = mediaFile.getName();
       formEntity.addPart("v", "1.1");
@@ -465,12 +468,13 @@ public class DAPIRequest1 extends BaseRequest<DAPIResponse1>
     }
     catch(IOException e) {
       Log.e(LOG_TAG, "Encoding exception: " + e.toString());
+      formEntity = null;
     }
 
     return formEntity;
   }
 
-  protected static String requestCounter()
+  protected static synchronized String requestCounter()
   {
     return Integer.toString(++mCounter);
   }

@@ -110,15 +110,16 @@ public class UserSessionManager {
                     userSession = null;
                     Log.e(TAG, "Couldn't restore session from disk for snid: " + snidString);
             }
-            if (userSession != null) {
+            // A session whose stored text could not be read whole has no token and is not restored.
+            if (userSession != null && userSession.mToken != null) {
                 mSessions.put(snidString, userSession);
             }
         }
     }
 
-    // returns the string form of the stored session for the snid
+    // returns the serialized form of the stored session for the snid, or null if there is none
     private static String getSessionNative(Context context, SocialUtil.SNID snid) {
         UserSession dapiUserSession = UserSessionManager.getInstance(context).getSession(snid);
-        return dapiUserSession.toString();
+        return dapiUserSession == null ? null : dapiUserSession.serialize();
     }
 }

@@ -99,7 +99,7 @@ public class Log {
       return mDateFormat.format(d);
     }
     
-    public void log(String accum, String tag, String msg) {
+    public synchronized void log(String accum, String tag, String msg) {
       
       if (CONTEXT != null) {
         

@@ -25,9 +25,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import testing.Fresh;
 import testing.Servers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +111,84 @@ public class DAPIClientTest {
 		assertEquals(3, mHeard.size());
 		assertTrue(mHeard.get(1), mHeard.get(1).startsWith("error 0 org.json.JSONException"));
 		assertTrue(mHeard.get(2), mHeard.get(2).startsWith("error " + ConnectionManager.NO_RESPONSE));
+	}
+
+	@Test
+	public void aBatchingQueueSendsEveryRequestAndACallKeepsItsListener() throws Exception {
+		List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer other = capture(bodies);
+		UserSessionManager.getInstance(mApp).addSession(SocialUtil.SNID.Meldelix,
+				new FacebookUserSession("zid-8", "app", "fb-8", "token", 0));
+		DAPIClient client = new DAPIClient(mApp, mServer.url(), SocialUtil.SNID.Meldelix) {
+		};
+		client.setNonImmediateResponseListener(mListener);
+		client.queue("leaderboard.create", "[\"m1\",null]");
+		client.queue("leaderboard.create", "[\"m2\",null]");
+		client.addRequestToQueue(new DAPIRequest1(url(other), "leaderboard.create", "[\"m3\",null]", "app",
+				SocialUtil.SNID.Facebook, "secret"));
+		client.flush();
+		await(2);
+		for (int i = 0; i < 100 && bodies.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		other.stop(0);
+		assertEquals(2, mServer.received.size());
+		assertTrue(bodies.get(0), bodies.get(0).contains("m3"));
+
+		final List<String> own = Collections.synchronizedList(new ArrayList<String>());
+		client.call("leaderboard.getConfig", "[\"m1\"]", new ResponseListener<DAPIResponse>() {
+			public void onSuccess(int statusCode, Header[] headers, DAPIResponse data) {
+				own.add("success");
+			}
+
+			public void onError(int errorCode, String errorMessage, DAPIResponse data) {
+				own.add("error " + errorMessage);
+			}
+		});
+		for (int i = 0; i < 100 && own.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(Collections.singletonList("success"), own);
+	}
+
+	@Test
+	public void theFirstClientsMediaCallUploadsTheFile() throws Exception {
+		List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer other = capture(bodies);
+		File photo = File.createTempFile("photo", ".png");
+		Files.write(photo.toPath(), "PNGDATA".getBytes());
+		DAPIClient1 client = new DAPIClient1(mApp, url(other), SocialUtil.SNID.Facebook) {
+		};
+		client.call("photo.upload", "[]", photo.getPath(), "image/png", null);
+		client.flush();
+		for (int i = 0; i < 100 && bodies.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		other.stop(0);
+		assertTrue(bodies.get(0), bodies.get(0).contains(photo.getName()) && bodies.get(0).contains("PNGDATA"));
+	}
+
+	private static HttpServer capture(final List<String> bodies) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			bodies.add(new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1"));
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes());
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	private static String url(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	@Test
+	public void aStoredSessionThatCannotBeReadIsNotRestored() throws Exception {
+		mApp.getSharedPreferences("sessions_pref", 0).edit().putString("1", "{\"zid\":\"zid-7\"}").commit();
+		Fresh.drop("com.meldelix.core.usersession.UserSessionManager", "mUserSessionManager");
+		assertFalse(UserSessionManager.getInstance(mApp).hasSession(SocialUtil.SNID.Facebook));
 	}
 
 	private void await(int n) throws InterruptedException {
