@@ -23,6 +23,11 @@ public class PrefsManager
 		SharedPreferencesCompat.apply(mPrefs.edit().putString(key, value));
 	}
 
+	public void remove(String key)
+	{
+		SharedPreferencesCompat.apply(mPrefs.edit().remove(key));
+	}
+
 	public String getString(String key, String defaultValue)
 	{
 		return mPrefs.getString(key, defaultValue);

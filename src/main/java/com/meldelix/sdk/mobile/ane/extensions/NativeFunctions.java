@@ -114,11 +114,11 @@ public class NativeFunctions implements FREFunction {
 				DemographicAge nativeFun = new DemographicAge();
 				resultObject = nativeFun.call( context, newArgs );
 			}
-			else if ( methodName.equalsIgnoreCase("MeldelixTrack_logGoodsPurchaseWithNameAndCustomTypes") ) {
+			else if ( methodName.equalsIgnoreCase("MeldelixTrack_logGoodsPurchaseWithNameAndCustomTypes") || methodName.equalsIgnoreCase("MeldelixTrack_logGoodsPurchase") ) {
 				GoodsPurchaseWithName nativeFun = new GoodsPurchaseWithName();
 				resultObject = nativeFun.call( context, newArgs );
 			}
-			else if ( methodName.equalsIgnoreCase("MeldelixTrack_logGoodsPurchase") ) {
+			else if ( methodName.equalsIgnoreCase("MeldelixTrack_logGoodsUse") ) {
 				GoodsUseWithName nativeFun = new GoodsUseWithName();
 				resultObject = nativeFun.call( context, newArgs );
 			}

@@ -48,7 +48,7 @@ public class ZdkANEExtensionTest {
 		Host again = new Host(new ZdkANEExtension());
 		again.call("localstorage_KeyValueStore_initialize");
 		assertEquals("7", again.call("localstorage_KeyValueStore_getValue", "level", "1").getAsString());
-		assertEquals("", again.call("localstorage_KeyValueStore_getValue", "gone", "1").getAsString());
+		assertEquals("1", again.call("localstorage_KeyValueStore_getValue", "gone", "1").getAsString());
 		assertEquals("none", again.call("localstorage_KeyValueStore_getValue", "absent", "none").getAsString());
 	}
 

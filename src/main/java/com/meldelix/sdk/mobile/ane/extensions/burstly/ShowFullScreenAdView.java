@@ -150,7 +150,7 @@ public class ShowFullScreenAdView implements FREFunction {
         public final String FULLSCREEN_DISPLAY_EVENT = "ZDK_BURSTLY_FS_DISPLAY_EVENT";
         /**
          * Static, and set only once onCreate finishes setup. onPause, onResume and onDestroy all
-         * use it.
+         * use it when it is set.
          */
         public static BurstlyView mInterstitialView;
         public String zoneId;
@@ -192,13 +192,17 @@ public class ShowFullScreenAdView implements FREFunction {
         @Override
         public void onPause() {
             super.onPause();
-            mInterstitialView.onHideActivity();
+            if (mInterstitialView != null) {
+                mInterstitialView.onHideActivity();
+            }
         }
 
         @Override
         public void onResume() {
             super.onResume();
-            mInterstitialView.onShowActivity();
+            if (mInterstitialView != null) {
+                mInterstitialView.onShowActivity();
+            }
         }
 
         /**
@@ -206,7 +210,9 @@ public class ShowFullScreenAdView implements FREFunction {
          */
         @Override
         protected void onDestroy() {
-            mInterstitialView.destroy();
+            if (mInterstitialView != null) {
+                mInterstitialView.destroy();
+            }
             BurstlyFullscreenActivity.removeDecorator("burstlyImage");
             mFullScreenDecorator = null;
             super.onDestroy();

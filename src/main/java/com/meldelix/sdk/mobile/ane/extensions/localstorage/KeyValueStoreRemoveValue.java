@@ -16,8 +16,7 @@ public class KeyValueStoreRemoveValue implements FREFunction
         try
         {
             String keyName = args[0].getAsString();
-            // Removal writes an empty string under the key, through the same call setValue uses.
-            LocalStorage.INSTANCE.getPrefsManager().setString(keyName, "");
+            LocalStorage.INSTANCE.getPrefsManager().remove(keyName);
         }
         catch(Exception e)
         {

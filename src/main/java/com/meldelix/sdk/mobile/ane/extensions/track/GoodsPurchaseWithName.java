@@ -5,7 +5,8 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
 /**
- * MeldelixTrack_logGoodsPurchaseWithNameAndCustomTypes(name, customTypesJson).
+ * MeldelixTrack_logGoodsPurchaseWithNameAndCustomTypes(name, customTypesJson), or
+ * MeldelixTrack_logGoodsPurchase(name).
  */
 public class GoodsPurchaseWithName implements FREFunction {
 	@Override

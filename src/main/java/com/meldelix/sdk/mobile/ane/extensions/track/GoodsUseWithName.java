@@ -5,7 +5,7 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
 /**
- * MeldelixTrack_logGoodsPurchase(name, count): logs the use of goods.
+ * MeldelixTrack_logGoodsUse(name, count): logs the use of goods.
  */
 public class GoodsUseWithName implements FREFunction {
 	@Override

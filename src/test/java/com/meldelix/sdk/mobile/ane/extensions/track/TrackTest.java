@@ -36,8 +36,9 @@ public class TrackTest {
 				{"MeldelixTrack_logMessage", "gift", "[\"z1\"]", "null"}, {"MeldelixTrack_logMessageClick", "key1", null},
 				{"MeldelixTrack_logPayment", 499, "USD", null}, {"MeldelixTrack_logEconomy", 50, "coins", null},
 				{"MeldelixTrack_logNumFriends", 12}, {"MeldelixTrack_logDemographic", 31, "f"},
+				{"MeldelixTrack_logGoodsPurchase", "shield"},
 				{"MeldelixTrack_logGoodsPurchaseWithNameAndCustomTypes", "sword", "{\"rarity\":\"rare\"}"},
-				{"MeldelixTrack_logGoodsPurchase", "potion", 2}};
+				{"MeldelixTrack_logGoodsUse", "potion", 2}};
 		for (Object[] call : calls) {
 			Object[] args = new Object[call.length];
 			args[0] = call[0];
@@ -60,6 +61,7 @@ public class TrackTest {
 		assertEquals("z1", byMethod.get("track.logMessage").getJSONArray("al").getJSONArray(1).getString(0));
 		assertEquals(2, byMethod.get("track.logGoodsUse").getJSONArray("al").getInt(1));
 		assertEquals("rare", byMethod.get("track.logGoodsPurchase").getJSONArray("al").getJSONObject(1).getString("rarity"));
+		assertTrue(server.received.toString().contains("{\"a\":\"track.logGoodsPurchase\",\"al\":[\"shield\",null]"));
 
 		String key = host.call("MeldelixTrack", "MeldelixTrack_buildSendKey", "gift").getAsString();
 		String rebuilt = host.call("MeldelixTrack", "MeldelixTrack_rebuildSendKey", key).getAsString();
