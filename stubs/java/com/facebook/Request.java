@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK 3.x (a sign-in service, not to be had).
 // Graph requests answer from StandInFacebook: "me", "me/friends", "fql.query" (friends using the
-// app or not), and a POST to "<id>/feed", which records the post and answers its id.
+// app or not, named by "uid"), and a POST to "<id>/feed", which records the post and answers its id.
 package com.facebook;
 
 import android.os.Bundle;
@@ -65,6 +65,15 @@ public class Request {
         return mSession;
     }
 
+    /** FQL answers name a user by "uid", a number. */
+    private static JSONObject fqlRow(JSONObject user) {
+        try {
+            return new JSONObject(user, new String[] {"name", "is_app_user"}).put("uid", user.getLong("id"));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     void run() {
         Response response;
         if (mSession == null || !mSession.isOpened()) {
@@ -77,7 +86,7 @@ public class Request {
             for (JSONObject friend : StandInFacebook.friends()) {
                 boolean appUser = friend.optBoolean("is_app_user");
                 if (!query.contains("is_app_user") || query.contains("is_app_user=" + (appUser ? 1 : 0))) {
-                    friends.add(new JsonGraphObject(friend));
+                    friends.add(new JsonGraphObject(mGraphPath.equals("me/friends") ? friend : fqlRow(friend)));
                 }
             }
             response = new Response(this, null, friends, null);

@@ -62,6 +62,14 @@ class Cache {
         write(snid, "neighbors", neighbors);
     }
 
+    synchronized void removeNeighbors(SNID snid, ArrayList<String> zids) {
+        JSONObject neighbors = read(snid, "neighbors");
+        for (String zid : zids) {
+            neighbors.remove(zid);
+        }
+        write(snid, "neighbors", neighbors);
+    }
+
     /** Notes the time of now for each friend a request was sent to. */
     synchronized void storeRequestedFriends(SNID snid, HashMap<String, ArrayList<Friend>> requests) {
         JSONObject requested = read(snid, "requests");

@@ -231,10 +231,12 @@ public class MiSocial {
                                                 // manager
                                                 FacebookUserSession fbSession = (FacebookUserSession) mSessionManager
                                                         .getSession(SNID.Facebook);
-                                                // An existing Facebook session is kept unchanged,
-                                                // with its old token. Later token changes reach it
-                                                // only through the update listener registered below.
-                                                if (fbSession == null) {
+                                                // A session restored earlier for another user or
+                                                // token is replaced by the one just signed in. Later
+                                                // token changes reach it through the update listener
+                                                // registered below.
+                                                if (fbSession == null || !zid.equals(fbSession.mZid)
+                                                        || !TextUtils.equals(fbSession.mToken, mFBWrapper.getAccessToken())) {
                                                     fbSession = new FacebookUserSession(zid,
                                                             mZLiveAppId,
                                                             mFBWrapper.getUserId(),
@@ -1059,8 +1061,8 @@ public class MiSocial {
 
                                                         if (optionalArgs.containsKey("actions")) {
                                                             // A malformed "actions" string here is caught by the
-                                                            // JSONException handler below. It is logged and no
-                                                            // dialog is shown. The other publishFeedOnSN
+                                                            // JSONException handler below. It is reported to the
+                                                            // listener and no dialog is shown. The other publishFeedOnSN
                                                             // overload, by contrast, shows the dialog without
                                                             // actions.
                                                             actionArray = new JSONArray(
@@ -1097,6 +1099,7 @@ public class MiSocial {
                                                     });
                                                 } catch (JSONException e) {
                                                     Log.e(TAG, e.getMessage(), e);
+                                                    listener.onError(418, e.getMessage());
                                                 }
                                             } else {
                                                 listener.onError(
@@ -1230,7 +1233,7 @@ public class MiSocial {
                         }
 
                         // update cache
-                        mCache.addNeighbors(SNID.Facebook, neighbors);
+                        mCache.addNeighbors(snid, neighbors);
 
                         try {
                             // return the response received back from
@@ -1304,7 +1307,7 @@ public class MiSocial {
                         }
 
                         // update cache
-                        mCache.addNeighbors(SNID.Facebook, neighbors);
+                        mCache.addNeighbors(snid, neighbors);
 
                         try {
                             // return the response received back from
@@ -1373,7 +1376,7 @@ public class MiSocial {
                         }
 
                         // update cache
-                        mCache.addNeighbors(SNID.Facebook, neighbors);
+                        mCache.removeNeighbors(snid, neighbors);
 
                         try {
                             // return the response received back from
@@ -1409,6 +1412,7 @@ public class MiSocial {
             throw new InvalidParameterException("listener required for callbacks");
         }
 
+        checkInitialized();
         if (!sMiSocialInstance.mSessionManager.hasSession(snid)) {
             listener.onError(411,
                     "User not connected to facebook - call connect to Facebook SN with snid " + snid);

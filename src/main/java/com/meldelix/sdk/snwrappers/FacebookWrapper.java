@@ -198,8 +198,9 @@ public class FacebookWrapper {
                 for (int i=0; i<length; i++){
                     // Key is the text before the first '=', value everything after it.
                     // "ref=bm&request_ids=1,2" gives {ref=bm, request_ids=1,2}; "a=b=c" gives a ->
-                    // "b=c". A repeated key keeps its last value.
-                    trackParams.put(keyValue[i].substring(0, keyValue[i].indexOf("=")), keyValue[i].substring(keyValue[i].indexOf("=")+1));
+                    // "b=c"; a bare "flag" gives flag -> "". A repeated key keeps its last value.
+                    String pair = keyValue[i].contains("=") ? keyValue[i] : keyValue[i] + "=";
+                    trackParams.put(pair.substring(0, pair.indexOf("=")), pair.substring(pair.indexOf("=")+1));
                 }
             }
         }
@@ -277,7 +278,7 @@ public class FacebookWrapper {
             throw new InvalidParameterException("Callback not specified for FacebookWrapper");
         }
         // Kept for later callbacks: session state changes report to mLoginListener, while
-        // authorizeCallback and the new-SDK dialogs use mCurrentActivity.
+        // authorizeCallback uses mCurrentActivity.
         mLoginListener = listener;
         mCurrentActivity = context;
         
@@ -404,10 +405,10 @@ public class FacebookWrapper {
 								
 								Session.saveSession(mFBSession, appFBWrapperPrefsBundle);
 								mFBTokenCache.save(appFBWrapperPrefsBundle);
+								listener.onRequestComplete(0);
+							} else {
+								listener.onError(407, "Unable to get user profile info from FB");
 							}
-							// Success is reported even when the graph object is null; the stored
-							// id and name then keep their previous values.
-							listener.onRequestComplete(0);
 						} else {
 							Log.e(TAG, "Unable to fetch logged in users profile info from FB");
 							listener.onError(407, "Unable to get user profile info from FB");
@@ -438,11 +439,11 @@ public class FacebookWrapper {
 		} else {
             if (mFBSession != null && !mFBSession.isClosed()) {
             	mFBSession.closeAndClearTokenInformation();
-                setAccessTokenAndExp(null, 0);
-                Log.v(TAG, "Logout successful");
-                mFBSession = null;
-                listener.onRequestComplete(0);
             }
+            setAccessTokenAndExp(null, 0);
+            Log.v(TAG, "Logout successful");
+            mFBSession = null;
+            listener.onRequestComplete(0);
         }
     }
 
@@ -645,9 +646,7 @@ public class FacebookWrapper {
         if (usePreFB30SDKBehavior) {
 	        mFacebook.dialog(context, "feed", parameters, dialogListener);
 		} else {
-			// The new-SDK dialog is built on the activity saved by login, not on the context
-			// argument.
-			WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(mCurrentActivity,
+			WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(context,
 	                                                                         mFBSession, parameters))
 	                                                                         .setOnCompleteListener(new OnCompleteListener() {
 	
@@ -770,7 +769,7 @@ public class FacebookWrapper {
 	        mFacebook.dialog(context, "apprequests", parameters, dialogListener);
 		} else {
 			
-			WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(mCurrentActivity,
+			WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(context,
 	                mFBSession, parameters))
 	                .setOnCompleteListener(new OnCompleteListener() {
 
@@ -922,7 +921,7 @@ public class FacebookWrapper {
 
                             while (usersIterator.hasNext()) {
                                 GraphUser userObj = usersIterator.next();
-                                friendList.add(new Friend(null, userObj.getId(), userObj.getName(), null));
+                                friendList.add(new Friend(null, String.valueOf(userObj.getProperty("uid")), userObj.getName(), null));
                             }
 
                             Log.d(TAG, "getAppFriends - response: " + (response).toString());

@@ -1,14 +1,22 @@
 package com.meldelix.sdk.misocial;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
 
 import com.facebook.StandInFacebook;
+import com.meldelix.core.usersession.FacebookUserSession;
+import com.meldelix.core.usersession.UserSession;
+import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Friend;
 import com.meldelix.core.util.SocialUtil;
 import com.meldelix.core.util.SocialUtil.SNID;
 import com.meldelix.sdk.mobile.ane.extensions.ZdkANEExtension;
 import com.meldelix.sdk.mobile.ane.extensions.misocial.ConnectToSN;
+import com.meldelix.sdk.snwrappers.FacebookWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +36,9 @@ import testing.Host;
 import testing.Servers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +99,11 @@ public class SocialTest {
 
 	@Test
 	public void connectingSignsInThroughFacebookOrAnonymously() throws Exception {
+		UserSessionManager.getInstance(mHost.activity).addSession(SNID.Facebook,
+				new FacebookUserSession("z-old", "app", StandInFacebook.PLAYER_ID, "old-token", 0));
 		String facebookZid = connect("1").getJSONObject("data").getString("zid");
+		UserSession session = UserSessionManager.getInstance(mHost.activity).getSession(SNID.Facebook);
+		assertTrue(facebookZid.equals(session.mZid) && !"old-token".equals(session.mToken));
 		String anonymousZid = connect("24").getJSONObject("data").getString("zid");
 		assertTrue(facebookZid.startsWith("z") && anonymousZid.startsWith("z") && !facebookZid.equals(anonymousZid));
 		assertEquals(StandInFacebook.PLAYER_ID, MiSocial.getSessionMap(SNID.Facebook).get("user_id"));
@@ -119,10 +133,17 @@ public class SocialTest {
 			assertTrue(Long.parseLong(f.mSNUID) % 2 == 0 && f.mZid != null);
 		}
 		assertEquals(StandInFacebook.FRIEND_COUNT / 2, ((List<?>) mHeard.get(2)).size());
+		FacebookWrapper.getInstance(mHost.activity, "game-7").getAppFriends(true, this.<ArrayList<Friend>>listener());
+		assertEquals("100002", ((ArrayList<Friend>) heard(4)).get(0).mSNUID);
 	}
 
 	@Test
 	public void neighborsInviteAnswerAndLeave() throws Exception {
+		try {
+			MiSocial.getNeighbors(SNID.Facebook, this.<ArrayList<Friend>>listener());
+			fail("no initialize check");
+		} catch (IllegalStateException expected) {
+		}
 		String anonymous = connect("24").getJSONObject("data").getString("zid");
 		assertEquals(411, call("misocial_getNeighborsOnSN", "1", false).getInt("error"));
 		String facebook = connect("1").getJSONObject("data").getString("zid");
@@ -131,9 +152,12 @@ public class SocialTest {
 
 		assertTrue(call("misocial_addNeighbors", "1", toAnonymous.toString()).getJSONObject("data").has(anonymous));
 		assertTrue(call("misocial_denyNeighbors", "24", toFacebook.toString()).getJSONObject("data").has(facebook));
+		SharedPreferences cache = mHost.activity.getSharedPreferences("misocial_cache", 0);
+		assertFalse(cache.getAll().toString(), cache.getAll().toString().contains(facebook));
 		call("misocial_addNeighbors", "1", toAnonymous.toString());
 		assertTrue(call("misocial_getPendingNeighborInvitesOnSN", "24").getJSONObject("data").has(facebook));
 		assertTrue(call("misocial_confirmNeighbors", "24", toFacebook.toString()).getJSONObject("data").has(facebook));
+		assertTrue(cache.getString("neighbors_24", "").contains(facebook));
 		assertTrue(call("misocial_getNeighborsOnSN", "24", false).getJSONObject("data").has(facebook));
 		MiSocial.isNeighbor(SNID.Anonymous, facebook, this.<Boolean>listener());
 		assertEquals(true, heard(1));
@@ -164,9 +188,19 @@ public class SocialTest {
 				this.<String>listener());
 		pressSend();
 		assertTrue(String.valueOf(heard(2)).startsWith(StandInFacebook.PLAYER_ID + "_"));
+		assertEquals(mHost.activity, ((ContextWrapper) ShadowAlertDialog.getLatestDialog().getContext()).getBaseContext());
+		Bundle badActions = new Bundle();
+		badActions.putString("actions", "not a list");
+		MiSocial.publishFeedOnSN(mHost.activity, SNID.Facebook, "z1001", "Level up", "caption", "I made it", null,
+				badActions, this.<String>listener());
+		assertTrue(String.valueOf(heard(3)).startsWith("error 418"));
 
 		MiSocial.disconnectFromSN(SNID.Facebook, this.<Integer>listener());
-		assertEquals(0, heard(3));
+		assertEquals(0, heard(4));
+		testing.Fresh.drop("com.meldelix.sdk.snwrappers.FacebookWrapper", "sWrapper");
+		FacebookWrapper.getInstance(mHost.activity, "game-7").logout(this.<Integer>listener());
+		assertEquals(0, heard(5));
+		assertEquals("", FacebookWrapper.getTrackingParams(Uri.parse("game://open?ref=bm&debug")).get("debug"));
 		assertEquals(411, call("misocial_getPaginatedFriendsOnSN", "1", 0, 5).getInt("error"));
 	}
 
