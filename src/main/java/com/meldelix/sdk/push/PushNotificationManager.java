@@ -576,10 +576,9 @@ public enum PushNotificationManager {
     
     public void didReceiveMessage(Context applContext, PushNotificationMessage message) {
         
-        Integer messageType = message.getMessageType();
         // With no notification listener set, the message is kept rather than lost and handed over
         // once registerNotificationListener is called.
-        if(messageType == null || mNotificationListener == null) {
+        if(mNotificationListener == null) {
             
             // Save this message to be handled when the client sets a listener
             synchronized(mQueuedNotifications) {

@@ -189,10 +189,10 @@ public enum SyncManager implements Sync, ResponseListener<DAPIResponse> {
         // defaults to initialize state
         mInitialized = false;
 
-        // Quitting the old looper discards any create/update/delete runnables still waiting on it,
-        // so re-initialising can drop pending local writes.
+        // The old looper quits once the create/update/delete runnables already waiting on it have
+        // run, so re-initialising keeps pending local writes.
         if(mBackgroundThread != null && mBackgroundThread.isAlive()) {
-            mBackgroundThread.quit();
+            mBackgroundThread.quitSafely();
         }
 
         // The handler is cleared so that, if validation below fails, nothing can post to a dead

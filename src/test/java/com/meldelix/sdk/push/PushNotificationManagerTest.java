@@ -1,6 +1,7 @@
 package com.meldelix.sdk.push;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -105,6 +106,10 @@ public class PushNotificationManagerTest {
 		Intent selected = PUSH.getNotificationSelectedIntent(mApp, "open-level-3");
 		Robolectric.buildIntentService(C2DMService.class, selected).create().handleIntent();
 		assertEquals("open-level-3", mHeard.get(0));
+		PUSH.getNotificationSelectedPendingIntent(mApp, PUSH.getNotificationSelectedIntent(mApp, "open-level-4"));
+		PendingIntent second = PUSH.getNotificationSelectedPendingIntent(mApp, PUSH.getNotificationSelectedIntent(mApp, "open-level-5"));
+		Robolectric.buildIntentService(C2DMService.class, shadowOf(second).getSavedIntent()).create().handleIntent();
+		assertEquals("open-level-5", mHeard.get(1));
 	}
 
 	@Test

@@ -134,6 +134,30 @@ public class SyncManagerTest {
 	}
 
 	@Test
+	public void writesQueuedBeforeAnotherInitAreKept() throws Exception {
+		final CountDownLatch initCalled = new CountDownLatch(1);
+		SYNC.create("first", false, false, new DataEncoder() {
+			public byte[] encodeData() {
+				try {
+					initCalled.await(2, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return "x".getBytes();
+			}
+
+			public boolean isTrackable() {
+				return true;
+			}
+		});
+		SYNC.create("second", false, false, data("y", true));
+		init("user-1");
+		initCalled.countDown();
+		Thread.sleep(300);
+		assertTrue(SYNC.getDbHelper().getBlob("game", mZid, "second", false) != null);
+	}
+
+	@Test
 	public void theServersErrorReachesTheListener() throws Exception {
 		init("");
 		SYNC.create("b", false, true, data("x", true));

@@ -133,20 +133,23 @@ public class FpTask extends BaseTask {
         };
         // The first window covers the first mBlockSize bytes. Each later byte rolls the window
         // forward by one, and every position is looked up.
-        int skip = myAdler.getValue();
-        int bump;
-        int value;
-        long indx = 0;
-        lookupAdler(skip, indx, myAdler);
-        while ((value = stream.read()) != -1) {
-            if (isCancelled()) {
-                break;
+        try {
+            int skip = myAdler.getValue();
+            int bump;
+            int value;
+            long indx = 0;
+            lookupAdler(skip, indx, myAdler);
+            while ((value = stream.read()) != -1) {
+                if (isCancelled()) {
+                    break;
+                }
+                bump = myAdler.bump(value);
+                ++indx;
+                lookupAdler(bump, indx, myAdler);
             }
-            bump = myAdler.bump(value);
-            ++indx;
-            lookupAdler(bump, indx, myAdler);
+        } finally {
+            stream.close();
         }
-        stream.close();
     }
     
     private void requestSegments() {

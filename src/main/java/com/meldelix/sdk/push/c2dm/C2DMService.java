@@ -205,10 +205,10 @@ public class C2DMService extends IntentService {
      * @return a pending intent that starts this service with the given intent
      */
     public static PendingIntent getNotificationSelectedPendingIntent(Context context, Intent intent) {
-        // Request code and flags are both 0, and extras do not count when Android matches pending
-        // intents, so a second call for an intent with the same action and class returns the
-        // existing PendingIntent still carrying its first pushAppData.
-        return PendingIntent.getService(context, 0, intent, 0);
+        // Extras do not count when Android matches pending intents, so the request code comes from
+        // the pushAppData: each notification's own data then reaches the selection callback.
+        int requestCode = String.valueOf(intent.getStringExtra(INTENT_EXTRA_PUSH_APP_DATA)).hashCode();
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /*
