@@ -271,7 +271,8 @@ public class EconomyManager {
         // the marker that initialize() has run, and close() and onDestroy() clear it so
         // initialize() can be called again.
         mContext = context.getApplicationContext();
-        // The listener is wrapped even when null, so internal code always calls through the proxy.
+        // The listener is wrapped even when null, so internal code always calls through the proxy,
+        // which forwards nothing then.
         mPrimaryListener = new MobileEconomyListenerProxy(listener);
         EconomyConfiguration.sharedConfiguration().initialize(featureMode, applicationVersion, gameId, gameSkuId, installationSource, receiptKey);
 
@@ -316,8 +317,9 @@ public class EconomyManager {
         if (mStoreFront != null) {
             mPeriodicTransactionSender.stop();
         }
+        stopSyncTimer();
 
-        // Unlike close(), this also destroys the store front and resets the shared configuration,
+        // Unlike close(), this also resets the shared configuration,
         // but it keeps the primary listener. Resetting the flags makes guarded calls throw until
         // the next startup.
         mContext = null;
@@ -376,6 +378,9 @@ public class EconomyManager {
         // The singleton returned by getSharedManager() is kept. Clearing mContext allows
         // initialize() to be called again.
         stop();
+        if (mStoreFront != null) {
+            mStoreFront.onDestroy();
+        }
         mContext = null;
         mPrimaryListener = null;
         LocalStorage.getInstance().onDestroy();
@@ -1245,9 +1250,11 @@ public class EconomyManager {
      * has not been called/hasn't finished
      */
     public boolean hasStarted() {
-        // Both a completed sync and cached data are needed. After an offline-cache startup this is
-        // already true before the server fetch finishes.
-        return !mNeedToReSyncPlayerData && isOfflineModeAvailable();
+        // Both a completed sync and cached data are needed, except in PURCHASE_PROCESSING mode, which
+        // fetches no player data. After an offline-cache startup this is already true before the
+        // server fetch finishes.
+        return !mNeedToReSyncPlayerData && (isOfflineModeAvailable()
+                || FeatureMode.PURCHASE_PROCESSING.equals(EconomyConfiguration.sharedConfiguration().getFeatureMode()));
     }
 
     /**
@@ -1272,7 +1279,7 @@ public class EconomyManager {
      * @param fullSyncThreshold The threshold until a full sync (ie: call {@link #fetchStartupData(com.meldelix.sdk.economy.listener.StartupListener)}) is performed instead of just syncing the balances with a mini-sync (call {@link #fetchPlayerDetails(com.meldelix.sdk.economy.listener.GenericRequestListener)}).
      * @param syncTimeoutThreshold The threshold after which failing syncs lead to a callback to {@link EconomyListener#onSyncTimeout()}. A value of zero or less makes it a never-ending timer.
      */
-    public void startSyncTimer(int purchaseDataSyncInterval, int fullSyncThreshold, int syncTimeoutThreshold) {
+    public synchronized void startSyncTimer(int purchaseDataSyncInterval, int fullSyncThreshold, int syncTimeoutThreshold) {
         mPlayerDataSyncInterval = purchaseDataSyncInterval;
         mFullSyncThreshold = fullSyncThreshold;
         mSyncTimeoutThreshold = syncTimeoutThreshold;
@@ -1300,7 +1307,7 @@ public class EconomyManager {
     /**
      * Stops the sync Timer if it is running (started via {@link #startSyncTimer(int, int, int)}
      */
-    public void stopSyncTimer() {
+    public synchronized void stopSyncTimer() {
         if (mSyncTimer != null) {
             mSyncTimer.cancel();
             mSyncTimer = null;
@@ -1904,6 +1911,7 @@ public class EconomyManager {
     /**
      * Each callback is forwarded on its own new thread, so app code never runs on the thread that
      * raised the event. Callbacks raised back-to-back may therefore reach the app in any order.
+     * Without an app listener nothing is forwarded.
      */
     private class MobileEconomyListenerProxy implements EconomyListener {
 
@@ -1930,7 +1938,9 @@ public class EconomyManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onTransactionFailed(transaction, errorCode, errorMessage);
+                    if (mListener != null) {
+                        mListener.onTransactionFailed(transaction, errorCode, errorMessage);
+                    }
                 }
             }).start();
         }
@@ -1940,7 +1950,9 @@ public class EconomyManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onTransactionWarning(transaction);
+                    if (mListener != null) {
+                        mListener.onTransactionWarning(transaction);
+                    }
                 }
             }).start();
         }
@@ -1950,7 +1962,9 @@ public class EconomyManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onTransactionFinished(transaction);
+                    if (mListener != null) {
+                        mListener.onTransactionFinished(transaction);
+                    }
                 }
             }).start();
         }
@@ -1960,7 +1974,9 @@ public class EconomyManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onRestoreNonConsumablePurchasesError(errorCode, errorMessage);
+                    if (mListener != null) {
+                        mListener.onRestoreNonConsumablePurchasesError(errorCode, errorMessage);
+                    }
                 }
             }).start();
         }
@@ -1970,7 +1986,9 @@ public class EconomyManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onRestoreNonConsumablePurchasesInitiated();
+                    if (mListener != null) {
+                        mListener.onRestoreNonConsumablePurchasesInitiated();
+                    }
                 }
             }).start();
         }
@@ -1980,7 +1998,9 @@ public class EconomyManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onPurchaseError(itemSku, errorCode, errorMessage);
+                    if (mListener != null) {
+                        mListener.onPurchaseError(itemSku, errorCode, errorMessage);
+                    }
                 }
             }).start();
         }
@@ -1990,7 +2010,9 @@ public class EconomyManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onPurchaseCancel(itemSku);
+                    if (mListener != null) {
+                        mListener.onPurchaseCancel(itemSku);
+                    }
                 }
             }).start();
         }
@@ -2000,7 +2022,9 @@ public class EconomyManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onPurchaseWarning(itemSku);
+                    if (mListener != null) {
+                        mListener.onPurchaseWarning(itemSku);
+                    }
                 }
             }).start();
         }
@@ -2010,9 +2034,15 @@ public class EconomyManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean handled = mListener.handlePurchase(purchase);
+                    boolean handled = mListener != null && mListener.handlePurchase(purchase);
                     if (handled) {
-                        EconomyManager.getSharedManager().finishPurchase(purchase);
+                        try {
+                            EconomyManager.getSharedManager().finishPurchase(purchase);
+                        } catch (AccountDataNotAvailableException e) {
+                            // Left PROCESSED, the purchase is offered again once the player data
+                            // has re-synced.
+                            EconomyLog.e(LOG_TAG, "Purchase not finished before re-sync", e);
+                        }
                     }
                 }
             }).start();
@@ -2026,7 +2056,9 @@ public class EconomyManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onPurchaseFinished(purchase);
+                    if (mListener != null) {
+                        mListener.onPurchaseFinished(purchase);
+                    }
                 }
             }).start();
         }
@@ -2041,7 +2073,9 @@ public class EconomyManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onSyncTimeout();
+                    if (mListener != null) {
+                        mListener.onSyncTimeout();
+                    }
                 }
             }).start();
         }
@@ -2051,7 +2085,9 @@ public class EconomyManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onSync(didFullSync);
+                    if (mListener != null) {
+                        mListener.onSync(didFullSync);
+                    }
                 }
             }).start();
         }

@@ -165,6 +165,7 @@ class ModelConversionHelper implements LocalStorageConstants {
 
         contentValues.put("transaction_guid", purchase.getTransactionIdentifier());
         contentValues.put("item_sku", purchase.getItemSku());
+        contentValues.put("variant_code", purchase.getItemVariantCode());
         contentValues.put("item_identifier", purchase.getItemCode());
         contentValues.put("item_name", purchase.getItemName());
         // The column is spelled item_descripiton here and in getPurchase, so both sides have to

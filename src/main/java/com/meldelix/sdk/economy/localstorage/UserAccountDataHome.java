@@ -43,9 +43,8 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
             // one consistent snapshot.
             Map<String, Long> currentBalancesMap = getBalances();
             // Only the counts are compared. When they differ, the table is rebuilt from
-            // balanceMap. When they match, each key is assumed to exist already; a key missing
-            // from currentBalancesMap makes get return null, unboxing throws, and the catch rolls
-            // back and returns false.
+            // balanceMap. When they match, a currency missing from currentBalancesMap counts as
+            // a stored 0 and is added by adjustBalance.
             if (currentBalancesMap.size() != balanceMap.size()) {
                 // First get rid of any existing records.
                 mDatabase.delete("account_balances", null /* where clause */, null /* where arguments */);
@@ -67,10 +66,12 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
                 Iterator<String> currencyIterator = balanceMap.keySet().iterator();
                 while (currencyIterator.hasNext()) {
                     String currencyName = currencyIterator.next();
-                    if (currentBalancesMap.get(currencyName).longValue() != balanceMap.get(currencyName).longValue()) {
+                    Long stored = currentBalancesMap.get(currencyName);
+                    long storedAmount = stored != null ? stored.longValue() : 0;
+                    if (storedAmount != balanceMap.get(currencyName).longValue()) {
                         // The delta is new minus stored. For example, stored 100 and server 150
                         // gives +50, and adjustBalance then writes 100 + 50 = 150.
-                        adjustBalance(currencyName, balanceMap.get(currencyName) - currentBalancesMap.get(currencyName));
+                        adjustBalance(currencyName, balanceMap.get(currencyName) - storedAmount);
                     }
                 }
             }
@@ -116,8 +117,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
                     ContentValues inventoryValues = new ContentValues();
                     inventoryValues.put("good_identifier", goodName);
                     inventoryValues.put("quantity", inventoryMap.get(goodName));
-                    // An insert is used only for goods with no stored row, because
-                    // adjustGoodQuantity updates existing rows and never creates one.
+                    // Goods with no stored row are inserted with their full quantity.
                     mDatabase.insert("account_inventory", null /* null column hack */, inventoryValues);
                 } else {
                     // Otherwise, update the quantity of the good.
@@ -252,14 +252,17 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
             // Create a where clause.
             String whereClause = "currency_identifier = ?";
 
-            // Update the table.
-            mDatabase.update(
+            // Update the table, or add the row of a currency that has none yet.
+            if (mDatabase.update(
                     "account_balances",
                     modifiedValue,
                     whereClause,
                     new String[] {
                             currencyIdentifier
-                    });
+                    }) == 0) {
+                modifiedValue.put("currency_identifier", currencyIdentifier);
+                mDatabase.insert("account_balances", null /* null column hack */, modifiedValue);
+            }
 
             mDatabase.setTransactionSuccessful();
         } catch (Exception e) {
@@ -296,14 +299,17 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
             // Create a where clause.
             String whereClause = "good_identifier = ?";
 
-            // Update the table.
-            mDatabase.update(
+            // Update the table, or add the row of a good that has none yet.
+            if (mDatabase.update(
                     "account_inventory",
                     modifiedValue,
                     whereClause,
                     new String[] {
                             goodIdentifier
-                    });
+                    }) == 0) {
+                modifiedValue.put("good_identifier", goodIdentifier);
+                mDatabase.insert("account_inventory", null /* null column hack */, modifiedValue);
+            }
 
             mDatabase.setTransactionSuccessful();
         } catch (Exception e) {

@@ -184,9 +184,11 @@ public class Item implements Comparable<Item>, JsonSerializable,
 	 * Constructor taking only the SKU and real money prices
 	 */
 	public Item(String sku, Price price, Price localizedPrice) {
-		// Original prices start equal to the given prices. All other fields stay at their
-		// defaults: null, false or 0.
+		// Original prices start equal to the given prices. The item is PURCHASABLE with no
+		// adjustments; all other fields stay at their defaults: null, false or 0.
 		mSku = sku;
+		mStereotype = Stereotype.PURCHASABLE;
+		mAdjustments = new ArrayList<AccountAdjustmentRecord>();
 		mPrice = price;
 		mOriginalPrice = price;
 		mLocalizedPrice = localizedPrice;
@@ -1018,14 +1020,14 @@ public class Item implements Comparable<Item>, JsonSerializable,
 	@Override
 	public int compareTo(Item anotherObject) {
 		// A null argument sorts before this item. Equal codes compare as 0. Otherwise items order
-		// by name, and a null name on this side always gives -1. Items with different codes but
-		// equal names also compare as 0.
+		// by name, and a null name on this side always gives -1, on the other side 1. Items with
+		// different codes but equal names also compare as 0.
 		if (anotherObject == null) {
 			return 1;
 		} else if (anotherObject.equals(this)) {
 			return 0;
 		}
-		return getName() == null ? -1 : getName().compareTo(
+		return getName() == null ? -1 : anotherObject.getName() == null ? 1 : getName().compareTo(
 				anotherObject.getName());
 	}
 
@@ -1097,7 +1099,8 @@ public class Item implements Comparable<Item>, JsonSerializable,
 
 	@Override
 	public int hashCode() {
-		return HashCodeUtils.hash(23, getCode());
+		// Codes that equals matches ignoring case hash alike.
+		return HashCodeUtils.hash(23, getCode() == null ? null : getCode().toLowerCase(Locale.US));
 	}
 
 	@Override

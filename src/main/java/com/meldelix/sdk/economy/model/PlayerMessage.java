@@ -177,8 +177,8 @@ public class PlayerMessage implements JsonSerializingConstants, JsonSerializable
 	@Override
 	public int hashCode()
 	{
-		// The hash depends only on the code.
-		return HashCodeUtils.hash( 23, this.getCode() );
+		// The hash depends only on the code, ignoring case as equals does.
+		return HashCodeUtils.hash( 23, this.getCode() == null ? null : this.getCode().toLowerCase( Locale.US ) );
 	}
 
 	@Override

@@ -5,6 +5,8 @@ import com.meldelix.sdk.economy.model.json.JsonSerializable;
 import com.meldelix.sdk.economy.model.json.JsonSerializingConstants;
 import com.meldelix.sdk.economy.util.HashCodeUtils;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -165,13 +167,19 @@ public class Price implements JsonSerializable,JsonSerializingConstants
 			// the singular name.
 			valueInt = (int)this.mPrice;
 			
-			if(valueInt == 1)
+			// A currency missing from the cache shows its code.
+			Currency currency = this.getCurrency();
+			if(currency == null)
 			{
-				displayString = Integer.toString(valueInt)+" "+this.getCurrency().getNameSingular();
+				displayString = Integer.toString(valueInt)+" "+this.mCurrencyCode;
+			}
+			else if(valueInt == 1)
+			{
+				displayString = Integer.toString(valueInt)+" "+currency.getNameSingular();
 			}
 			else
 			{
-				displayString = Integer.toString(valueInt)+" "+this.getCurrency().getNamePlural();
+				displayString = Integer.toString(valueInt)+" "+currency.getNamePlural();
 			}
 		}
 		
@@ -211,12 +219,9 @@ public class Price implements JsonSerializable,JsonSerializingConstants
 	@Override
 	public int hashCode()
 	{
-		// real money prices have no currency object
-		Currency currency = this.getCurrency();
-		String currencyName = currency != null ? currency.getNameSingular() : "";
-		// Hashes the display text plus the singular currency name. For 5 real US dollars this is
-		// "5.0 USD" with an empty name.
-		return HashCodeUtils.hash( 23, this.getPriceDisplayString() + currencyName );
+		// Hashes what equals compares: the amount and the currency code, ignoring case.
+		return HashCodeUtils.hash( HashCodeUtils.hash( 23, this.getPriceAsDouble() ),
+				this.mCurrencyCode == null ? null : this.mCurrencyCode.toLowerCase( Locale.US ) );
 	}
 
 	@Override

@@ -31,6 +31,7 @@ public class GooglePlayStoreFront extends BaseStoreFront {
 
     private BillingService mBillingService = new com.meldelix.sdk.economy.stores.google.payments.BillingService();
     private PurchaseObserver mPurchaseObserver;
+    private HandlerThread mWorkerThread;
 
     public GooglePlayStoreFront(Context context, EconomyListener listener) {
         super(context, listener);
@@ -39,10 +40,10 @@ public class GooglePlayStoreFront extends BaseStoreFront {
 
         // Observer callbacks run on this dedicated thread's looper, not on the thread that created
         // the storefront.
-        HandlerThread workerThread = new HandlerThread("WorkerThread");
-        workerThread.start();
+        mWorkerThread = new HandlerThread("WorkerThread");
+        mWorkerThread.start();
 
-        mPurchaseObserver = new PurchaseObserver(mContext, new Handler(workerThread.getLooper())) {
+        mPurchaseObserver = new PurchaseObserver(mContext, new Handler(mWorkerThread.getLooper())) {
 
             @Override
             public void onBillingSupported(boolean supported) {
@@ -135,6 +136,7 @@ public class GooglePlayStoreFront extends BaseStoreFront {
         }
         mBillingService = null;
         mPurchaseObserver = null;
+        mWorkerThread.quit();
     }
 
     @Override
