@@ -111,10 +111,12 @@ public class BatchedDAPIRequest extends DAPIRequest {
     @Override
     public void onPostExecute() {
         //delete requests
-        for(DAPIRequest req: mRequests != null ? mRequests : new ArrayList<DAPIRequest>()) {
-            // Each batched request is removed from the stored queue once the batch has finished,
-            // whether it succeeded or failed.
-            ConnectionManager.INSTANCE.dropRequestFromDB(req.getTrackingId());
+        if(mRequests != null) {
+            for(DAPIRequest req: mRequests) {
+                // Each batched request is removed from the stored queue once the batch has
+                // finished, whether it succeeded or failed.
+                ConnectionManager.INSTANCE.dropRequestFromDB(req.getTrackingId());
+            }
         }
         
         if(this.hasListener()) {
