@@ -86,14 +86,14 @@ public class BatchedDAPIRequest extends DAPIRequest {
                 
                 switch(mType) {
                     case APP_AUTH: {
-                        String appId = (String) getParams().get("ai");
-                        String snId = (String) getParams().get("sn");
-                        String secret = (String) getParams().get("secret");
+                        String appId = getParams().get("ai");
+                        String snId = getParams().get("sn");
+                        String secret = getParams().get("secret");
                         p = DAPIEncoder.encodePayload(appId, snId, secret, calls);
                         break;
                     }
                     case USER_AUTH: {
-                        String session = (String) getParams().get("session");
+                        String session = getParams().get("session");
                         p = DAPIEncoder.encodePayload(session, calls);
                         break;
                     }
@@ -148,7 +148,7 @@ public class BatchedDAPIRequest extends DAPIRequest {
                     // A translated token in the response is stored on the session of the network
                     // named by sn. Without sn, nothing is stored.
                     if (usm != null) {
-                        String reqSnid = (String) getParams().get("sn");
+                        String reqSnid = getParams().get("sn");
                         if (!TextUtils.isEmpty(reqSnid)){
                             SocialUtil.SNID snid = SocialUtil.SNID.getSNID(reqSnid);
                             UserSession userSession = usm.getSession(snid);

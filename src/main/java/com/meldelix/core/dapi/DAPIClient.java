@@ -161,7 +161,7 @@ public abstract class DAPIClient extends BaseClient {
     }
 
     public void queue(String method, String params) {
-        call(method, params, (ResponseListener<DAPIResponse>) null);
+        call(method, params, null);
     }
 
     public void setAppSecret(String appSecret) {
@@ -222,10 +222,10 @@ public abstract class DAPIClient extends BaseClient {
      */
     private static BatchedDAPIRequest createBatchedUserAuthDAPIRequest(DAPIRequest singleRequest, ResponseListener<DAPIResponse> listener) {
         return new BatchedDAPIRequest(singleRequest.getUrl(), 
-                (String) singleRequest.getParams().get("ai"), 
-                SocialUtil.SNID.getSNID((String) singleRequest.getParams().get("sn")), 
-                (String) singleRequest.getParams().get("session"),
-                (String) singleRequest.getParams().get("user"),
+                singleRequest.getParams().get("ai"), 
+                SocialUtil.SNID.getSNID(singleRequest.getParams().get("sn")), 
+                singleRequest.getParams().get("session"),
+                singleRequest.getParams().get("user"),
                 listener);
     }
 
@@ -252,9 +252,9 @@ public abstract class DAPIClient extends BaseClient {
                             case APP_AUTH: {
                                 if (appAuthBatchRequest == null) {
                                     appAuthBatchRequest = new BatchedDAPIRequest(dapiRequest.getUrl(),
-                                            (String) dapiRequest.getParams().get("ai"),
-                                            SocialUtil.SNID.getSNID((String)dapiRequest.getParams().get("sn")),
-                                            (String) dapiRequest.getParams().get("secret"),
+                                            dapiRequest.getParams().get("ai"),
+                                            SocialUtil.SNID.getSNID(dapiRequest.getParams().get("sn")),
+                                            dapiRequest.getParams().get("secret"),
                                             mNonImmediateResponseListener);
 
                                 }
@@ -262,7 +262,7 @@ public abstract class DAPIClient extends BaseClient {
                                 break;
                             }
                             case USER_AUTH: {
-                                snid = SocialUtil.SNID.getSNID((String) dapiRequest.getParams().get("sn"));
+                                snid = SocialUtil.SNID.getSNID(dapiRequest.getParams().get("sn"));
                                 switch(snid) {
                                     case Facebook: { 
                                         if (fbUserAuthBatchRequest == null) {
@@ -352,8 +352,8 @@ public abstract class DAPIClient extends BaseClient {
      */
     DAPIRequest updateToken(DAPIRequest dapiRequest) {
         try {
-            SocialUtil.SNID snid = SocialUtil.SNID.getSNID((String) dapiRequest.getParams().get("sn"));
-            String requestOwner = (String) dapiRequest.getParams().get("user");
+            SocialUtil.SNID snid = SocialUtil.SNID.getSNID(dapiRequest.getParams().get("sn"));
+            String requestOwner = dapiRequest.getParams().get("user");
             
             // A missing session leaves the request unchanged.
             UserSession currentSession = mUserManager.getSession(snid);

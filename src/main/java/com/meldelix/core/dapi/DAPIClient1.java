@@ -233,8 +233,8 @@ public abstract class DAPIClient1 extends BaseClient {
               // The session is looked up by the SNID stored on the request, not by mSnid, so
               // requests built before setSocialNetworkId still match their own session.
               final SNID snid =
-                  SNID.getSNID((String) dapiRequest.getParams().get(DAPIRequest.SN_ID));
-              final String requestOwner = (String) dapiRequest.getParams().get(DAPIRequest.USER);
+                  SNID.getSNID(dapiRequest.getParams().get(DAPIRequest.SN_ID));
+              final String requestOwner = dapiRequest.getParams().get(DAPIRequest.USER);
 
               final UserSession currentSession = mUserManager.getSession(snid);
               if (currentSession != null) {

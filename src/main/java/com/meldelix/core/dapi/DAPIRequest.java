@@ -233,7 +233,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
    * @return The method name
    */
   public String getMethod() {
-    return (String) getParams().get(DAPIRequest.METHOD_NAME);
+    return getParams().get(DAPIRequest.METHOD_NAME);
   }
 
   /**
@@ -242,7 +242,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
    * @return The arguments
    */
   public String getArgs() {
-    return (String) getParams().get(DAPIRequest.METHOD_PARAMS);
+    return getParams().get(DAPIRequest.METHOD_PARAMS);
   }
 
   /**
@@ -301,7 +301,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
             final UserSessionManager usm = UserSessionManager.getInitializedInstance();
             if (null != usm) {
               // Try to grab the snid from the request.
-              final String reqSnid = (String) getParams().get(DAPIRequest.SN_ID);
+              final String reqSnid = getParams().get(DAPIRequest.SN_ID);
               // The translated token is stored only when the request has an SNID, a session exists
               // for it, and the token is non-empty.
               if (false == TextUtils.isEmpty(reqSnid)) {
@@ -366,8 +366,8 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
   protected String encodePayload() {
     String p = null;
 
-    String methodName = (String) getParams().get(DAPIRequest.METHOD_NAME);
-    final String args = (String) getParams().get(DAPIRequest.METHOD_PARAMS);
+    String methodName = getParams().get(DAPIRequest.METHOD_NAME);
+    final String args = getParams().get(DAPIRequest.METHOD_PARAMS);
 
     try {
 
@@ -379,9 +379,9 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
           Log.i(DAPIRequest.LOG_TAG, "Method: " + methodName + " args: " + args + "p: " + p);
           break;
         case APP_AUTH: {
-          final String applicationId = (String) getParams().get(DAPIRequest.APP_ID);
-          final String socialNetworkId = (String) getParams().get(DAPIRequest.SN_ID);
-          final String signatureSecret = (String) getParams().get(DAPIRequest.SECRET);
+          final String applicationId = getParams().get(DAPIRequest.APP_ID);
+          final String socialNetworkId = getParams().get(DAPIRequest.SN_ID);
+          final String signatureSecret = getParams().get(DAPIRequest.SECRET);
           p =
               DAPIEncoder.encodePayload(methodName, args, null, applicationId, socialNetworkId,
                   signatureSecret);
@@ -391,7 +391,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
 
         case USER_AUTH:
         case MULTIPART: {
-          final String signatureSecret = (String) getParams().get(DAPIRequest.SESSION);
+          final String signatureSecret = getParams().get(DAPIRequest.SESSION);
           p = DAPIEncoder.encodePayload(methodName, args, null, signatureSecret);
           Log.i(DAPIRequest.LOG_TAG, "Method: " + methodName + " args: " + args + "p: " + p);
           break;
@@ -413,8 +413,8 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
    * The call object is not signed. It is null if encoding throws.
    */
   JSONObject getEncodedCall() {
-    String methodName = (String) getParams().get(DAPIRequest.METHOD_NAME);
-    final String args = (String) getParams().get(DAPIRequest.METHOD_PARAMS);
+    String methodName = getParams().get(DAPIRequest.METHOD_NAME);
+    final String args = getParams().get(DAPIRequest.METHOD_PARAMS);
 
     JSONObject call = null;
     try {
