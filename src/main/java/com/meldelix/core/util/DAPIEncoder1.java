@@ -21,21 +21,21 @@ public class DAPIEncoder1 {
 
     }
 
-    public static String encodePayload(String application,
-                                       String accessLevel,
+    public static String encodePayload(String method,
+                                       String args,
                                        String id,
-                                       String applicationId,
-                                       String signature,
-                                       String userSession,
+                                       String appId,
+                                       String snId,
+                                       String session,
                                        String user) throws Exception {
         StringBuilder n = new StringBuilder();
         n.append("{");
-        n.append("\"a\":\"").append(application).append("\",");
-        n.append("\"al\":").append(JSONObject.quote(accessLevel)).append(",");
+        n.append("\"a\":\"").append(method).append("\",");
+        n.append("\"al\":").append(JSONObject.quote(args)).append(",");
         n.append("\"id\":\"").append(id).append("\",");
-        n.append("\"ai\":\"").append(applicationId).append("\",");
-        n.append("\"sn\":\"").append(signature).append("\",");
-        n.append("\"us\":").append(JSONObject.quote(userSession)).append(",");
+        n.append("\"ai\":\"").append(appId).append("\",");
+        n.append("\"sn\":\"").append(snId).append("\",");
+        n.append("\"us\":").append(JSONObject.quote(session)).append(",");
         n.append("\"u\":\"").append(user).append("\"");
         n.append("}");
 
@@ -43,36 +43,36 @@ public class DAPIEncoder1 {
 
     }
 
-    public static String encodePayload(String application,
-                                       String accessLevel,
+    public static String encodePayload(String method,
+                                       String args,
                                        String id,
-                                       String applicationId,
-                                       String signature) throws Exception {
+                                       String appId,
+                                       String snId) throws Exception {
         StringBuilder n = new StringBuilder();
         n.append("{");
-        n.append("\"a\":\"").append(application).append("\",");
-        n.append("\"al\":").append(JSONObject.quote(accessLevel)).append(",");
+        n.append("\"a\":\"").append(method).append("\",");
+        n.append("\"al\":").append(JSONObject.quote(args)).append(",");
         n.append("\"id\":\"").append(id).append("\",");
-        n.append("\"ai\":\"").append(applicationId).append("\",");
-        n.append("\"sn\":\"").append(signature).append("\"");
+        n.append("\"ai\":\"").append(appId).append("\",");
+        n.append("\"sn\":\"").append(snId).append("\"");
         n.append("}");
         return n.toString();
     }
 
-    public static String encodeSignature(String application,
-                                         String accessLevel,
+    public static String encodeSignature(String method,
+                                         String args,
                                          String id,
-                                         String applicationId,
-                                         String signature,
-                                         String applicationSecret) throws Exception {
+                                         String appId,
+                                         String snId,
+                                         String secret) throws Exception {
         StringBuilder n = new StringBuilder();
-        n.append(application).append(":");
-        n.append(accessLevel).append(":");
+        n.append(method).append(":");
+        n.append(args).append(":");
         n.append(id).append(":");
-        n.append(applicationId).append(":");
-        n.append(signature).append(":");
-        if (!TextUtils.isEmpty(applicationSecret)) {
-            n.append(applicationSecret).append(":");
+        n.append(appId).append(":");
+        n.append(snId).append(":");
+        if (!TextUtils.isEmpty(secret)) {
+            n.append(secret).append(":");
         }
         n.append(DAPI_VERSION);
 
@@ -101,12 +101,12 @@ public class DAPIEncoder1 {
         return result;
     }
 
-    public static String encodeSignature(String application,
-                                         String accessLevel,
+    public static String encodeSignature(String method,
+                                         String args,
                                          String id,
-                                         String applicationId,
-                                         String signature) throws Exception {
-        return encodeSignature(application, accessLevel, id, applicationId, signature, null);
+                                         String appId,
+                                         String snId) throws Exception {
+        return encodeSignature(method, args, id, appId, snId, null);
     }
 
     public static String encodeMultiCall(List<DAPIRequest1> apiCalls) {
@@ -136,32 +136,32 @@ public class DAPIEncoder1 {
         return us.toString();
     }
 
-    public static String encodeAnonymousSession(String fbid, String facebookToken)
+    public static String encodeAnonymousSession(String userId, String token)
             throws JSONException {
-        return JSONObject.quote(facebookToken);
+        return JSONObject.quote(token);
     }
 
-    public static String encode(String baseURL, String application,
-                                String accessLevel,
+    public static String encode(String baseURL, String method,
+                                String args,
                                 String id,
-                                String applicationId,
-                                String signature,
-                                String userSession,
+                                String appId,
+                                String snId,
+                                String session,
                                 String user,
-                                String applicationSecret) throws Exception {
+                                String secret) throws Exception {
         StringBuilder n = new StringBuilder();
         n.append(baseURL);
         n.append("?p=");
 
         StringBuilder payload = new StringBuilder();
         payload.append("{");
-        payload.append("\"a\":\"").append(application).append("\",");
-        payload.append("\"al\":").append(JSONObject.quote(accessLevel)).append(",");
+        payload.append("\"a\":\"").append(method).append("\",");
+        payload.append("\"al\":").append(JSONObject.quote(args)).append(",");
         payload.append("\"id\":\"").append(id).append("\",");
-        payload.append("\"ai\":\"").append(applicationId).append("\",");
-        payload.append("\"sn\":\"").append(signature).append("\"");
-        if (userSession != null) {
-            payload.append(",\"us\":").append(JSONObject.quote(userSession)).append(",");
+        payload.append("\"ai\":\"").append(appId).append("\",");
+        payload.append("\"sn\":\"").append(snId).append("\"");
+        if (session != null) {
+            payload.append(",\"us\":").append(JSONObject.quote(session)).append(",");
             payload.append("\"u\":\"").append(user).append("\"");
         }
         payload.append("}");
@@ -169,15 +169,15 @@ public class DAPIEncoder1 {
         n.append(URLEncoder.encode(payload.toString(), "UTF-8"));
 
         String signatureValue = null;
-        if ((userSession != null) || (applicationSecret != null)) {
+        if ((session != null) || (secret != null)) {
             StringBuilder sb = new StringBuilder();
-            sb.append(application).append(":");
-            sb.append(accessLevel).append(":");
+            sb.append(method).append(":");
+            sb.append(args).append(":");
             sb.append(id).append(":");
-            sb.append(applicationId).append(":");
-            sb.append(signature).append(":");
-            if (userSession == null) {
-                sb.append(applicationSecret).append(":");
+            sb.append(appId).append(":");
+            sb.append(snId).append(":");
+            if (session == null) {
+                sb.append(secret).append(":");
             }
             sb.append(DAPI_VERSION);
 
@@ -212,16 +212,16 @@ public class DAPIEncoder1 {
         return n.toString();
     }
 
-    public static String encode(String application,
-                                String accessLevel,
+    public static String encode(String method,
+                                String args,
                                 String id,
-                                String applicationId,
-                                String signature,
-                                String userSession,
+                                String appId,
+                                String snId,
+                                String session,
                                 String user,
-                                String applicationSecret) throws Exception {
+                                String secret) throws Exception {
 
-        return encode(DAPI_BASE_SSL_URL, application, accessLevel, id, applicationId, signature,
-                      userSession, user, applicationSecret);
+        return encode(DAPI_BASE_SSL_URL, method, args, id, appId, snId,
+                      session, user, secret);
     }
 }
