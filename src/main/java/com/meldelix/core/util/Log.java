@@ -264,7 +264,7 @@ public class Log {
   public static void wtf(String tag, String msg, Throwable tr) {
     // Log.wtf exists only from API 8, so older devices log at error level and write "E  " to the
     // file.
-    if (Build.VERSION.SDK_INT < 8) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
       Log.e(tag, msg, tr);
     } else {
       if (DEBUG_MODE) {
@@ -275,7 +275,7 @@ public class Log {
   }
   
   public static void wtf(String tag, String msg) {
-    if (Build.VERSION.SDK_INT < 8) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
       Log.e(tag, msg);
     } else {
       if (DEBUG_MODE) {
@@ -286,7 +286,7 @@ public class Log {
   }
   
   public static void wtf(String tag, Throwable tr) {
-    if (Build.VERSION.SDK_INT < 8) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
       Log.e(tag, tr.getMessage(), tr);
     } else {
       if (DEBUG_MODE) {
