@@ -2,7 +2,6 @@
 // registrations, the messages sent to each player, and each player's permissions per game.
 package gameserver;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meldelix.core.util.SocialUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -77,7 +78,7 @@ public class PushNotification extends ApiClient {
         push("setAppLevelPermission", args(groupType.name(), isRegistered), BOOLEAN, listener);
     }
 
-    private <T> void push(String call, org.json.JSONArray args, Parser<T> parser, final PushNotificationResponseListener<T> listener) {
+    private <T> void push(String call, JSONArray args, Parser<T> parser, final PushNotificationResponseListener<T> listener) {
         call("push." + call, args, parser, new SocialUtil.SocialResponseListener<T>() {
             public void onRequestComplete(T response) {
                 listener.onSuccess(response);
