@@ -267,54 +267,54 @@ class CatalogDataHome extends DataHome implements LocalStorageConstants {
 
     private static String getCreateCategoriesTableStatement() {
         return "CREATE TABLE " +
-            "catalog_categories" + "(" +
-            "pk" + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
-            "identifier" + " TEXT, " +
-            "meta_data" + " TEXT, " +
-            "name" + " TEXT, " +
-            "description" + " TEXT" +
+            TABLE_CATALOG_CATEGORIES + "(" +
+            COLUMN_CATEGORIES_PK + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
+            COLUMN_CATEGORIES_CODE + " TEXT, " +
+            COLUMN_CATEGORIES_XDATA + " TEXT, " +
+            COLUMN_CATEGORIES_NAME + " TEXT, " +
+            COLUMN_CATEGORIES_DESCRIPTION + " TEXT" +
             ")";
     }
 
     private static String getCreateCampaignsTableStatement() {
         return "CREATE TABLE " +
-            "catalog_campaigns" + "(" +
-            "pk" + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
-            "identifier" + " TEXT, " +
-            "meta_data" + " TEXT, " +
-            "name" + " TEXT, " +
-            "description" + " TEXT, " +
-            "releasesAt" + " TEXT, " +
-            "expiresAt" + " TEXT" +
+            TABLE_CATALOG_CAMPAIGNS + "(" +
+            COLUMN_CAMPAIGNS_PK + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
+            COLUMN_CAMPAIGNS_CODE + " TEXT, " +
+            COLUMN_CAMPAIGNS_XDATA + " TEXT, " +
+            COLUMN_CAMPAIGNS_NAME + " TEXT, " +
+            COLUMN_CAMPAIGNS_DESCRIPTION + " TEXT, " +
+            COLUMN_CAMPAIGNS_RELEASES_AT + " TEXT, " +
+            COLUMN_CAMPAIGNS_EXPIRES_AT + " TEXT" +
             ")";
     }
 
     private static String getCreateItemsTableStatement() {
         return "CREATE TABLE " +
-            "catalog_items" + "(" +
-            "pk" + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
-            "sku" + " TEXT, " +
-            "real_price" + " TEXT, " +
-            "default_real_price" + " TEXT, " +
-            "localized_real_price" + " TEXT, " +
-            "default_localized_real_price" + " TEXT, " +
-            "code" + " TEXT, " +
-            "name" + " TEXT, " +
-            "description" + " TEXT, " +
-            "real_purchase_required" + " INTEGER, " +
-            "real_purchase_available" + " INTEGER, " +
-            "virtual_purchase_required" + " INTEGER, " +
-            "virtual_purchase_available" + " INTEGER, " +
-            "category_code" + " TEXT, " +
-            "campaign_code" + " TEXT, " +
-            "tags" + " TEXT, " +
-            "user_meta_data" + " TEXT, " +
-            "adjustments" + " TEXT, " +
-            "virtual_prices" + " TEXT, " +
-            "default_virtual_prices" + " TEXT, " +
-            "free" + " INTEGER, " +
-            "priority" + " INTEGER, " +
-            "updatedAt" + " TEXT" + 
+            TABLE_CATALOG_ITEMS + "(" +
+            COLUMN_ITEMS_PK + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
+            COLUMN_ITEMS_SKU + " TEXT, " +
+            COLUMN_ITEMS_PRICE + " TEXT, " +
+            COLUMN_ITEMS_ORIGINAL_PRICE + " TEXT, " +
+            COLUMN_ITEMS_LOCALIZED_PRICE + " TEXT, " +
+            COLUMN_ITEMS_ORIGINAL_LOCALIZED_PRICE + " TEXT, " +
+            COLUMN_ITEMS_CODE + " TEXT, " +
+            COLUMN_ITEMS_NAME + " TEXT, " +
+            COLUMN_ITEMS_DESCRIPTION + " TEXT, " +
+            COLUMN_ITEMS_REAL_PURCHASE_REQUIRED + " INTEGER, " +
+            COLUMN_ITEMS_REAL_PURCHASE_AVAILABLE + " INTEGER, " +
+            COLUMN_ITEMS_VIRTUAL_PURCHASE_REQUIRED + " INTEGER, " +
+            COLUMN_ITEMS_VIRTUAL_PURCHASE_AVAILABLE + " INTEGER, " +
+            COLUMN_ITEMS_CATEGORY_CODE + " TEXT, " +
+            COLUMN_ITEMS_CAMPAIGN_CODE + " TEXT, " +
+            COLUMN_ITEMS_TAGS + " TEXT, " +
+            COLUMN_ITEMS_XDATA + " TEXT, " +
+            COLUMN_ITEMS_ADJUSTMENTS + " TEXT, " +
+            COLUMN_ITEMS_VIRTUAL_PRICES + " TEXT, " +
+            COLUMN_ITEMS_ORIGINAL_VIRTUAL_PRICES + " TEXT, " +
+            COLUMN_ITEMS_FREE + " INTEGER, " +
+            COLUMN_ITEMS_PRIORITY + " INTEGER, " +
+            COLUMN_ITEMS_UPDATED_AT + " TEXT" + 
             ")";
     }
     
@@ -323,23 +323,23 @@ class CatalogDataHome extends DataHome implements LocalStorageConstants {
      * databases end up with the same schema.
      */
     private static void execAlterItemsTableStatement14(SQLiteDatabase database) {
-        database.execSQL("ALTER TABLE " + "catalog_items" + " ADD COLUMN " +
-        		"stereotype" + " TEXT");
+        database.execSQL("ALTER TABLE " + TABLE_CATALOG_ITEMS + " ADD COLUMN " +
+        		COLUMN_ITEMS_STEREOTYPE + " TEXT");
     }
     
     private static void execAlterItemsTableStatement16(SQLiteDatabase database) {
-        database.execSQL("ALTER TABLE " + "catalog_items" + " ADD COLUMN " +
-        		"variant_code" + " TEXT");
+        database.execSQL("ALTER TABLE " + TABLE_CATALOG_ITEMS + " ADD COLUMN " +
+        		COLUMN_ITEMS_VARIANT_CODE + " TEXT");
 
-        database.execSQL("ALTER TABLE " + "catalog_items" + " ADD COLUMN " +
-        		"original_sku" + " TEXT");
+        database.execSQL("ALTER TABLE " + TABLE_CATALOG_ITEMS + " ADD COLUMN " +
+        		COLUMN_ITEMS_ORIGINAL_SKU + " TEXT");
     }
 
     private static class CatalogDbHelper extends SQLiteOpenHelper {
 
         public CatalogDbHelper(Context context) {
             // This is schema version 8. Raising it runs onUpgrade on existing installs.
-            super(context, "catalog.db", null, 8);
+            super(context, DATA_HOME_CATALOG, null, DATABASE_VERSION);
         }
 
         @Override
@@ -357,19 +357,19 @@ class CatalogDataHome extends DataHome implements LocalStorageConstants {
             // Databases older than version 4 are dropped and rebuilt with the base schema, losing
             // stored catalog data. Because the checks are not else-if, the version 5 and 6 steps
             // also run afterwards and add the missing columns.
-            if (oldVersion < 4) {
-                dropTable(database, "catalog_categories");
-                dropTable(database, "catalog_campaigns");
-                dropTable(database, "catalog_items");   
+            if (oldVersion < DATABASE_VERSION_V13) {
+                dropTable(database, TABLE_CATALOG_CATEGORIES);
+                dropTable(database, TABLE_CATALOG_CAMPAIGNS);
+                dropTable(database, TABLE_CATALOG_ITEMS);   
                 database.execSQL(getCreateCampaignsTableStatement());
                 database.execSQL(getCreateCategoriesTableStatement());
                 database.execSQL(getCreateItemsTableStatement());
             }
-            if (oldVersion < 5) {
+            if (oldVersion < DATABASE_VERSION_V14) {
                 execAlterItemsTableStatement14(database);
             }
             // Upgrades from version 6 or 7 change nothing.
-            if (oldVersion < 6) {
+            if (oldVersion < DATABASE_VERSION_V16) {
                 execAlterItemsTableStatement16(database);
             }
         }

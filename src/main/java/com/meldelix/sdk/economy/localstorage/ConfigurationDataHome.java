@@ -68,9 +68,9 @@ class ConfigurationDataHome extends DataHome implements LocalStorageConstants {
         List<Currency> currencies = new ArrayList<Currency>(10);
 
         // Ordering by ordinal makes index i line up with the position compared in setCurrencies.
-        String orderBy = "ordinal" + " ASC";
+        String orderBy = COLUMN_CURRENCIES_ORDINAL + " ASC";
 
-        Cursor cursor = mDatabase.query("config_currencies", null, null, null, null, null,
+        Cursor cursor = mDatabase.query(TABLE_CONFIG_CURRENCIES, null, null, null, null, null,
                 orderBy);
 
         try {
@@ -94,21 +94,21 @@ class ConfigurationDataHome extends DataHome implements LocalStorageConstants {
     private void updateCurrency(Currency currency, int index) {
         ContentValues cv = ModelConversionHelper.getContentValues(currency, index);
 
-        String whereClause = "ordinal" + " = ?";
+        String whereClause = COLUMN_CURRENCIES_ORDINAL + " = ?";
 
         // The ordinal is bound as text, for example "3" for index 3. The column's INTEGER affinity
         // lets it match the stored integer 3.
-        mDatabase.update("config_currencies", cv, whereClause,
+        mDatabase.update(TABLE_CONFIG_CURRENCIES, cv, whereClause,
                 new String[] { "" + index });
     }
 
     private static String getCreateCurrenciesTableStatement() {
-        return "CREATE TABLE " + "config_currencies" + "(" +
-                "pk" + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                "ordinal" + " INTEGER, " +
-                "identifier" + " TEXT, " +
-                "singular_name" + " TEXT, " +
-                "plural_name" + " TEXT" +
+        return "CREATE TABLE " + TABLE_CONFIG_CURRENCIES + "(" +
+                COLUMN_CURRENCIES_PK + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                COLUMN_CURRENCIES_ORDINAL + " INTEGER, " +
+                COLUMN_CURRENCIES_IDENTIFIER + " TEXT, " +
+                COLUMN_CURRENCIES_SINGULAR_NAME + " TEXT, " +
+                COLUMN_CURRENCIES_PLURAL_NAME + " TEXT" +
                 ")";
     }
 
@@ -117,7 +117,7 @@ class ConfigurationDataHome extends DataHome implements LocalStorageConstants {
         public ConfigurationDbHelper(Context context) {
             // This is schema version 8. Only databases older than version 4 are rebuilt, and
             // stored currencies are lost when that happens.
-            super(context, "config.db", null, 8);
+            super(context, DATA_HOME_CONFIG, null, DATABASE_VERSION);
         }
 
         @Override
@@ -128,8 +128,8 @@ class ConfigurationDataHome extends DataHome implements LocalStorageConstants {
 
         @Override
         public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-            if (oldVersion < 4) {
-                dropTable(database, "config_currencies");
+            if (oldVersion < DATABASE_VERSION_V13) {
+                dropTable(database, TABLE_CONFIG_CURRENCIES);
                 database.execSQL(getCreateCurrenciesTableStatement());
             }
             

@@ -14,10 +14,6 @@ interface LocalStorageConstants {
 	 */
 	public final static int DATABASE_VERSION_V12 = 3;
 
-    /**
-     * No upgrade check here compares against V13, hence the suppression.
-     */
-    @SuppressWarnings("unused")
 	public final static int DATABASE_VERSION_V13 = 4;
 	
     public final static int DATABASE_VERSION_V14 = 5;

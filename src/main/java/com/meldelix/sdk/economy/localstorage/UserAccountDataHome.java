@@ -410,18 +410,18 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
     private static String getCreateBalancesTableStatement() {
         // Nothing in the schema makes currency_identifier unique; uniqueness depends on the
         // writers in this class. The NUMERIC column holds the long amounts.
-        return (new StringBuilder()).append("CREATE TABLE ").append("account_balances")
-                .append("(").append("pk").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
-                .append("currency_identifier").append(" TEXT, ")
-                .append("amount").append(" NUMERIC")
+        return (new StringBuilder()).append("CREATE TABLE ").append(TABLE_ACCOUNT_BALANCES)
+                .append("(").append(COLUMN_BALANCES_PK).append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
+                .append(COLUMN_BALANCES_CURRENCY_CODE).append(" TEXT, ")
+                .append(COLUMN_BALANCES_AMOUNT).append(" NUMERIC")
                 .append(")").toString();
     }
 
     private static String getCreateInventoryTableStatement() {
-        return (new StringBuilder()).append("CREATE TABLE ").append("account_inventory")
-                .append("(").append("pk").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
-                .append("good_identifier").append(" TEXT, ")
-                .append("quantity").append(" NUMERIC")
+        return (new StringBuilder()).append("CREATE TABLE ").append(TABLE_ACCOUNT_INVENTORY)
+                .append("(").append(COLUMN_INVENTORY_PK).append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
+                .append(COLUMN_INVENTORY_GOOD_CODE).append(" TEXT, ")
+                .append(COLUMN_INVENTORY_QUANTITY).append(" NUMERIC")
                 .append(")").toString();
     }
 
@@ -431,7 +431,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
     private static class UserAccountDbHelper extends SQLiteOpenHelper {
         public UserAccountDbHelper(Context applicationContext) {
             // This is database version 8. Raising it calls onUpgrade with the old version.
-            super(applicationContext, "account.db", null /* cursor factory */, 8);
+            super(applicationContext, DATA_HOME_ACCOUNT, null /* cursor factory */, DATABASE_VERSION);
         }
 
         @Override
@@ -456,10 +456,10 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Clear all data from versions before 4.
-            if (oldVersion < 4) {
+            if (oldVersion < DATABASE_VERSION_V13) {
                 // Stored balances and inventory are discarded and the tables are recreated empty.
-                dropTable(db, "account_balances");
-                dropTable(db, "account_inventory");
+                dropTable(db, TABLE_ACCOUNT_BALANCES);
+                dropTable(db, TABLE_ACCOUNT_INVENTORY);
 
                 db.execSQL(UserAccountDataHome.getCreateBalancesTableStatement());
                 db.execSQL(UserAccountDataHome.getCreateInventoryTableStatement());
