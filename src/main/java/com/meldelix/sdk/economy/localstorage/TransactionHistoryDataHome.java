@@ -486,19 +486,19 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 		// These column lists apply only to fresh databases. An existing database keeps its
 		// columns, so adding or renaming a column also needs an upgrade step.
 		stringBuilder.append("CREATE TABLE ")
-				.append("transaction_records")
+				.append(TABLE_HISTORY_TRANSACTION_RECORDS)
 				.append("(")
-				.append("pk")
+				.append(COLUMN_TRANSACTION_RECORDS_PK)
 				.append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
-				.append("guid")
+				.append(COLUMN_TRANSACTION_RECORDS_TRANSACTION_IDENTIFIER)
 				.append(" TEXT, ")
-				.append("date")
+				.append(COLUMN_TRANSACTION_RECORDS_DATE)
 				.append(" TEXT, ")
-				.append("status")
+				.append(COLUMN_TRANSACTION_RECORDS_STATUS)
 				.append(" TEXT, ")
-				.append("reason")
+				.append(COLUMN_TRANSACTION_RECORDS_REASON)
 				.append(" TEXT, ")
-				.append("checkpoint")
+				.append(COLUMN_TRANSACTION_RECORDS_CHECKPOINT)
 				.append(" TEXT")
 				.append(")");
 		
@@ -512,45 +512,45 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 		StringBuilder stringBuilder = new StringBuilder();
 		
 		stringBuilder.append("CREATE TABLE ")
-				.append("purchases")
+				.append(TABLE_HISTORY_PURCHASES)
 				.append("(")
-				.append("pk")
+				.append(COLUMN_PURCHASES_PK)
 				.append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
-				.append("transaction_guid")
+				.append(COLUMN_PURCHASES_TRANSACTION_IDENTIFIER)
 				.append(" TEXT, ")
-				.append("item_identifier")
+				.append(COLUMN_PURCHASES_ITEM_CODE)
 				.append(" TEXT, ")
-				.append("item_name")
+				.append(COLUMN_PURCHASES_ITEM_NAME)
 				.append(" TEXT, ")
-				.append("item_descripiton")
+				.append(COLUMN_PURCHASES_ITEM_DESCRIPTION)
 				.append(" TEXT, ")
-				.append("quantity")
+				.append(COLUMN_PURCHASES_QUANTITY)
 				.append(" INTEGER, ")
-				.append("timestamp")
+				.append(COLUMN_PURCHASES_TIMESTAMP)
 				.append(" TEXT, ")
-				.append("item_user_meta_data")
+				.append(COLUMN_PURCHASES_ITEM_XDATA)
 				.append(" TEXT, ")
-				.append("is_restore")
+				.append(COLUMN_PURCHASES_IS_RESTORE)
 				.append(" INTEGER, ")
-				.append("item_sku")
+				.append(COLUMN_PURCHASES_ITEM_SKU)
 				.append(" TEXT, ")
-				.append("item_real_price")
+				.append(COLUMN_PURCHASES_ITEM_PRICE)
 				.append(" TEXT, ")
-				.append("item_localized_real_price")
+				.append(COLUMN_PURCHASES_ITEM_LOCALIZED_PRICE)
 				.append(" TEXT, ")
-				.append("receipt_data")
+				.append(COLUMN_PURCHASES_RECEIPT_DATA)
 				.append(" TEXT, ")
-				.append("receipt_signature")
+				.append(COLUMN_PURCHASES_RECEIPT_SIGNATURE)
 				.append(" TEXT, ")
-				.append("developer_payload")
+				.append(COLUMN_PURCHASES_DEVELOPER_PAYLOAD)
 				.append(" TEXT, ")
-				.append("notification_id")
+				.append(COLUMN_PURCHASES_NOTIFICATION_ID)
 				.append(" TEXT, ")
-				.append("purchase_state")
+				.append(COLUMN_PURCHASES_PURCHASE_STATE)
 				.append(" TEXT, ")
-				.append("receipt_user")
+				.append(COLUMN_PURCHASES_RECEIPT_USER)
 				.append(" TEXT, ")
-				.append("virtual_price")
+				.append(COLUMN_PURCHASES_VIRTUAL_PRICE)
 				.append(" TEXT")
 				.append(")");
 		
@@ -564,17 +564,17 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 		StringBuilder stringBuilder = new StringBuilder();
 		
 		stringBuilder.append("CREATE TABLE ")
-				.append("adjustment_records")
+				.append(TABLE_HISTORY_ADJUSTMENT_RECORDS)
 				.append("(")
-				.append("pk")
+				.append(COLUMN_ADJUSTMENT_RECORDS_PK)
 				.append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
-				.append("transaction_guid")
+				.append(COLUMN_ADJUSTMENT_RECORDS_TRANSACTION_GUID)
 				.append(" TEXT, ")
-				.append("type")
+				.append(COLUMN_ADJUSTMENT_RECORDS_TYPE)
 				.append(" TEXT, ")
-				.append("identifier")
+				.append(COLUMN_ADJUSTMENT_RECORDS_IDENTIFIER)
 				.append(" TEXT, ")
-				.append("amount")
+				.append(COLUMN_ADJUSTMENT_RECORDS_AMOUNT)
 				.append(" NUMERIC")
 				.append(")");
 		
@@ -589,15 +589,15 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 		// values as they are inserted.
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("CREATE TABLE ")
-			.append("purchase_queue")
+			.append(TABLE_HISTORY_PURCHASE_QUEUE)
 			.append("(")
-			.append("pk")
+			.append(COLUMN_PURCHASE_QUEUE_PK)
 			.append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
-			.append("id")
+			.append(COLUMN_PURCHASE_QUEUE_IDENTIFIER)
 			.append(" TEXT, ")
-			.append("sku")
+			.append(COLUMN_PURCHASE_QUEUE_SKU)
 			.append(" TEXT, ")
-			.append("variant_code")
+			.append(COLUMN_PURCHASE_QUEUE_VARIANT_CODE)
 			.append(")");
 
 		return stringBuilder.toString();
@@ -611,9 +611,9 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 		// Used both by onUpgrade for databases below version 6 and by alterTablesOnCreation.
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("ALTER TABLE ")
-			.append("purchases")
+			.append(TABLE_HISTORY_PURCHASES)
 			.append(" ADD COLUMN ")
-			.append("variant_code")
+			.append(COLUMN_PURCHASES_VARIANT_CODE)
 			.append(" TEXT");
 		return stringBuilder.toString();
 	}
@@ -626,9 +626,9 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 		// Alters transaction_records. Existing rows get NULL in each added column.
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("ALTER TABLE ")
-			.append("transaction_records")
+			.append(TABLE_HISTORY_TRANSACTION_RECORDS)
 			.append(" ADD COLUMN ")
-			.append("receiver_snid")
+			.append(COLUMN_TRANSACTION_RECORDS_RECEIVER_SNID)
 			.append(" INTEGER");
 		db.execSQL(stringBuilder.toString());
 
@@ -636,17 +636,17 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 		// rather than INTEGER affinity.
 		stringBuilder = new StringBuilder();
 		stringBuilder.append("ALTER TABLE ")
-			.append("transaction_records")
+			.append(TABLE_HISTORY_TRANSACTION_RECORDS)
 			.append(" ADD COLUMN ")
-			.append("receiver_zid")
+			.append(COLUMN_TRANSACTION_RECORDS_RECEIVER_ZID)
 			.append(" LONG");
 		db.execSQL(stringBuilder.toString());
 
 		stringBuilder = new StringBuilder();
 		stringBuilder.append("ALTER TABLE ")
-			.append("transaction_records")
+			.append(TABLE_HISTORY_TRANSACTION_RECORDS)
 			.append(" ADD COLUMN ")
-			.append("transfer")
+			.append(COLUMN_TRANSACTION_RECORDS_TRANSFER)
 			.append(" INTEGER");
 		db.execSQL(stringBuilder.toString());
 	}
@@ -659,9 +659,9 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 		// SQLite gives VARCHAR(64) TEXT affinity and does not enforce the length of 64.
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("ALTER TABLE ")
-			.append("transaction_records")
+			.append(TABLE_HISTORY_TRANSACTION_RECORDS)
 			.append(" ADD COLUMN ")
-			.append("economy_digest")
+			.append(COLUMN_TRANSACTION_RECORDS_ECONOMY_DIGEST)
 			.append(" VARCHAR(64)");
 		db.execSQL(stringBuilder.toString());
 	}
@@ -673,7 +673,7 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 		public TransactionHistoryDbHelper(Context context) {
 			// Raising this version number is what makes SQLiteOpenHelper call onUpgrade on
 			// existing databases.
-			super(context, "history.db", null, 8);
+			super(context, DATA_HOME_HISTORY, null, DATABASE_VERSION);
 		}
 		
 		/**
@@ -698,14 +698,14 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 			// blocks, a version 5 one through the last two, and a version 6 or 7 one only through
 			// the last. A new schema change needs a new block here, a matching call in
 			// alterTablesOnCreation and a higher version in the constructor.
-			if (oldVersion < 4) 
+			if (oldVersion < DATABASE_VERSION_V13) 
 			{
 				// Delete the tables.
-				dropTable(db, "transaction_records");
+				dropTable(db, TABLE_HISTORY_TRANSACTION_RECORDS);
 				// Databases older than version 4 lose all stored history here. purchase_queue is
 				// not dropped in this block; it is created in the next one.
-				dropTable(db, "purchases");
-				dropTable(db, "adjustment_records");
+				dropTable(db, TABLE_HISTORY_PURCHASES);
+				dropTable(db, TABLE_HISTORY_ADJUSTMENT_RECORDS);
 				
 				// Recreate the base tables; later columns are added by the steps below.
 				db.execSQL(getCreateTransactionRecordsTableStatement());
@@ -714,14 +714,14 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 			}
 
 			// Creates the purchase_queue table and adds the variant code column to purchases
-			if (oldVersion < 6) 
+			if (oldVersion < DATABASE_VERSION_V16) 
 			{
 				db.execSQL(getCreatePurchaseQueueTableStatement());
 				db.execSQL(getAlterPurchasesTableStatement16());
 			}
 
 			// Adds the receiver, transfer and economy digest columns to transaction_records
-			if (oldVersion < 8)
+			if (oldVersion < DATABASE_VERSION_V17)
 			{
 				// SQLite rejects ADD COLUMN for a name that already exists, so each of these steps
 				// must run only once per database.
