@@ -748,7 +748,7 @@ public class EconomyManager {
     public void resetNonConsumablePurchasesState() {
         // This needs initialize() first, since mContext is null otherwise. Mode 0 is
         // Context.MODE_PRIVATE, and commit() writes synchronously.
-        SharedPreferences settings = mContext.getSharedPreferences("MobileEconomy", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("MobileEconomy", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("db_initialized", false);
         editor.commit();
@@ -777,8 +777,7 @@ public class EconomyManager {
     public List<Currency> getCurrencies() {
         checkStartupHasFinished();
         checkCatalogMode();
-        List<Currency> localCurrencies = LocalStorage.getInstance().getInMemoryCache().getCurrencies();
-        return localCurrencies;
+        return LocalStorage.getInstance().getInMemoryCache().getCurrencies();
     }
 
     /**
@@ -790,8 +789,7 @@ public class EconomyManager {
     public Currency getCurrency(String currencyCode) {
         checkStartupHasFinished();
         checkCatalogMode();
-        Currency currency = LocalStorage.getInstance().getInMemoryCache().getCurrency(currencyCode);
-        return currency;
+        return LocalStorage.getInstance().getInMemoryCache().getCurrency(currencyCode);
     }
 
     // =========================================================================
@@ -1161,7 +1159,6 @@ public class EconomyManager {
             EconomyLog.w(LOG_TAG, "Already fetching startup data!");
             startupRan = false;
         } else {
-            final String finalLoginIdentification = loginIdentification;
             LocalStorage.getInstance().startup(new GenericRequestListener() {
                 @Override
                 public void onSuccess() {
@@ -1179,8 +1176,8 @@ public class EconomyManager {
                             throw new IllegalStateException("Only GWF and OMG Pop Users supported");
                         }
                     } else {
-                        if (finalLoginIdentification != null) {
-                            newLoginIdentification = finalLoginIdentification;
+                        if (loginIdentification != null) {
+                            newLoginIdentification = loginIdentification;
                             shouldClearOnLogin = true;
                         } else {
                             // With no caller-supplied identification, the identity is built from

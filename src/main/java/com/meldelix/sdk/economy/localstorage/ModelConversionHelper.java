@@ -399,8 +399,7 @@ class ModelConversionHelper implements LocalStorageConstants {
         List<AccountAdjustmentRecord> currencyAdjustments = adjustmentListFromJson(cursor.getString(cursor.getColumnIndex("currency_adjustments")));
         List<AccountAdjustmentRecord> goodAdjustments = adjustmentListFromJson(cursor.getString(cursor.getColumnIndex("good_adjustments")));
 
-        PlayerMessage playerMessage = new PlayerMessage(code, type, date, title, message, senderSnid, senderZid, currencyAdjustments, goodAdjustments, acknowledged);
-        return playerMessage;
+        return new PlayerMessage(code, type, date, title, message, senderSnid, senderZid, currencyAdjustments, goodAdjustments, acknowledged);
     }
 
     // Message helpers

@@ -246,10 +246,7 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 			
 			// Get the first row only, otherwise, this will return ambiguous item variant codes
 			if (cursor.moveToFirst()) {
-				
-				String variantCode = cursor.getString(cursor.getColumnIndex("variant_code"));
-				
-				return variantCode;
+				return cursor.getString(cursor.getColumnIndex("variant_code"));
 			}
 			else
 			{

@@ -151,8 +151,7 @@ public class PlayerMessage implements JsonSerializingConstants, JsonSerializable
 		List<AccountAdjustmentRecord> currencyAdjustments = JsonSerializingHelper.adjustmentsFromJsonArray(jsonObj.getJSONArray("currencyAdjustments"));
 		List<AccountAdjustmentRecord> goodAdjustments = JsonSerializingHelper.adjustmentsFromJsonArray(jsonObj.getJSONArray("goodAdjustments"));
 		boolean acknowledged = jsonObj.getBoolean("acknowledged");
-		PlayerMessage message2 = new PlayerMessage(code, type, date, title, message, senderSnid, senderZid, currencyAdjustments, goodAdjustments, acknowledged);
-		return message2;
+		return new PlayerMessage(code, type, date, title, message, senderSnid, senderZid, currencyAdjustments, goodAdjustments, acknowledged);
 	}
 	
 	@Override

@@ -69,7 +69,7 @@ public abstract class Purchase implements JsonSerializable, JsonSerializingConst
 	{
 		this.mTransactionIdentifier = transactionIdentifier;
 		this.mItemXData = itemXData;
-		this.mTimestamp = new java.util.Date();
+		this.mTimestamp = new Date();
 		this.mItemVariantCode = itemVariantCode;
 	}
 	

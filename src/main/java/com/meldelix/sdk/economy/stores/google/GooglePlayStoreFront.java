@@ -29,7 +29,7 @@ public class GooglePlayStoreFront extends BaseStoreFront {
     private static final String DB_INITIALIZED = "db_initialized";
     private static final String LOG_TAG = GooglePlayStoreFront.class.getSimpleName();
 
-    private BillingService mBillingService = new com.meldelix.sdk.economy.stores.google.payments.BillingService();
+    private BillingService mBillingService = new BillingService();
     private PurchaseObserver mPurchaseObserver;
     private HandlerThread mWorkerThread;
 
