@@ -6,8 +6,8 @@ import com.adobe.fre.FREExtension;
 public class ObtelinExtension implements FREExtension {
 
 	@Override
-	public FREContext createContext(String arg0) {
-        // Every call returns a new context, and arg0 is ignored.
+	public FREContext createContext(String contextType) {
+        // Every call returns a new context, and contextType is ignored.
         return new ObtelinContext();
 	}
 

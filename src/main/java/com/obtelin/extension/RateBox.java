@@ -190,7 +190,6 @@ public class RateBox {
 
 	public static SharedPreferences getPrefs() {
 
-		SharedPreferences prefs;
 		// Used when the version lookup throws, giving the file "rbmmgex1".
 		String versionString = "1";
 		
@@ -206,10 +205,8 @@ public class RateBox {
 
 		// The file name includes versionName, so each app version starts with fresh state. For
 		// example, version "2.0" reads "rbmmgex2.0", and earlier choices no longer apply.
-		prefs = mContext.getActivity().getSharedPreferences(
-				"rbmmgex" + versionString, 0);
-
-		return prefs;
+		return mContext.getActivity().getSharedPreferences(
+				"rbmmgex" + versionString, Context.MODE_PRIVATE);
 	}
 
 	/**
