@@ -16,9 +16,9 @@ import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
 public class AdClickRequestForGameUrl implements FREFunction {
 
 	@Override
-	public FREObject call(FREContext context, FREObject[] arg1) {
+	public FREObject call(FREContext context, FREObject[] args) {
 		try {
-			InstallTracker.getInstance(context.getActivity().getApplicationContext()).adClickForUrl(InstallTrackerSetup.gameId, arg1[0].getAsString());
+			InstallTracker.getInstance(context.getActivity().getApplicationContext()).adClickForUrl(InstallTrackerSetup.gameId, args[0].getAsString());
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
 		}

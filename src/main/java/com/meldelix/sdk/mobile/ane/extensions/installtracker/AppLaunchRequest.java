@@ -16,7 +16,7 @@ import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
 public class AppLaunchRequest implements FREFunction {
 
 	@Override
-	public FREObject call(FREContext context, FREObject[] arg1) {
+	public FREObject call(FREContext context, FREObject[] args) {
 		try {
 			InstallTracker.getInstance(context.getActivity().getApplicationContext()).appLaunch(InstallTrackerSetup.gameId);
 		} catch (Exception e) {

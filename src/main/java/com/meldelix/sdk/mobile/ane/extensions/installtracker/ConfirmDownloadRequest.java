@@ -16,7 +16,7 @@ import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
 public class ConfirmDownloadRequest implements FREFunction {
 
 	@Override
-	public FREObject call(FREContext context, FREObject[] arg1) {
+	public FREObject call(FREContext context, FREObject[] args) {
 		try {
 			// Uses whatever InstallTrackerSetup.gameId holds at call time, so that value must be
 			// set before this runs.

@@ -16,11 +16,11 @@ import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
 public class FTUECompletedRequest implements FREFunction {
 
 	@Override
-	public FREObject call(FREContext context, FREObject[] arg1) {
+	public FREObject call(FREContext context, FREObject[] args) {
 		try {
 			// Argument order is fixed: the string id comes first, then the integer snid.
-			String snuid = arg1[0].getAsString();
-			int snid = arg1[1].getAsInt();
+			String snuid = args[0].getAsString();
+			int snid = args[1].getAsInt();
 			// The snid is passed on as its decimal text, so 1 becomes "1".
 			InstallTracker.getInstance(context.getActivity().getApplicationContext()).ftueComplete(InstallTrackerSetup.gameId, snid+"", snuid);
 		} catch (Exception e) {

@@ -15,9 +15,9 @@ import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
 public class SetAffiliate implements FREFunction {
 
 	@Override
-	public FREObject call(FREContext context, FREObject[] arg1) {
+	public FREObject call(FREContext context, FREObject[] args) {
 		try {
-			InstallTrackerSetup.affiliate = arg1[0].getAsString();
+			InstallTrackerSetup.affiliate = args[0].getAsString();
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
 		}
