@@ -25,8 +25,8 @@ public class GetVirtualBalances implements FREFunction
 		{
 			Map<String,Long> balances = EconomyManager.getSharedManager().getVirtualBalances();
 			JSONObject balancesJson = new JSONObject();
-			for(Map.Entry<String, Long> balance2 : balances.entrySet()) {
-				balancesJson.put(balance2.getKey(), balance2.getValue());
+			for(Map.Entry<String, Long> entry : balances.entrySet()) {
+				balancesJson.put(entry.getKey(), entry.getValue());
 			}
 		
 			// Long values are written as JSON numbers. The receiving side must handle amounts

@@ -23,25 +23,25 @@ public class NativeLogger implements FREFunction
 
             switch(priority)
             {
-            case android.util.Log.ERROR:
-                android.util.Log.e(tag, msg);
+            case Log.ERROR:
+                Log.e(tag, msg);
                 break;
-            case android.util.Log.VERBOSE:
-                android.util.Log.v(tag, msg);
+            case Log.VERBOSE:
+                Log.v(tag, msg);
                 break;
-            case android.util.Log.DEBUG:
-                android.util.Log.d(tag, msg);
+            case Log.DEBUG:
+                Log.d(tag, msg);
                 break;
-            case android.util.Log.INFO:
-                android.util.Log.i(tag, msg);
+            case Log.INFO:
+                Log.i(tag, msg);
                 break;
-            case android.util.Log.WARN:
-                android.util.Log.w(tag, msg);
+            case Log.WARN:
+                Log.w(tag, msg);
                 break;
             // Unknown priorities, ASSERT among them, are logged at debug level rather than
             // dropped.
             default:
-                android.util.Log.d(tag, msg);
+                Log.d(tag, msg);
             }
         }
         catch(Exception e)

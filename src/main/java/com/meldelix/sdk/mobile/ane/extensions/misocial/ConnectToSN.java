@@ -41,8 +41,6 @@ public class ConnectToSN implements FREFunction {
      */
     public FREObject call(FREContext airContext, FREObject[] args)
     {
-    	final ZdkANEContext context = (ZdkANEContext)airContext;
-
         try {
         	Log.i(ZdkANEContext.TAG, "Calling into context");
         	// Resource ids are resolved through the AIR context and cached by name in
