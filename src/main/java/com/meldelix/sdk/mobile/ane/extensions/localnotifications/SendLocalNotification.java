@@ -26,7 +26,7 @@ public class SendLocalNotification implements FREFunction
 			int iconId = context.getResourceId("drawable.sgs_x_promo_dog");
 			String tickerText = notifObj.getString("tickerText");
 			int notifId = notifObj.getInt("notifId");
-			int channels[] = {1};
+			int channels[] = {NotificationCenter.SYSTEM_NOTIFICATION_CHANNEL};
 			JSONObject userinfo = notifObj.getJSONObject("userinfo");
 			// Records the current activity class so the intent service can relaunch it. It is also
 			// copied into userinfo.
