@@ -46,25 +46,25 @@ public interface Sync {
 	 * Must be called on creation of Sync Client.
 	 *
 	 * @param context the application context
+	 * @param applicationId the application id the sync calls are made for
 	 * @param gameId the game id Sync is supposed to exchange data for
-	 * @param userId the user id Sync is supposed to exchange data for
-	 * @param sessionKey the session key Sync is supposed to exchange data for
-	 * @param apiSecret the api secret
-	 * @param appVersion the version string of the app
-	 * @param snid the ZSnidType_t mapping to the used network
-	 * @param clientId the client id
-	 * @param clientSecret the client secret
+	 * @param zId the zid of the local user Sync is supposed to exchange data for
+	 * @param deviceId the device id
+	 * @param deviceName the user-friendly device name
+	 * @param networkId the ZSnidType_t mapping to the used network
+	 * @param userId the user id on that network
+	 * @param sessionToken the session token of the user
 	 * @param responseListener the listener for this done asynchronous send
 	 */
 	public void init(Context context,
+					 String applicationId,
 					 String gameId,
+					 String zId,
+					 String deviceId,
+                     String deviceName,
+					 SocialUtil.SNID networkId,
 					 String userId,
-					 String sessionKey,
-					 String apiSecret,
-                     String appVersion,
-					 SocialUtil.SNID snid,
-					 String clientId,
-					 String clientSecret,
+					 String sessionToken,
 					 SyncResponseListener responseListener);
 	
 	/**
@@ -72,135 +72,134 @@ public interface Sync {
 	 * Must be called on creation of Sync Client.
 	 *
 	 * @param context the application context
+	 * @param applicationId the application id the sync calls are made for
 	 * @param gameId the game id Sync is supposed to exchange data for
-	 * @param userId the user id Sync is supposed to exchange data for
-	 * @param sessionKey the session key Sync is supposed to exchange data for
-	 * @param apiSecret the api secret
-	 * @param appVersion the version string of the app
-	 * @param snid the ZSnidType_t mapping to the used network
-	 * @param clientId the client id
-	 * @param clientSecret the client secret
-	 * @param serverSuffix the server suffix to determine staging/production urls
+	 * @param zId the zid of the local user Sync is supposed to exchange data for
+	 * @param deviceId the device id
+	 * @param deviceName the user-friendly device name
+	 * @param networkId the ZSnidType_t mapping to the used network
+	 * @param userId the user id on that network
+	 * @param sessionToken the session token of the user
+	 * @param dbName the name of the local database
 	 * @param responseListener the listener for this done asynchronous send
 	 */
 	public void init(Context context,
+					 String applicationId,
 					 String gameId,
+					 String zId,
+					 String deviceId,
+                     String deviceName,
+					 SocialUtil.SNID networkId,
 					 String userId,
-					 String sessionKey,
-					 String apiSecret,
-                     String appVersion,
-					 SocialUtil.SNID snid,
-					 String clientId,
-					 String clientSecret,
-					 String serverSuffix,
+					 String sessionToken,
+					 String dbName,
 					 SyncResponseListener responseListener);
 
 	/**
 	 * Performs a fetch operation on the server to get data associated with a key.
 	 *
-	 * @param recordName the record name to be fetched from the server.
-	 * @param doSubRecord determines if this is a whole record fetch or a sub-record fetch
+	 * @param name the record name to be fetched from the server.
+	 * @param flushImmediate true to send the queued operations at once
 	 * @return              True if it queued the request, false otherwise.
 	 */
-	public boolean fetch(String recordName, boolean doSubRecord);
+	public boolean fetch(String name, boolean flushImmediate);
 	
 	/**
 	 * Performs a rebase operation on the server to overwrite data associated with a key
 	 * on the server side.
 	 *
-	 * @param recordName    The key that we are referring to in order to fetch data.
-	 * @param doSubRecord determines if this is a whole record rebase or a sub-record rebase
+	 * @param name    The key that we are referring to in order to fetch data.
+	 * @param flushImmediate true to send the queued operations at once
 	 * @return              True if it queued the request, false otherwise.
 	 */
-	public boolean rebase(String recordName, boolean doSubRecord);
+	public boolean rebase(String name, boolean flushImmediate);
 	
 	/**
 	 * Performs a rebase operation on a sub-record on the server to overwrite data associated 
 	 * with a key on the server side, in the specific particular sub-record on the server.
 	 *  
-	 * @param recordName the record name to be rebased on the server.
-	 * @param subRecord the sub-record name to be rebased on the server.
-	 * @param doSubRecord determines if this is a whole record rebase or a sub-record rebase
+	 * @param blobType the record name to be rebased on the server.
+	 * @param deltaType the sub-record name to be rebased on the server.
+	 * @param flushImmediate true to send the queued operations at once
 	 * @return              True if it queued the request, false otherwise.
 	 */
-	public boolean rebaseDeltas(String recordName, String subRecord, boolean doSubRecord);
+	public boolean rebaseDeltas(String blobType, String deltaType, boolean flushImmediate);
 	
 	/**
-	 * Performs a rebase operation on a sub-record on the server to overwrite data associated 
-	 * with another sub-record on the server side, in the specific particular sub-record on the server.
+	 * Performs a rebase operation on the server to overwrite data associated with a key of
+	 * another user on the server side.
 	 *
-	 * @param recordName    The key that we are referring to.
-	 * @param subRecord  The sub-record that we are referring to.
-	 * @param doSubRecord determines if this is a whole record rebase or a sub-record rebase
+	 * @param zid    The zid of the other user whose record we are referring to.
+	 * @param name  The record that we are referring to.
+	 * @param flushImmediate true to send the queued operations at once
 	 * @return              True if it queued the request, false otherwise.
 	 */
-	public boolean rebaseOther(String recordName, String subRecord, boolean doSubRecord);
+	public boolean rebaseOther(String zid, String name, boolean flushImmediate);
 
 	/**
 	 * Performs a fetch operation on the server to get the deltas associated with a key.
 	 *
-	 * @param recordName the record name to fetch deltas for.
-	 * @param subRecord the subrecord that we are referring to in order to fetch data.
+	 * @param blobType the record name to fetch deltas for.
+	 * @param deltaType the subrecord that we are referring to in order to fetch data.
 	 *
-	 * @param doSubRecord determines if this is a whole record fetch or a sub-record fetch
+	 * @param flushImmediate true to send the queued operations at once
 	 * @return              True if it queued the request, false otherwise.
 	 */
-	public boolean fetchDeltas(String recordName, String subRecord, boolean doSubRecord);
+	public boolean fetchDeltas(String blobType, String deltaType, boolean flushImmediate);
 	
 	/**
 	 * Performs a delete operation on the server to delete the blob of data associated with a key.
 	 *
-	 * @param recordName the record name to be deleted from the server.
-	 * @param doSubRecord determines if this is a whole record delete or a sub-record delete
+	 * @param name the record name to be deleted from the server.
+	 * @param flushImmediate true to send the queued operations at once
 	 * @return              True if it queued the request, false otherwise.
 	 */
-	public boolean delete(String recordName, boolean doSubRecord);
+	public boolean delete(String name, boolean flushImmediate);
 	
 	/**
 	 * Performs a delete operation on the server to delete specific a sub-key
 	 * with the blob of data associated with a key.
 	 *
-	 * @param recordName the record name to be deleted from the server.
-	 * @param subRecord the sub-key name of the key blob of data according to the key. 
-	 * @param doSubRecord determines if this is a whole record delete or a sub-record delete
+	 * @param blobType the record name to be deleted from the server.
+	 * @param deltaName the sub-key name of the key blob of data according to the key. 
+	 * @param flushImmediate true to send the queued operations at once
 	 * @return              True if it queued the request, false otherwise.
 	 */
-	public boolean delete(String recordName, String subRecord, boolean doSubRecord);
+	public boolean delete(String blobType, String deltaName, boolean flushImmediate);
 	
 	/**
 	 * Sends data to the server based on the sync creation.
 	 *
-	 * @param recordName the record name to be created and saved into the server.
-	 * @param forceUpdate the boolean that determines you can override an existing object.
-	 * @param shared the boolean that determines if this data is managed, and allows conflict 
-	 * 		handling. No deletes are possible. 
-	 * @param dataEncoder the encoder that provides the data
+	 * @param name the record name to be created and saved into the server.
+	 * @param pruneLocal true to drop the record's older local data once this one is stored
+	 * @param flushImmediate true to send the queued operations at once
+	 * @param data the encoder that provides the data
 	 * @return              True if it queued the request, false otherwise.
 	 */
-	public boolean create(String recordName, boolean forceUpdate, boolean shared, DataEncoder dataEncoder);
+	public boolean create(String name, boolean pruneLocal, boolean flushImmediate, DataEncoder data);
 	
 	/**
 	 * Update data with a specific object or with a large set of objects.
 	 * This operation is only for general sets
 	 *
-	 * @param recordName the record name to be updated and sent to the server.
-	 * @param shared the boolean that determines if we're dealing with a shared general data object 
-	 * @param dataEncoder the encoder that provides the data
+	 * @param name the record name to be updated and sent to the server.
+	 * @param flushImmediate true to send the queued operations at once
+	 * @param data the encoder that provides the data
 	 * @return              True if it queued the request, false otherwise.
 	 */
-	public boolean update(String recordName, boolean shared, DataEncoder dataEncoder);
+	public boolean update(String name, boolean flushImmediate, DataEncoder data);
 
 	/**
 	 * Update data with a specific object or with a large set of objects.
-	 * This operation is only for update a sub-record of a set
+	 * This operation updates the record of the given user.
 	 *
-	 * @param recordName the record name to be updated and sent to the server.
-	 * @param subRecord the sub-key to apply the changes to the huge set of data.
-	 * @param shared the boolean that determines if we're dealing with a shared general data object
-	 * @param dataEncoder the encoder that provides the data
+	 * @param zid the zid of the user whose record is updated.
+	 * @param name the record name to be updated and sent to the server.
+	 * @param flushImmediate true to send the queued operations at once
+	 * @param data the encoder that provides the data
 	 * @return              True if it queued the request, false otherwise.
 	 */
-	public boolean update(String recordName, String subRecord, boolean shared, DataEncoder dataEncoder);
+	public boolean update(String zid, String name, boolean flushImmediate, DataEncoder data);
 	
 	/**
 	 * Setter for the server URL in order
