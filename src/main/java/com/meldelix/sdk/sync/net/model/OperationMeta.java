@@ -46,14 +46,14 @@ public class OperationMeta {
   }
   
   /**
-   * buuid is stored as blobType and duuid as deltaType. syncError stays 0 and syncMessage null.
+   * syncError stays 0 and syncMessage null.
    */
-  public OperationMeta(String gameId, String zid, String buuid, String duuid, 
+  public OperationMeta(String gameId, String zid, String blobType, String deltaType, 
       String senderId, String senderName, long lastSyncTime) {
     mGameId = gameId;
     mZid = zid;
-    mBlobType = buuid;
-    mDeltaType = duuid;
+    mBlobType = blobType;
+    mDeltaType = deltaType;
     mSenderId = senderId;
     mSenderName = senderName;
     mLastSyncTime = lastSyncTime;
@@ -62,10 +62,10 @@ public class OperationMeta {
   /**
    * Same as the short form, plus the error code and message.
    */
-  public OperationMeta(String gameId, String zid, String buuid, String duuid, 
+  public OperationMeta(String gameId, String zid, String blobType, String deltaType, 
       String senderId, String senderName, long lastSyncTime, int syncError, 
       String syncmessage) {
-    this(gameId, zid, buuid, duuid, senderId, senderName, lastSyncTime);
+    this(gameId, zid, blobType, deltaType, senderId, senderName, lastSyncTime);
     mSyncError = syncError;
     mSyncMessage = syncmessage;
   }
@@ -94,8 +94,8 @@ public class OperationMeta {
     return mBlobType;
   }
 
-  public void setBlobType(String buuid) {
-    mBlobType = buuid;
+  public void setBlobType(String blobType) {
+    mBlobType = blobType;
   }
   
   public String getSenderId() {
@@ -118,7 +118,7 @@ public class OperationMeta {
     return mDeltaType;
   }
   
-  public void setDeltaType(String duuid) {
-    mDeltaType = duuid;
+  public void setDeltaType(String deltaType) {
+    mDeltaType = deltaType;
   }
 }

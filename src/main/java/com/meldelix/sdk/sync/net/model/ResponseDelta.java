@@ -29,7 +29,7 @@ public class ResponseDelta {
   }
   
   /**
-   * buuid-style ids are not held here. syncData starts as an empty list.
+   * The blob and delta types are not held here. syncData starts as an empty list.
    */
   public ResponseDelta(long syncTime, String zid, String senderId, String senderName) {
     mSyncTime = syncTime;

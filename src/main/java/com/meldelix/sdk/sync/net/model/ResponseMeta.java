@@ -36,13 +36,13 @@ public class ResponseMeta {
   }
   
   /**
-   * buuid is stored as blobType and duuid as deltaType. The deltas list starts empty.
+   * The deltas list starts empty.
    */
-  public ResponseMeta(String gameId, String buuid, String duuid, 
+  public ResponseMeta(String gameId, String blobType, String deltaType, 
       long syncTime, int syncError, String syncmessage) {
     mGameId = gameId;
-    mBlobType = buuid;
-    mDeltaType = duuid;
+    mBlobType = blobType;
+    mDeltaType = deltaType;
     mSyncTime = syncTime;
     mSyncError = syncError;
     mSyncMessage = syncmessage;
