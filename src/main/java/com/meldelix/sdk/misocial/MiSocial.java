@@ -16,6 +16,7 @@ import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Friend;
 import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
 import com.meldelix.core.util.SocialUtil.SNID;
 import com.meldelix.core.util.SocialUtil.SocialResponseListener;
 import com.meldelix.sdk.snwrappers.FacebookWrapper;
@@ -183,7 +184,6 @@ public class MiSocial {
 
         checkInitialized();
         // appId is not final, so a final copy is made for the anonymous Runnable to capture.
-        final String f_appId = appId;
         // All argument checks run on the caller's thread, so bad input throws straight to the
         // caller. Anything the Impl throws, such as an unknown SN or a null snid, is thrown on the
         // UI thread instead and never reaches the caller.
@@ -191,7 +191,7 @@ public class MiSocial {
 
             @Override
             public void run() {
-                sMiSocialInstance.connectToSNImpl(activity, snid, f_appId, listener);
+                sMiSocialInstance.connectToSNImpl(activity, snid, appId, listener);
             }
         });
     }
@@ -223,7 +223,7 @@ public class MiSocial {
                                             // failed login. No session is stored in that case.
                                             if (TextUtils.isEmpty(zid)) {
                                                 listener.onError(
-                                                        405,
+                                                        SocialUtil.STATUS_LOGIN_FAILED,
                                                         "MiSocial Login to SN failed to get the zid");
                                             } else {
                                                 // store connected session to
@@ -270,7 +270,7 @@ public class MiSocial {
                                             try {
                                                 // The upstream status and text are discarded, and
                                                 // every mapping failure is reported as 405.
-                                                listener.onError(405,
+                                                listener.onError(SocialUtil.STATUS_LOGIN_FAILED,
                                                         "MiSocial Login to SN failed to get the zid");
                                             } catch (Exception e) {
                                                 Log.e(TAG, "Callback on the listener failed", e);
@@ -281,7 +281,7 @@ public class MiSocial {
                             // This catches exceptions thrown while reading the user id or starting
                             // the zid lookup, and reports them as 405.
                             Log.e(TAG, e.getMessage(), e);
-                            listener.onError(405,
+                            listener.onError(SocialUtil.STATUS_LOGIN_FAILED,
                                     "MiSocial Login to SN failed to get zid");
                         }
                     }
@@ -451,7 +451,7 @@ public class MiSocial {
         // When no session exists, the listener's onError is called synchronously on the caller's
         // thread. Nothing is thrown.
         if (!sMiSocialInstance.mSessionManager.hasSession(snid)) {
-            listener.onError(411,
+            listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED,
                     "User not connected to sn - call connect to SN with snid " + snid);
         } else {
             sMiSocialInstance.getFriendsOnSNImpl(snid, limit, offset, listener);
@@ -531,7 +531,7 @@ public class MiSocial {
 
         checkInitialized();
         if (!sMiSocialInstance.mSessionManager.hasSession(snid)) {
-            listener.onError(411,
+            listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED,
                     "User not connected to sn - call connect to SN with snid " + snid);
         } else {
             sMiSocialInstance.getAppUsingFriendsOnSNImpl(snid, limit, offset, listener);
@@ -559,7 +559,7 @@ public class MiSocial {
                         try {
                             // The upstream status and text are replaced by a fixed 411 with a
                             // fixed message.
-                            listener.onError(411,
+                            listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED,
                                     "SNAPI/RTU get friends call failed");
                         } catch (Exception e) {
                             Log.e(TAG, "Callback on the listener failed", e);
@@ -614,7 +614,7 @@ public class MiSocial {
 
         checkInitialized();
         if (!sMiSocialInstance.mSessionManager.hasSession(snid)) {
-            listener.onError(411,
+            listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED,
                     "User not connected to sn - call connect to SN with snid " + snid);
         } else {
             sMiSocialInstance.getNonAppUsingFriendsOnSNImpl(snid, limit, offset, listener);
@@ -642,7 +642,7 @@ public class MiSocial {
                         try {
                             // The upstream status and text are replaced by a fixed 411 with a
                             // fixed message.
-                            listener.onError(411,
+                            listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED,
                                     "SNAPI/RTU get friends call failed");
                         } catch (Exception e) {
                             Log.e(TAG, "Callback on the listener failed", e);
@@ -701,14 +701,13 @@ public class MiSocial {
         }
 
         checkInitialized();
-        final JSONArray f_friendZidsJsonArray = friendZidsJsonArray;
         // Work moves to the UI thread here. The zid mapping then calls back on its own thread, so
         // each dialog below is posted to the UI thread again rather than relying on the callback's
         // thread.
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 sMiSocialInstance.sendRequestToFriendsImpl(activity, snid,
-                        f_friendZidsJsonArray, message, description,
+                        friendZidsJsonArray, message, description,
                         optionalArgs, listener);
             }
         });
@@ -779,7 +778,7 @@ public class MiSocial {
                                                     // the error text and may be null.
                                                     Log.e(TAG, e.getMessage(), e);
                                                     listener.onError(
-                                                            418,
+                                                            SocialUtil.STATUS_SEND_REQUEST_FAILED,
                                                             e.getMessage());
                                                 }
                                             }
@@ -815,14 +814,14 @@ public class MiSocial {
                                                     // the error text and may be null.
                                                     Log.e(TAG, e.getMessage(), e);
                                                     listener.onError(
-                                                            418,
+                                                            SocialUtil.STATUS_SEND_REQUEST_FAILED,
                                                             e.getMessage());
                                                 }
                                             }
                                         });
                                     }
                                 } else {
-                                    listener.onError(418,
+                                    listener.onError(SocialUtil.STATUS_SEND_REQUEST_FAILED,
                                             "User not connected to facebook - call connect to SN with snid "
                                                     + snid);
                                 }
@@ -832,7 +831,7 @@ public class MiSocial {
                                 try {
                                     // The upstream status and text are dropped, and a fixed 420
                                     // with a fixed message is reported.
-                                    listener.onError(420,
+                                    listener.onError(SocialUtil.STATUS_USER_MAPPING_FAILED,
                                             "Unable to get snuid mappings");
                                 } catch (Exception e) {
                                     Log.e(TAG, "Callback on the listener failed", e);
@@ -942,7 +941,7 @@ public class MiSocial {
                             optionalArgs,
                             listener);
                 } else {
-                    listener.onError(418,
+                    listener.onError(SocialUtil.STATUS_SEND_REQUEST_FAILED,
                             "User not connected to facebook - call connect to SN with snid " + snid);
                 }
                 break;
@@ -1024,19 +1023,19 @@ public class MiSocial {
                 // This overload checks the session manager first and the wrapper session later.
                 // The overload without a friend checks only the wrapper.
                 if (!mSessionManager.hasSession(snid)) {
-                    listener.onError(411,
+                    listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED,
                             "User not connected to facebook - call connect to Facebook SN with snid "
                                     + snid);
                 } else {
                     // The friend zid is wrapped as a one-element array because the mapping API
                     // takes a JSON array.
-                    JSONArray tmp = new JSONArray();
-                    tmp.put(friendZid);
+                    JSONArray friendZids = new JSONArray();
+                    friendZids.put(friendZid);
 
                     // getFriend snUid from zid
                     Zids.getSharedInstance(mContext, mZLiveAppId).map(
                             SNID.Meldelix,
-                            tmp,
+                            friendZids,
                             new SocialResponseListener<ArrayList<Friend>>() {
                                 public void onRequestComplete(ArrayList<Friend> response) {
                                     // Only the first mapped entry is used. An empty or null
@@ -1044,7 +1043,7 @@ public class MiSocial {
                                     if (response != null && response.size() != 0) {
                                         final String friendSnuid = response.get(0).mSNUID;
                                         if (TextUtils.isEmpty(friendSnuid)) {
-                                            listener.onError(419,
+                                            listener.onError(SocialUtil.STATUS_PUBLISH_FEED_FAILED,
                                                     "Unable to get snuid mappings");
                                         } else {
                                             if (mFBWrapper != null
@@ -1092,24 +1091,24 @@ public class MiSocial {
                                                             } catch (Exception e) {
                                                                 Log.e(TAG, e.getMessage(), e);
                                                                 listener.onError(
-                                                                        418,
+                                                                        SocialUtil.STATUS_SEND_REQUEST_FAILED,
                                                                         e.getMessage());
                                                             }
                                                         }
                                                     });
                                                 } catch (JSONException e) {
                                                     Log.e(TAG, e.getMessage(), e);
-                                                    listener.onError(418, e.getMessage());
+                                                    listener.onError(SocialUtil.STATUS_SEND_REQUEST_FAILED, e.getMessage());
                                                 }
                                             } else {
                                                 listener.onError(
-                                                        418,
+                                                        SocialUtil.STATUS_SEND_REQUEST_FAILED,
                                                         "User not connected to facebook - call connect to SN with snid "
                                                                 + snid);
                                             }
                                         }
                                     } else {
-                                        listener.onError(419,
+                                        listener.onError(SocialUtil.STATUS_PUBLISH_FEED_FAILED,
                                                 "Unable to get snuid mappings");
                                     }
                                 }
@@ -1118,7 +1117,7 @@ public class MiSocial {
                                     try {
                                         // The upstream status is replaced by 419, but its error
                                         // text is kept.
-                                        listener.onError(419, error);
+                                        listener.onError(SocialUtil.STATUS_PUBLISH_FEED_FAILED, error);
                                     } catch (Exception e) {
                                         Log.e(TAG, "Callback on the listener failed", e);
                                     }
@@ -1205,7 +1204,7 @@ public class MiSocial {
 
         checkInitialized();
         if (!sMiSocialInstance.mSessionManager.hasSession(snid)) {
-            listener.onError(411,
+            listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED,
                     "User not connected to facebook - call connect to Facebook SN with snid " + snid);
         } else {
             sMiSocialInstance.addNeighborsImpl(snid, neighborZids, listener);
@@ -1219,7 +1218,6 @@ public class MiSocial {
         mNeighbors.add(snid, neighborZids,
                 new SocialResponseListener<ArrayList<Friend>>() {
                     public void onRequestComplete(ArrayList<Friend> response) {
-                        ArrayList<Friend> friends = new ArrayList<Friend>();
                         ArrayList<String> neighbors = new ArrayList<String>();
                         // This copies the zids into a list in reverse order. An entry that
                         // getString cannot read is logged and skipped, so the list can be shorter
@@ -1280,7 +1278,7 @@ public class MiSocial {
 
         checkInitialized();
         if (!sMiSocialInstance.mSessionManager.hasSession(snid)) {
-            listener.onError(411,
+            listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED,
                     "User not connected to facebook - call connect to Facebook SN with snid " + snid);
         } else {
             sMiSocialInstance.confirmNeighborsImpl(snid, neighborZids, listener);
@@ -1294,7 +1292,6 @@ public class MiSocial {
         mNeighbors.confirm(snid, neighborZids,
                 new SocialResponseListener<ArrayList<Friend>>() {
                     public void onRequestComplete(ArrayList<Friend> response) {
-                        ArrayList<Friend> friends = new ArrayList<Friend>();
                         ArrayList<String> neighbors = new ArrayList<String>();
                         // This builds the same reversed zid list as addNeighbors. Entries that
                         // cannot be read are skipped after logging.
@@ -1351,7 +1348,7 @@ public class MiSocial {
 
         checkInitialized();
         if (!sMiSocialInstance.mSessionManager.hasSession(snid)) {
-            listener.onError(411,
+            listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED,
                     "User not connected to facebook - call connect to Facebook SN with snid " + snid);
         } else {
             sMiSocialInstance.denyNeighborsImpl(snid, neighborZids, listener);
@@ -1365,7 +1362,6 @@ public class MiSocial {
         mNeighbors.deny(snid, neighborZids,
                 new SocialResponseListener<ArrayList<Friend>>() {
                     public void onRequestComplete(ArrayList<Friend> response) {
-                        ArrayList<Friend> friends = new ArrayList<Friend>();
                         ArrayList<String> neighbors = new ArrayList<String>();
                         for (int i = neighborZids.length() - 1; i >= 0; i--) {
                             try {
@@ -1414,7 +1410,7 @@ public class MiSocial {
 
         checkInitialized();
         if (!sMiSocialInstance.mSessionManager.hasSession(snid)) {
-            listener.onError(411,
+            listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED,
                     "User not connected to facebook - call connect to Facebook SN with snid " + snid);
         } else {
             sMiSocialInstance.getNeighborsImpl(snid, false, listener);
@@ -1508,12 +1504,12 @@ public class MiSocial {
         // thrown. This happens before the initialization check.
         if (neighborZids == null || neighborZids.length() == 0) {
             Log.e(TAG, "sendRequest: Invalid input missing parameter neighborZids");
-            listener.onError(403, "Missing neighborZids to add");
+            listener.onError(SocialUtil.STATUS_MISSING_INPUT, "Missing neighborZids to add");
         } else {
             checkInitialized();
 
             if (!sMiSocialInstance.mSessionManager.hasSession(snid)) {
-                listener.onError(411,
+                listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED,
                         "User not connected to facebook - call connect to Facebook SN with snid "
                                 + snid);
             } else {
@@ -1566,12 +1562,12 @@ public class MiSocial {
         // check runs.
         if (TextUtils.isEmpty(neighborZid)) {
             Log.e(TAG, "isNeighbor: Invalid input missing parameter neighborZid");
-            listener.onError(403, "Missing neighborZids to add");
+            listener.onError(SocialUtil.STATUS_MISSING_INPUT, "Missing neighborZids to add");
         } else {
             checkInitialized();
 
             if (!sMiSocialInstance.mSessionManager.hasSession(snid)) {
-                listener.onError(411,
+                listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED,
                         "User not connected to facebook - call connect to Facebook SN with snid "
                                 + snid);
             } else {
@@ -1644,7 +1640,7 @@ public class MiSocial {
                         } else {
                             // An empty or null mapping result becomes a 420 error. This call is
                             // made without the try/catch used for the other listener calls.
-                            listener.onError(420,
+                            listener.onError(SocialUtil.STATUS_USER_MAPPING_FAILED,
                                     "Couldn't get user's zid for fb sn");
                         }
                     }

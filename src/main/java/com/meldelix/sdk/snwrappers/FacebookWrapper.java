@@ -284,7 +284,7 @@ public class FacebookWrapper {
         
         if (usePreFB30SDKBehavior) {
        		BaseDialogListener dialogListener =
-	                    new BaseDialogListener(405, 404,
+	                    new BaseDialogListener(SocialUtil.STATUS_LOGIN_FAILED, SocialUtil.STATUS_LOGIN_CANCELLED,
 	                                           listener) {
 	                        @Override
 	                        public void onComplete(Bundle values) {
@@ -367,23 +367,23 @@ public class FacebookWrapper {
         if (usePreFB30SDKBehavior) {
 	        /* attempt to get user info */
 	        AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebook);
-	        asyncRunner.request("me", new BaseRequestListener(407, listener) {
+	        asyncRunner.request(ME, new BaseRequestListener(SocialUtil.STATUS_LOGIN_GET_USER_INFO_FAILED, listener) {
 	            @Override
 	            public void onComplete(String response, Object state) {
 	                try {
 	                    JSONObject json = Util.parseJson(response);
 	                    // Id and user name are stored before success is reported.
-	                    setUserId(json.getString("id"));
+	                    setUserId(json.getString(ID));
 	                    setUserName(json.getString(USER_NAME));
 	                    Log.d(TAG, "complete response json: " + json.toString());
 	                    Log.v(TAG, "Login completed succesfully");
 	                    listener.onRequestComplete(0);
 	                } catch (JSONException e) {
 	                    Log.e(TAG, " JSONException", e);
-	                    listener.onError(407, e.getMessage());
+	                    listener.onError(SocialUtil.STATUS_LOGIN_GET_USER_INFO_FAILED, e.getMessage());
 	                } catch (FacebookError e) {
 	                    Log.e(TAG, " FacebookException", e);
-	                    listener.onError(407, e.getMessage());
+	                    listener.onError(SocialUtil.STATUS_LOGIN_GET_USER_INFO_FAILED, e.getMessage());
 	                }
 	            }
 	        });
@@ -407,11 +407,11 @@ public class FacebookWrapper {
 								mFBTokenCache.save(appFBWrapperPrefsBundle);
 								listener.onRequestComplete(0);
 							} else {
-								listener.onError(407, "Unable to get user profile info from FB");
+								listener.onError(SocialUtil.STATUS_LOGIN_GET_USER_INFO_FAILED, "Unable to get user profile info from FB");
 							}
 						} else {
 							Log.e(TAG, "Unable to fetch logged in users profile info from FB");
-							listener.onError(407, "Unable to get user profile info from FB");
+							listener.onError(SocialUtil.STATUS_LOGIN_GET_USER_INFO_FAILED, "Unable to get user profile info from FB");
 						}			
 					}
 				});
@@ -428,7 +428,7 @@ public class FacebookWrapper {
     public void logout(final SocialResponseListener<Integer> listener) {
         if (usePreFB30SDKBehavior) {
 	    	 AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebook);
-            asyncRunner.logout(mContext, new BaseRequestListener(409, listener) {
+            asyncRunner.logout(mContext, new BaseRequestListener(SocialUtil.STATUS_LOGOUT_FAILED, listener) {
     			@Override
     			public void onComplete(String response, Object state) {
                     setAccessTokenAndExp(null, 0);
@@ -627,7 +627,7 @@ public class FacebookWrapper {
 
         /* Prepare the actual complete listener */
         final BaseDialogListener dialogListener =
-                new BaseDialogListener(429, 426, listener) {
+                new BaseDialogListener(SocialUtil.STATUS_ERROR, SocialUtil.STATUS_FEED_DIALOG_CANCELLED, listener) {
                     @Override
                     public void onComplete(Bundle values) {
                         String postId = values.getString("post_id");
@@ -655,7 +655,7 @@ public class FacebookWrapper {
 							if (error != null) {
 	                            Log.d(TAG, "presentFeedDialog - Unable to post feed due to FB error: ", error);
 	                            if (listener != null) {
-	                                listener.onError(425, error.getMessage());
+	                                listener.onError(SocialUtil.STATUS_FEED_DIALOG_FAILED, error.getMessage());
 	                            }
 							} else {
 	                            final String postId = values.getString("post_id");
@@ -745,7 +745,7 @@ public class FacebookWrapper {
 
         /* Prepare the actual complete listener */
         final BaseDialogListener dialogListener =
-                new BaseDialogListener(429, 428, listener) {
+                new BaseDialogListener(SocialUtil.STATUS_ERROR, SocialUtil.STATUS_REQUEST_DIALOG_CANCELLED, listener) {
                     @Override
                     public void onComplete(Bundle values) {
                         Log.d(TAG,
@@ -778,7 +778,7 @@ public class FacebookWrapper {
 							if (error != null) {
 								Log.d(TAG, "presentRequestDialog - Unable to post feed due to FB error: ", error);
 	                            if (listener != null) {
-	                                listener.onError(425, error.getMessage());
+	                                listener.onError(SocialUtil.STATUS_FEED_DIALOG_FAILED, error.getMessage());
 	                            }
 							} else {
 								String requestId = values.getString("request");
@@ -809,7 +809,7 @@ public class FacebookWrapper {
         if (usePreFB30SDKBehavior) {
 	        AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebook);
 	        asyncRunner.request("me/friends", params,
-	                            new BaseRequestListener(411, listener) {
+	                            new BaseRequestListener(SocialUtil.STATUS_GET_FRIENDS_FAILED, listener) {
 	                                @Override
 	                                public void onComplete(String response, Object state) {
 	                                    // process the response here: executed in background
@@ -853,11 +853,11 @@ public class FacebookWrapper {
 			                listener.onRequestComplete(friendList);
 			        	} else {
 			        		Log.e(TAG, "getFriends - Unable to fetch friends due to FB error: " + error.getErrorMessage());
-			        		listener.onError(429, error.getErrorMessage());
+			        		listener.onError(SocialUtil.STATUS_ERROR, error.getErrorMessage());
 			        	}
 			        } else {
                         Log.e(TAG, "Unable to fetch user friends from FB");
-                        listener.onError(407, "Unable to get user friends from FB");
+                        listener.onError(SocialUtil.STATUS_LOGIN_GET_USER_INFO_FAILED, "Unable to get user friends from FB");
 			        }
 			    }
 			});
@@ -877,7 +877,7 @@ public class FacebookWrapper {
         if (usePreFB30SDKBehavior) {
 	        AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebook);
 	        asyncRunner.request(null, params,
-	                            new BaseRequestListener(413, listener) {
+	                            new BaseRequestListener(SocialUtil.STATUS_GET_APP_USING_FRIENDS_FAILED, listener) {
 	                                @Override
 	                                public void onComplete(String response, Object state) {
 	                                    // process the response here: executed in background
@@ -909,7 +909,7 @@ public class FacebookWrapper {
 					FacebookRequestError error = response.getError();
 					if (error != null) {
 		        		Log.e(TAG, "getAppFriends - Unable to fetch friends due to FB error: " + error.getErrorMessage());
-		        		listener.onError(429, error.getErrorMessage());
+		        		listener.onError(SocialUtil.STATUS_ERROR, error.getErrorMessage());
 					} else {
 	                    GraphObjectList<GraphUser> users = response.getGraphObjectListAs(GraphUser.class);
                         Log.d(TAG, " response: " + response);
@@ -928,7 +928,7 @@ public class FacebookWrapper {
                             listener.onRequestComplete(friendList);
                         } else {
                             Log.e(TAG, "getAppFriends - Unable to fetch App using friends from FB");
-                            listener.onError(407, "Unable to get App using friends from FB");
+                            listener.onError(SocialUtil.STATUS_LOGIN_GET_USER_INFO_FAILED, "Unable to get App using friends from FB");
                         }
 					}
 				}
@@ -1163,10 +1163,10 @@ public class FacebookWrapper {
                     JSONObject innerJSONObject = response.getGraphObject().getInnerJSONObject();
                     String postId = null;
                     try {
-                    	postId = innerJSONObject.getString("id");
+                    	postId = innerJSONObject.getString(ID);
                     } catch (JSONException e) {
                         Log.e(TAG, "JSON error "+ e.getMessage());
-                        mFeedListener.onError(429, "Unable to parse Feeed post response");
+                        mFeedListener.onError(SocialUtil.STATUS_ERROR, "Unable to parse Feeed post response");
                         mFeedListener = null;
                         mFeedParameters = null;
                         pendingPublishReauthorization = false;
@@ -1185,8 +1185,8 @@ public class FacebookWrapper {
         
         // A "to" entry redirects the post to that user's feed, e.g. "12345" gives "12345/feed";
         // otherwise "me/feed". The whole bundle, "to" included, is sent as POST parameters.
-        String toFriend = mFeedParameters.getString("to");
-        if (mFeedParameters.getString("to") != null) {
+        String toFriend = mFeedParameters.getString(KEY_TO);
+        if (mFeedParameters.getString(KEY_TO) != null) {
         	fbFeedURL = new StringBuilder(toFriend).append("/feed").toString();
         }
       
