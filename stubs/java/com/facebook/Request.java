@@ -8,7 +8,6 @@ import android.os.Bundle;
 import com.facebook.model.GraphUser;
 import com.facebook.model.JsonGraphObject;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
